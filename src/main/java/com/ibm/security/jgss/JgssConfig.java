@@ -1,0 +1,92 @@
+package com.ibm.security.jgss;
+
+class JgssConfig
+{  
+  private java.util.Properties properties = null;
+  private static final JgssConfig instance = new JgssConfig();
+  private final Package implementationPackage;
+  private String configPath = null;
+
+  private JgssConfig()
+  {
+    implementationPackage = Package.getPackage(decodeString(""));
+    properties = new java.util.Properties();
+    try {
+	    String propertyValue = (String)java.security.AccessController.doPrivileged(new SystemPropertyAction2(this));
+	    configPath = propertyValue+java.io.File.separator+decodeString("");
+	    java.io.FileInputStream fis = new java.io.FileInputStream(configPath);
+	    properties.load(fis);
+  	} catch (Exception e) {
+  	  // a missing or unreadable file leaves the properties empty
+  	}
+  }
+  
+  public static JgssConfig getInstance()
+  {
+    return instance;
+  }  
+  public Package getImplementationPackage()
+  {
+    return implementationPackage;
+  }
+  public java.util.Properties getProperties()
+  {
+    return properties;
+  }
+   
+  String getConfigPath() {
+    return configPath;
+  }
+  
+  public static void main(String[] paramArrayOfString)
+  {
+    boolean bool = Debug.mode == 0;
+    JgssConfig localJgssConfig = getInstance();
+    
+    Package localPackage = localJgssConfig.getImplementationPackage();
+    String str = decodeString("") + localPackage.getName() + "\n" + localPackage.getImplementationTitle() + decodeString("") + localPackage.getImplementationVersion() + "\n";
+    System.out.println(str);
+    
+    System.out.println(decodeString("") + localJgssConfig.getConfigPath());
+    int i = paramArrayOfString.length;
+    if (bool) {
+      if (i <= 0) {
+        return;
+      }
+      i = paramArrayOfString[0].equals(decodeString("")) ? 1 : 0;
+    }
+    if (i != 0)
+    {
+      java.util.Properties localProperties = localJgssConfig.getProperties();
+      if ((!(bool)) || (localProperties != null))
+      {
+        localProperties.list(System.out);
+        if (bool) {
+          return;
+        }
+      }
+      System.out.println(decodeString(""));
+    }
+  }  
+
+  // XOR-decodes an obfuscated string literal
+  private static String decodeString(String paramStr)
+  {
+    char[] chars = paramStr.toCharArray();
+    int j = chars.length;
+    int i = 0;
+    int r;
+    do {
+      switch (i%5) {
+        case 0: r=042; break;
+        case 1: r=0153; break;
+        case 2: r=0154; break;
+        case 3: r=056; break;
+        default: r=0111;
+      }
+      chars[i] = (char)(chars[i] ^ r);
+      i += 1;
+    } while (i < j);
+    return new String(chars);
+  }
+}

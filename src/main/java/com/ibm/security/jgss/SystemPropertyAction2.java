@@ -1,0 +1,36 @@
+package com.ibm.security.jgss;
+
+class SystemPropertyAction2 implements java.security.PrivilegedAction
+{
+  private final JgssConfig owner;
+
+  SystemPropertyAction2(JgssConfig paramJgssConfig)
+  {
+    owner = paramJgssConfig;
+  }
+
+  public Object run()
+  {
+	  return System.getProperty(decodeString(""));
+  }
+
+  // XOR-decodes an obfuscated string literal
+  private static String decodeString(String paramStr) {
+	  char[] chars = paramStr.toCharArray();
+	  int j = chars.length;
+	  int i = 0;
+	  int r;
+	  do {
+	  	switch (i%5) {
+	  	case 0: r=023; break;
+	  	case 1: r=025; break;
+	  	case 2: r=032; break;
+	  	case 3: r=031; break;
+	  	default: r=0176;
+	  	}
+	  	chars[i] = (char)(chars[i] ^ r);
+	  	i += 1;
+	  } while (i < j);
+	  return new String(chars);
+  }
+}

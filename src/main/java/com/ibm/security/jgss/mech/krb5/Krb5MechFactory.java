@@ -1,0 +1,207 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.GSSManagerImpl;
+import com.ibm.security.jgss.i18n.ErrorReporter;
+import com.ibm.security.jgss.spi.GSSContextSpi;
+import com.ibm.security.jgss.spi.GSSCredentialSpi;
+import com.ibm.security.jgss.spi.GSSNameSpi;
+import com.ibm.security.jgss.spi.MechanismFactory;
+
+import java.security.Provider;
+
+import javax.security.auth.kerberos.ServicePermission;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+public final class Krb5MechFactory
+  implements MechanismFactory
+{
+  private static final Oid krb5Oid = GSSManagerImpl.MECH_TYPE_KRB5;
+  // flag checked throughout this package; zero selects the regular paths
+  public static int controlFlag;
+
+  static Provider defaultProvider()
+  {
+    return null;
+  }
+
+  static Oid getKrb5Oid()
+  {
+    return krb5Oid;
+  }
+
+  public Oid getMechanismOid()
+  {
+    return getKrb5Oid();
+  }
+
+  public Provider getProvider()
+  {
+    return null;
+  }
+
+  public Oid[] getNameTypes()
+  {
+    return Krb5GssName.getNameTypes();
+  }
+
+  public GSSCredentialSpi getCredentialElement(GSSNameSpi paramGSSNameSpi, int paramInt1, int paramInt2, int paramInt3)
+    throws GSSException
+  {
+    int i = controlFlag;
+    if ((i == 0) && (paramGSSNameSpi != null) && (!(paramGSSNameSpi instanceof Krb5GssName)))
+      paramGSSNameSpi = getNameElement(paramGSSNameSpi.toString(), paramGSSNameSpi.getStringNameType());
+    Krb5CredentialImpl localKrb5CredentialImpl = new Krb5CredentialImpl((Krb5GssName)paramGSSNameSpi, paramInt1, paramInt2, paramInt3);
+    SecurityManager localSecurityManager = getSecurityManagerIfRequired();
+    if (localSecurityManager == null)
+      return localKrb5CredentialImpl;
+    Krb5GssName localKrb5GssName = (Krb5GssName)localKrb5CredentialImpl.getName();
+    if (i == 0)
+    {
+      switch (paramInt3)
+      {
+      case 1:
+        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+        return localKrb5CredentialImpl;
+      case 2:
+        checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+        return localKrb5CredentialImpl;
+      default:
+        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+      }
+    }
+    checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+    return localKrb5CredentialImpl;
+  }
+
+  public GSSNameSpi getNameElement(String paramString, Oid paramOid)
+    throws GSSException
+  {
+    return new Krb5GssName(paramString, paramOid);
+  }
+
+  public GSSNameSpi getNameElement(byte[] paramArrayOfByte, Oid paramOid)
+    throws GSSException
+  {
+    return new Krb5GssName(paramArrayOfByte, paramOid);
+  }
+
+  public GSSContextSpi getMechanismContext(GSSNameSpi paramGSSNameSpi, GSSCredentialSpi paramGSSCredentialSpi, int paramInt)
+    throws GSSException
+  {
+    int i = controlFlag;
+    if ((i == 0) && (paramGSSNameSpi == null))
+      ErrorReporter.raise(3, 0, decodeString(""));
+    int j = (paramGSSNameSpi instanceof Krb5GssName) ? 1 : 0;
+    if (i == 0)
+    {
+      if (j == 0)
+        ErrorReporter.raise(3, 0, decodeString(""));
+    }
+    else
+      ErrorReporter.raise(j, 0, decodeString(""));
+    if ((i != 0) || (paramGSSCredentialSpi != null))
+    {
+      int k = (paramGSSCredentialSpi instanceof Krb5CredentialImpl) ? 1 : 0;
+      if (i == 0)
+      {
+        if (k == 0)
+          ErrorReporter.raise(13, 0, decodeString(""));
+      }
+      else
+        ErrorReporter.raise(k, 0, decodeString(""));
+    }
+    return new Krb5Context((Krb5GssName)paramGSSNameSpi, (Krb5CredentialImpl)paramGSSCredentialSpi, paramInt);
+  }
+
+  public GSSContextSpi getMechanismContext(GSSCredentialSpi paramGSSCredentialSpi)
+    throws GSSException
+  {
+    int i = controlFlag;
+    if ((i != 0) || (paramGSSCredentialSpi != null))
+    {
+      int j = (paramGSSCredentialSpi instanceof Krb5CredentialImpl) ? 1 : 0;
+      if (i == 0)
+      {
+        if (j == 0)
+          ErrorReporter.raise(13, 0, decodeString(""));
+      }
+      else
+        ErrorReporter.raise(j, 0, decodeString(""));
+    }
+    return new Krb5Context((Krb5CredentialImpl)paramGSSCredentialSpi);
+  }
+
+  public GSSContextSpi getMechanismContext(byte[] paramArrayOfByte)
+    throws GSSException
+  {
+    return new Krb5Context(paramArrayOfByte);
+  }
+
+  static SecurityManager getSecurityManagerIfRequired()
+  {
+    if (GSSManagerImpl.useSubjectCredsOnly())
+      return System.getSecurityManager();
+    return null;
+  }
+
+  private void checkInitPermission(SecurityManager paramSecurityManager, Krb5GssName paramKrb5GssName1, Krb5GssName paramKrb5GssName2)
+  {
+    String str1 = paramKrb5GssName1.getRealm();
+    String str2 = new StringBuffer(decodeString("")).append(str1).append("").append(str1).toString();
+    ServicePermission localServicePermission = new ServicePermission(str2, decodeString(""));
+    paramSecurityManager.checkPermission(localServicePermission);
+  }
+
+  private void checkNamePermission(SecurityManager paramSecurityManager, Krb5GssName paramKrb5GssName1, Krb5GssName paramKrb5GssName2)
+  {
+    ServicePermission localServicePermission = new ServicePermission(paramKrb5GssName1.toString(), decodeString(""));
+    try
+    {
+      paramSecurityManager.checkPermission(localServicePermission);
+    }
+    catch (SecurityException localSecurityException)
+    {
+      if (paramKrb5GssName2 != null)
+        throw localSecurityException;
+      ErrorReporter.log(decodeString(""));
+    }
+  }
+
+  // XOR-decodes a string with a five-value key
+  private static String decodeString(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    int i = arrayOfChar.length;
+    int j = 0;
+    // a string of at most one character skips the first bounds check
+    boolean bool = i > 1;
+    while (true)
+    {
+      if ((bool) && (j >= i))
+        return new String(arrayOfChar);
+      int k;
+      switch (j % 5)
+      {
+      case 0:
+        k = 65;
+        break;
+      case 1:
+        k = 88;
+        break;
+      case 2:
+        k = 51;
+        break;
+      case 3:
+        k = 111;
+        break;
+      default:
+        k = 53;
+      }
+      arrayOfChar[j] = (char)(arrayOfChar[j] ^ k);
+      j++;
+      bool = true;
+    }
+  }
+}

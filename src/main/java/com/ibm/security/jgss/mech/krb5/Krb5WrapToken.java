@@ -1,0 +1,305 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.ErrorReporter;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
+import com.ibm.security.krb5.internal.crypto.RandomBytes;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken extends WrapToken3
+{
+  private static final byte flagByte = 1;
+  private static final int version = 1;
+  private static final int checksumLength = 8;
+  private static final byte padMask = -16;
+  private static final byte[] tokenHeader = HmacCipherEncryption.intToLittleEndian(13);
+  private byte[] payload;
+  private int payloadOffset;
+  private int payloadLength;
+  private byte[] trailer;
+  private Debug debug2 = new Debug();
+
+  protected Krb5WrapToken(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+    throws GSSException
+  {
+    super(paramInt1, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+    int i = Krb5MechFactory.controlFlag;
+    if ((i == 0) && (paramArrayOfByte == null))
+      ErrorReporter.raise(11, 0, decodeString(""));
+    int j = paramArrayOfByte.length - paramInt2;
+    int k = paramInt3;
+    if (i == 0)
+    {
+      if (j < k)
+        ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
+      this.payload = paramArrayOfByte;
+      this.payloadOffset = paramInt2;
+      this.payloadLength = paramInt3;
+      // token type 3 keeps its own copy of the data
+      j = paramInt1;
+      k = 3;
+    }
+    if (j != k)
+      return;
+    this.trailer = new byte[paramInt3];
+    System.arraycopy(paramArrayOfByte, paramInt2, this.trailer, 0, paramInt3);
+  }
+
+  protected Krb5WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+    throws GSSException
+  {
+    super(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+  }
+
+  byte[] getChecksum()
+    throws GSSException
+  {
+    int i = this.tokenType;
+    int j = 3;
+    if (Krb5MechFactory.controlFlag == 0)
+    {
+      if (i == j)
+        return this.trailer;
+      i = 11;
+      j = 0;
+    }
+    ErrorReporter.raise(i, j, decodeString(""), new Integer[0]);
+    return null;
+  }
+
+  byte[] wrap()
+    throws GSSException
+  {
+    int i = Krb5MechFactory.controlFlag;
+    int j = this.tokenType;
+    int k = 1;
+    if (i == 0)
+    {
+      if (j == k)
+      {
+        try
+        {
+          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+          byte[] arrayOfByte1 = buildHeader();
+          byte[] arrayOfByte2 = new byte[tokenHeader.length + arrayOfByte1.length + 8 + this.payloadLength + 1];
+          System.arraycopy(tokenHeader, 0, arrayOfByte2, 0, tokenHeader.length);
+          int m = tokenHeader.length;
+          System.arraycopy(arrayOfByte1, 0, arrayOfByte2, m, arrayOfByte1.length);
+          m += arrayOfByte1.length;
+          System.arraycopy(RandomBytes.generate(8), 0, arrayOfByte2, m, 8);
+          m += 8;
+          System.arraycopy(this.payload, this.payloadOffset, arrayOfByte2, m, this.payloadLength);
+          arrayOfByte2[(m + this.payloadLength)] = 1;
+          byte[] arrayOfByte3 = computeHmac(this.key, arrayOfByte2);
+          byte[] arrayOfByte4 = new MicToken(this.confidential, arrayOfByte3, this.key).makeChecksum(this.qop);
+          byte[] arrayOfByte5 = decryptPayload(this.key, arrayOfByte4, arrayOfByte2, this.prop.getPrivacy());
+          int n = 8 + this.payloadLength + 1;
+          if (arrayOfByte5.length != n)
+            ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
+          localByteArrayOutputStream.write(arrayOfByte1);
+          localByteArrayOutputStream.write(arrayOfByte4);
+          localByteArrayOutputStream.write(arrayOfByte3);
+          localByteArrayOutputStream.write(arrayOfByte5);
+          return encodeToken(localByteArrayOutputStream.toByteArray());
+        }
+        catch (GSSException localGSSException)
+        {
+          throw localGSSException;
+        }
+        catch (Exception localException)
+        {
+          ErrorReporter.raise(11, 0, decodeString(""), new String[0]);
+          return null;
+        }
+      }
+      j = 11;
+      k = 0;
+    }
+    ErrorReporter.raise(j, k, decodeString(""), new Integer[0]);
+    return null;
+  }
+
+  DesKeys unwrapToMessage()
+    throws GSSException
+  {
+    Krb5WrapToken localKrb5WrapToken = this;
+    if ((Krb5MechFactory.controlFlag == 0) && (localKrb5WrapToken.tokenType != 2))
+      ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
+    return parseToken(DesKeys.readTokenBytes(localKrb5WrapToken.payload, this.payloadOffset, this.payloadLength));
+  }
+
+  protected DesKeys parseToken(byte[] paramArrayOfByte)
+    throws GSSException
+  {
+    int i = Krb5MechFactory.controlFlag;
+    try
+    {
+      ParsedToken localParsedToken = parseHeader(paramArrayOfByte);
+      int j = new MicToken(this.confidential, localParsedToken.getHmac(), this.key).verifyChecksum(localParsedToken.getMicBytes());
+      boolean bool = true;
+      byte[] arrayOfByte1 = null;
+      int k = localParsedToken.getSealAlgorithm();
+      if (i == 0)
+      {
+        if (k == 7)
+        {
+          bool = true;
+          arrayOfByte1 = computeChecksum(this.key, localParsedToken.getMicBytes(), localParsedToken.getData());
+        }
+        else if (k == 9)
+        {
+          arrayOfByte1 = localParsedToken.getData();
+          bool = false;
+        }
+        else
+        {
+          ErrorReporter.raise(14, 0, decodeString(""), new Integer[0]);
+        }
+      }
+      else
+      {
+        ErrorReporter.raise(k, 7, decodeString(""), new Integer[0]);
+      }
+      byte[] arrayOfByte2 = new byte[arrayOfByte1.length - 8 - 1];
+      System.arraycopy(arrayOfByte1, 8, arrayOfByte2, 0, arrayOfByte2.length);
+      byte[] arrayOfByte3 = localParsedToken.getHeader();
+      byte[] arrayOfByte4 = new byte[tokenHeader.length + arrayOfByte3.length + arrayOfByte1.length];
+      System.arraycopy(tokenHeader, 0, arrayOfByte4, 0, tokenHeader.length);
+      int m = tokenHeader.length;
+      System.arraycopy(arrayOfByte3, 0, arrayOfByte4, m, arrayOfByte3.length);
+      System.arraycopy(arrayOfByte1, 0, arrayOfByte4, m + arrayOfByte3.length, arrayOfByte1.length);
+      int n = Arrays.equals(computeHmac(this.key, arrayOfByte4), localParsedToken.getHmac()) ? 1 : 0;
+      if (i == 0)
+      {
+        if (n == 0)
+          ErrorReporter.raise(6, 0, decodeString(""));
+      }
+      else
+        ErrorReporter.raise(n, 0, decodeString(""));
+      MessageProp localMessageProp = new MessageProp(false);
+      localMessageProp.setPrivacy(bool);
+      return new Krb5WrapToken(3, arrayOfByte2, 0, arrayOfByte2.length, localMessageProp, j, this.confidential, this.key, cipherSuiteFor(k, this.key));
+    }
+    catch (GSSException localGSSException)
+    {
+      throw localGSSException;
+    }
+    catch (Exception localException)
+    {
+      ErrorReporter.raise(11, 0, decodeString(""), new String[0]);
+      return null;
+    }
+  }
+
+  private byte[] decryptPayload(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean)
+    throws Exception
+  {
+    byte[] arrayOfByte1 = new byte[paramArrayOfByte2.length - 12];
+    byte[] arrayOfByte2 = paramArrayOfByte2;
+    if (Krb5MechFactory.controlFlag == 0)
+    {
+      System.arraycopy(arrayOfByte2, 12, arrayOfByte1, 0, arrayOfByte1.length);
+      if (!paramBoolean)
+        return arrayOfByte1;
+      arrayOfByte2 = deriveSubkey(paramEncryptionKey, paramArrayOfByte1);
+    }
+    return HmacCipherEncryption.cryptRange(arrayOfByte2, arrayOfByte1, 0, arrayOfByte1.length, true);
+  }
+
+  private byte[] computeChecksum(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    throws Exception
+  {
+    byte[] arrayOfByte = HmacCipherEncryption.cryptRange(deriveSubkey(paramEncryptionKey, paramArrayOfByte1), paramArrayOfByte2, 0, paramArrayOfByte2.length, false);
+    if ((Krb5MechFactory.controlFlag == 0) && (arrayOfByte.length < 9))
+      ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
+    return arrayOfByte;
+  }
+
+  private byte[] deriveSubkey(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte)
+    throws Exception
+  {
+    int i = Krb5MechFactory.controlFlag;
+    byte[] arrayOfByte1 = paramEncryptionKey.getBytes();
+    byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
+    int j = 0;
+    // the alternate path skips the first bounds check
+    boolean bool = i == 0;
+    while (true)
+    {
+      byte[] arrayOfByte3 = arrayOfByte2;
+      if ((bool) && (j >= arrayOfByte1.length))
+      {
+        EncryptionKey localEncryptionKey = new EncryptionKey(arrayOfByte2, paramEncryptionKey.getKeyType(), paramEncryptionKey.getKeyVersionNumber());
+        arrayOfByte3 = new KeyedChecksum(localEncryptionKey, paramArrayOfByte, 0).getChecksum();
+        if (i == 0)
+          return arrayOfByte3;
+      }
+      arrayOfByte3[j] = ((byte)((arrayOfByte1[j] ^ 0xFFFFFFF0) & 0xFF));
+      j++;
+      bool = true;
+    }
+  }
+
+  private byte[] computeHmac(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte)
+    throws Exception
+  {
+    int i = Krb5MechFactory.controlFlag;
+    byte[] arrayOfByte1 = MessageDigest.getInstance(decodeString("")).digest(paramArrayOfByte);
+    Mac localMac = Mac.getInstance(decodeString(""));
+    byte[] arrayOfByte2 = HmacCipherEncryption.hmacDigest(localMac, HmacCipherEncryption.hmacDigest(localMac, paramEncryptionKey.getBytes(), HmacCipherEncryption.EMPTY_BYTES), arrayOfByte1);
+    if ((i == 0) && (arrayOfByte2.length > 8))
+    {
+      byte[] arrayOfByte3 = new byte[8];
+      System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, 8);
+      return arrayOfByte3;
+    }
+    if (arrayOfByte2.length != 8)
+      ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
+    return arrayOfByte2;
+  }
+
+  // XOR-decodes a string with a five-value key
+  private static String decodeString(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    int i = arrayOfChar.length;
+    int j = 0;
+    // a string of at most one character skips the first bounds check
+    boolean bool = i > 1;
+    while (true)
+    {
+      if ((bool) && (j >= i))
+        return new String(arrayOfChar);
+      int k;
+      switch (j % 5)
+      {
+      case 0:
+        k = 67;
+        break;
+      case 1:
+        k = 14;
+        break;
+      case 2:
+        k = 39;
+        break;
+      case 3:
+        k = 23;
+        break;
+      default:
+        k = 67;
+      }
+      arrayOfChar[j] = (char)(arrayOfChar[j] ^ k);
+      j++;
+      bool = true;
+    }
+  }
+}

@@ -1,0 +1,77 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.ErrorReporter;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapTokenStream extends Krb5WrapToken
+{
+  private InputStream stream;
+
+  protected Krb5WrapTokenStream(int paramInt1, InputStream paramInputStream, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+    throws GSSException
+  {
+    super(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+    int i = Krb5MechFactory.controlFlag;
+    if (i == 0)
+    {
+      if (paramInputStream == null)
+      {
+        ErrorReporter.raise(11, 0, decodeString3(""));
+        return;
+      }
+      this.stream = paramInputStream;
+      return;
+    }
+    ErrorReporter.raise(11, 0, decodeString3(""));
+  }
+
+  DesKeys unwrapToMessage()
+    throws GSSException
+  {
+    Krb5WrapTokenStream localKrb5WrapTokenStream = this;
+    if ((Krb5MechFactory.controlFlag == 0) && (localKrb5WrapTokenStream.tokenType != 2))
+      ErrorReporter.raise(11, 0, decodeString3(""), new Integer[0]);
+    return parseToken(DesKeys.readTokenBytes(localKrb5WrapTokenStream.stream));
+  }
+
+  // XOR-decodes a string with a five-value key
+  private static String decodeString3(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    int i = arrayOfChar.length;
+    int j = 0;
+    // a string of at most one character skips the first bounds check
+    boolean bool = i > 1;
+    while (true)
+    {
+      if ((bool) && (j >= i))
+        return new String(arrayOfChar);
+      int k;
+      switch (j % 5)
+      {
+      case 0:
+        k = 120;
+        break;
+      case 1:
+        k = 125;
+        break;
+      case 2:
+        k = 102;
+        break;
+      case 3:
+        k = 108;
+        break;
+      default:
+        k = 29;
+      }
+      arrayOfChar[j] = (char)(arrayOfChar[j] ^ k);
+      j++;
+      bool = true;
+    }
+  }
+}

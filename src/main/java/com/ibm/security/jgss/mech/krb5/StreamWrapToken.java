@@ -1,0 +1,69 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.ExceptionFactory;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+//WrapToken version that reads the token from a stream
+class StreamWrapToken extends WrapToken2 {
+    private InputStream is; //where the token contents comes from
+
+    /**
+     * Creates a token that is read from an InputStream
+     *
+     * @param is the InputStream with the token
+     * @param encKey encryption key
+     */
+    protected StreamWrapToken(int expected, InputStream is, MessageProp prop,
+                        int qop, boolean confPriv, EncryptionKey  encKey,
+                        SignSealAlgorithm sealSuite) throws GSSException {
+        super(expected, prop, qop, confPriv, encKey, sealSuite);
+
+        if (is == null) {
+            ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""));
+            return;
+        }
+        this.is = is;
+    }
+
+    DesKeys unwrapData() throws GSSException {
+        if (state != 2)
+            ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""), new Integer[]{});
+
+	byte[] token = DesKeys.readToken(is);
+	return unwrap(token);
+    }
+
+    // XOR-decodes a string constant
+    private static String decode(String str) {
+        char[] chars = str.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 78;
+                    break;
+                case 1:
+                    key = 28;
+                    break;
+                case 2:
+                    key = 52;
+                    break;
+                case 3:
+                    key = 79;
+                    break;
+                default:
+                    key = 17;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars);
+    }
+}

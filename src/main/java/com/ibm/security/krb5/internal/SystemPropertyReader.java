@@ -1,0 +1,62 @@
+package com.ibm.security.krb5.internal;
+
+import java.security.PrivilegedAction;
+
+class SystemPropertyReader implements PrivilegedAction {
+
+    private final Config config;
+
+	public Object run() {
+		return System.getProperty(decodeString(""));
+	}
+
+    private static String decodeString(final String str) {
+
+        char[] cipher = str.toCharArray();
+        int length = cipher.length;
+        int index = 0;
+
+        // a single character is decoded before any bounds check
+        boolean hasNext = length > 1;
+
+        while (true) {
+            if (hasNext) {
+                if (index >= length)
+                    return new String(cipher);
+            }
+            char currentChar = cipher[index];
+            char decodingKey;
+
+            switch (index % 5) {
+            case 0:
+                decodingKey = 'R';
+                break;
+
+            case 1:
+                decodingKey = '\002';
+                break;
+
+            case 2:
+                decodingKey = 'y';
+                break;
+
+            case 3:
+                decodingKey = ']';
+                break;
+
+            default:
+                decodingKey = '7';
+            }
+
+            currentChar = (char) (currentChar ^ decodingKey);
+            cipher[index] = currentChar;
+
+            index++;
+            hasNext = true;
+        }
+    }
+
+    SystemPropertyReader(final Config config) {
+        this.config = config;
+    }
+}

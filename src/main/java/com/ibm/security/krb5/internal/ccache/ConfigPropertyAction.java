@@ -1,0 +1,28 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+class ConfigPropertyAction implements PrivilegedAction {
+
+    public Object run() {
+        return System.getProperty(decodeString(""));
+    }
+
+    // XOR-decodes an obfuscated string constant.
+    private static String decodeString(String string) {
+        char[] cs = string.toCharArray();
+
+        int i = 0;
+        do {
+            cs[i] ^=
+                    i % 5 == 0
+                            ? '5'
+                            : i % 5 == 1
+                                    ? 'S'
+                                    : i % 5 == 2 ? '(' : i % 5 == 3 ? '(' : '\031';
+            i++;
+        } while (i < cs.length);
+
+        return new String(cs);
+    }
+}

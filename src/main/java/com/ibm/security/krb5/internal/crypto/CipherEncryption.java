@@ -1,0 +1,143 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class CipherEncryption
+  extends KrbCryptoBase
+{
+  public int getType()
+  {
+    return 23;
+  }
+  
+  public int getBlockSize() {
+    return 8;
+  }
+  
+  public int getConfounderSize() {
+    return 0;
+  }
+  
+  public int getPadSize() {
+    return 0;
+  }
+  
+  public byte[] computeChecksum(byte[] data, int length)
+    throws KrbCryptoException
+  {
+    return null;
+  }
+  
+  public int getChecksumSize() {
+    return 16;
+  }
+  
+  public int getKeySize() {
+    return -1;
+  }
+  
+  public int getFlag() {
+    return 1;
+  }
+  
+  public int getMacSize() {
+    return 8;
+  }
+  
+  public byte[] encryptWithKey(byte[] data, byte[] key, byte[] ivec) throws KrbCryptoException {
+    return encrypt(data, key);
+  }
+  
+  public void verifyWithKey(byte[] data, byte[] key, byte[] ivec) throws KrbApErrException, KrbCryptoException
+  {
+  }
+  
+  public byte[] encrypt(byte[] data, byte[] key) throws KrbCryptoException {
+    byte[] buffer = new byte[data.length + getBlockSize() + getChecksumSize()];
+    
+    byte[] temp = RandomBytes.randomBytes(getBlockSize());
+    System.arraycopy(temp, 0, buffer, 0, getBlockSize());
+    System.arraycopy(data, 0, buffer, getDataOffset(), data.length);
+    
+    temp = computeChecksum(buffer, buffer.length);
+    System.arraycopy(temp, 0, buffer, getChecksumOffset(), getChecksumSize());
+    
+    temp = new byte[buffer.length];
+    
+    return cipherCrypt(buffer, key, true);
+  }
+  
+  public void decryptVerify(byte[] data, byte[] key)
+    throws KrbApErrException, KrbCryptoException
+  {
+    byte[] decrypted = cipherCrypt(data, key, false);
+    System.arraycopy(decrypted, 0, data, 0, data.length);
+    
+    if (!checksumMatches(decrypted)) throw new KrbApErrException(31);
+  }
+  
+  private byte[] cipherCrypt(byte[] data, byte[] key, boolean encrypt)
+    throws KrbCryptoException
+  {
+    Cipher cipher = null;
+    try
+    {
+      cipher = Cipher.getInstance(decodeString(""));
+    } catch (Exception e) {
+      throw new KrbCryptoException(decodeString(""), new String[] { e.getMessage() });
+    }
+    SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
+    
+    SecretKey secretKey = null;
+    try
+    {
+      secretKey = SecretKeyFactory.getInstance(decodeString("")).generateSecret(keySpec);
+    } catch (Exception e) {
+      throw new KrbCryptoException(e.getMessage(), true);
+    }
+    
+    try
+    {
+      if (encrypt) {
+        cipher.init(1, secretKey);
+        if (KrbCryptoException.bypass) {
+          cipher.init(2, secretKey);
+        }
+      } else {
+        cipher.init(2, secretKey);
+      }
+      return cipher.doFinal(data);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+  
+  public byte[] encryptUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
+    return encrypt(data, key);
+  }
+  
+  public void decryptUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException
+  {
+    decryptVerify(data, key);
+  }
+  
+  // Reverses the XOR obfuscation of string constants.
+  private static String decodeString(String encoded)
+  {
+    int index = 0;
+    char[] chars = encoded.toCharArray();
+    int length = chars.length;
+    do {
+      chars[index] = ((char)(chars[index] ^ "e\u0004>9V".charAt(index % 5)));
+      index++;
+    } while (index < length);
+    return new String(chars);
+  }
+}

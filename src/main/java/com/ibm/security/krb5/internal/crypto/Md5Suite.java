@@ -1,0 +1,125 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import java.security.MessageDigest;
+
+/**
+ * Unkeyed digest checksum suite for checksum type 7.
+ */
+public final class Md5Suite extends CryptoSuite {
+
+    public int getConfounderLength() {
+
+        return 0;
+    }
+
+    public int getEType() {
+
+        return 7;
+    }
+
+    public boolean isKeyed() {
+
+        return false;
+    }
+
+    public int getChecksumLength() {
+
+        return 16;
+    }
+
+    public int getSeedLength() {
+
+        return 0;
+    }
+
+    public int getKeyLength() {
+
+        return 0;
+    }
+
+    public byte[] checksum(byte[] plaintext, int offset)
+            throws KrbCryptoException {
+
+        MessageDigest md;
+
+        try {
+
+            md = MessageDigest.getInstance(decode(""));
+
+        } catch (Exception e) {
+
+            throw new KrbCryptoException(decode(""), new String[]{e.getMessage()});
+        }
+
+        try {
+
+            md.update(plaintext);
+
+            return md.digest();
+        } catch (Exception e) {
+
+            throw new KrbCryptoException(e.getMessage(), true);
+        }
+    }
+
+    // checksum verify
+    public boolean verifyChecksum(byte[] calculatedCksum, int eType,
+            byte[] keyBytes, byte[] retrievedCksum) throws KrbCryptoException {
+
+        return false;
+    }
+
+    public byte[] keyedChecksum(byte[] bytes, int eType, byte[] bytes1)
+            throws KrbCryptoException {
+
+        return null;
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String decode(String encoded) {
+
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+
+        do {
+
+            char c = chars[i];
+            int mask = 0;
+
+            switch (i % 5) {
+
+            case 0:
+
+                mask = 5;
+                break;
+
+            case 1:
+
+                mask = 114;
+                break;
+
+            case 2:
+
+                mask = 73;
+                break;
+
+            case 3:
+
+                mask = 29;
+                break;
+
+            default:
+
+                mask = 31;
+                break;
+            }
+
+            c = (char)(c ^ mask);
+
+            chars[i] = c;
+            i++;
+        } while (i < chars.length);
+
+        return new String(chars);
+    }
+}
