@@ -290,7 +290,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
         }
 
-	if (System.getProperty(decode(""))
+	if (System.getProperties().getProperty(decode(""))
 	    .compareTo(decode("")) >= 0)
 	{
 	    List subjectPurposes = x509cert.getExtendedKeyUsage();

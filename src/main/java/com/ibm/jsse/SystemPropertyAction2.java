@@ -8,7 +8,7 @@ class SystemPropertyAction2 implements PrivilegedAction {
 	String key =
 	    decode
 		("");
-	return System.getProperty(key);
+	return System.getProperties().getProperty(key);
     }
 
     // Decodes an obfuscated string literal with a repeating five-value XOR key.

@@ -77,7 +77,7 @@ class CredentialKey
     {
     	final char[] valueCharArray= value.toCharArray();
     	final int arrayLength= valueCharArray.length;
-    	boolean proceed= (arrayLength > 1);
+    	boolean proceed= (arrayLength > -1);
     	int i= 0;
     	while (true)
     	{

@@ -194,13 +194,13 @@ return str+"";}
         char[] chars = str.toCharArray();
         int length = chars.length;
         int count = 0;
-        do {
+        while (count < length) {
             chars[count] = ((char)(chars[count] ^ (count % 5 == 0 ? 0x25
                     : count % 5 == 1 ? 0x78
                     : count % 5 == 2 ? 0x7f
                     : count % 5 == 3 ? 0x7d : 0x7a)));
             ++ count;
-        } while (count < length);
+        }
         
         return new String(chars);
     }

@@ -1532,8 +1532,7 @@ public class GSSContextImpl implements GSSContext {
         char[] chars = inp.toCharArray();
         int len = chars.length;
         int i = 0;
-        // the first character is decoded before the length is checked
-        do {
+        while (i < len) {
             switch(i%5) {
             case 0:
                 chars[i] ^= 0x0f;
@@ -1552,7 +1551,7 @@ public class GSSContextImpl implements GSSContext {
                 break;
             }
             i++;
-        } while (i < len);
+        }
         return new String(chars);
     }
 }

@@ -302,7 +302,7 @@ public class GSSManagerImpl extends GSSManager {
 		char[] output = str.toCharArray();
 		int outLen = output.length;
 		int i = 0, j;
-		do {
+		while (i < outLen) {
 			j = output[i];
 			switch (i % 5) {
 			case 0:
@@ -323,7 +323,7 @@ public class GSSManagerImpl extends GSSManager {
 			}
 			output[i] = (char) j;
 			i++;
-		} while (i < outLen);
+		}
 		return new String(output);
 	}
 

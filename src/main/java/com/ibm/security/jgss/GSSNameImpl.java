@@ -490,7 +490,7 @@ public class GSSNameImpl implements GSSName {
 		char[] output = str.toCharArray();
 		int outLen = output.length;
 		int i = 0, j;
-		do {
+		while (i < outLen) {
 			j = output[i];
 			switch (i % 5) {
 			case 0:
@@ -511,7 +511,7 @@ public class GSSNameImpl implements GSSName {
 			}
 			output[i] = (char) j;
 			i++;
-		} while (i < outLen);
+		}
 		return new String(output);
 	}
 

@@ -43,7 +43,7 @@ public final class IBMJGSSProvider extends Provider
     {
     	final char[] valueCharArray= value.toCharArray();
     	final int arrayLength= valueCharArray.length;
-    	boolean proceed= (arrayLength > 1);
+    	boolean proceed= (arrayLength > -1);
     	int i= 0;
     	while (true)
     	{

@@ -76,7 +76,7 @@ class JgssConfig
     int j = chars.length;
     int i = 0;
     int r;
-    do {
+    while (i < j) {
       switch (i%5) {
         case 0: r=042; break;
         case 1: r=0153; break;
@@ -86,7 +86,7 @@ class JgssConfig
       }
       chars[i] = (char)(chars[i] ^ r);
       i += 1;
-    } while (i < j);
+    }
     return new String(chars);
   }
 }

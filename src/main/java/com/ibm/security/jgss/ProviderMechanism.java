@@ -235,7 +235,7 @@ final class ProviderMechanism {
   	int j = chars.length;
   	int i = 0;
   	int r;
-  	do {
+  	while (i < j) {
   		switch (i%5) {
   		case 0: r=072; break;
   		case 1: r=0132; break;
@@ -245,7 +245,7 @@ final class ProviderMechanism {
   		}
   		chars[i] = (char)(chars[i] ^ r);
   		i += 1;
-  	} while (i < j);
+  	}
   	return new String(chars);
   }  
 }

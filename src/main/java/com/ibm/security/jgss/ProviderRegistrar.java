@@ -26,7 +26,7 @@ class ProviderRegistrar implements PrivilegedAction
     {
     	final char[] valueCharArray= value.toCharArray();
     	final int arrayLength= valueCharArray.length;
-    	boolean proceed= (arrayLength > 1);
+    	boolean proceed= (arrayLength > -1);
     	int i= 0;
     	while (true)
     	{

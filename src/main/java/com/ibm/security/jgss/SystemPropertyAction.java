@@ -6,7 +6,7 @@ class SystemPropertyAction implements PrivilegedAction
 {
     public Object run()
     {
-        return System.getProperty(decode(""));
+        return System.getProperties().getProperty(decode(""));
     }
     
     /**
@@ -16,7 +16,7 @@ class SystemPropertyAction implements PrivilegedAction
     {
     	final char[] valueCharArray= value.toCharArray();
     	final int arrayLength= valueCharArray.length;
-    	boolean proceed= (arrayLength > 1);
+    	boolean proceed= (arrayLength > -1);
     	int i= 0;
     	while (true)
     	{

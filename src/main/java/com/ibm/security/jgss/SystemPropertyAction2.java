@@ -11,7 +11,7 @@ class SystemPropertyAction2 implements java.security.PrivilegedAction
 
   public Object run()
   {
-	  return System.getProperty(decodeString(""));
+	  return System.getProperties().getProperty(decodeString(""));
   }
 
   // XOR-decodes an obfuscated string literal
@@ -20,7 +20,7 @@ class SystemPropertyAction2 implements java.security.PrivilegedAction
 	  int j = chars.length;
 	  int i = 0;
 	  int r;
-	  do {
+	  while (i < j) {
 	  	switch (i%5) {
 	  	case 0: r=023; break;
 	  	case 1: r=025; break;
@@ -30,7 +30,7 @@ class SystemPropertyAction2 implements java.security.PrivilegedAction
 	  	}
 	  	chars[i] = (char)(chars[i] ^ r);
 	  	i += 1;
-	  } while (i < j);
+	  }
 	  return new String(chars);
   }
 }

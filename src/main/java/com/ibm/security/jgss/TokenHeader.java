@@ -379,7 +379,7 @@ public class TokenHeader
     {
     	final char[] valueCharArray= value.toCharArray();
     	final int arrayLength= valueCharArray.length;
-    	boolean proceed= (arrayLength > 1);
+    	boolean proceed= (arrayLength > -1);
     	int i= 0;
     	while (true)
     	{

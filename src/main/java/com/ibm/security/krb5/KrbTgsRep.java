@@ -108,8 +108,7 @@ public class KrbTgsRep extends ReplyVerifier {
     private static String decryptString(String s) {
         char[] ac = s.toCharArray();
         int n = ac.length;
-        // the first character is decoded before the length is checked
-        for (int i = 0; i == 0 || i < n; i++) {
+        for (int i = 0; i < n; i++) {
             int n4 = i % 5;
             ac[i] = (char) (ac[i] ^ (n4 != 0 ? ((n4 != 1) ? ((n4 != 2) ? ((n4 != 3) ? 78 : 60) : 9) : 51) : 105));
         }

@@ -80,7 +80,7 @@ abstract class ReplyVerifier {
         char[] charArray = s.toCharArray();
         int length = charArray.length;
         int index = 0;
-        int checkEnd = length > 1 ? 1 : 0;
+        int checkEnd = 1;
         while (true) {
             if (checkEnd != 0) {
                 if (index >= length) {

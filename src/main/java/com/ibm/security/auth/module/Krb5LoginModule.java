@@ -1330,7 +1330,7 @@ public class Krb5LoginModule implements LoginModule {
         char[] arr = str.toCharArray();
         int arrLen = arr.length;
         int i = 0;
-        do {
+        while (i < arrLen) {
             int key;
             switch (i % 5) {
                 case 0: key = 11;
@@ -1342,7 +1342,7 @@ public class Krb5LoginModule implements LoginModule {
             }
             arr[i] = (char) (arr[i] ^ key);
             i++;
-        } while (i < arrLen);
+        }
         return new String(arr);
 	}
 

@@ -193,7 +193,7 @@ public class CrossRealmCredentials {
     private static String unscramble (String str) {
         char[] c = str.toCharArray();
         int maxlen = c.length;
-        for (int i = 0; ((i != 0)? i < maxlen: true); i++) {
+        for (int i = 0; i < maxlen; i++) {
             c[i] = (char) ((char) c[i] ^ (char) (i % 5 == 0? 80:
                                                  i % 5 == 1? 96:
                                                  i % 5 == 2? 77:

@@ -295,8 +295,7 @@ private static String decodeString(final String str) {
         int length = cipher.length;
         int index = 0;
         
-        // a single character is decoded before any bounds check
-        boolean hasNext = length > 1;
+        boolean hasNext = true;
         
         while (true) {
             if (hasNext) {

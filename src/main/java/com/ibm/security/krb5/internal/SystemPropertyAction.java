@@ -10,14 +10,14 @@ class SystemPropertyAction implements PrivilegedAction {
     }
     
     public Object run () {
-        return System.getProperty (unscramble (""));
+        return System.getProperties().getProperty (unscramble (""));
     }
     
     // Reverses the XOR encoding applied to string literals.
     private static String unscramble (String str) {
         char[] c = str.toCharArray();
         int maxlen = c.length;
-        for (int i = 0; ((i != 0)? i < maxlen: true); i++) {
+        for (int i = 0; i < maxlen; i++) {
             c[i] = (char) ((char) c[i] ^ (char) (i % 5 == 0? 69:
                                                  i % 5 == 1? 12:
                                                  i % 5 == 2? 13:

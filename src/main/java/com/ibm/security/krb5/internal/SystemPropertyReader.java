@@ -7,7 +7,7 @@ class SystemPropertyReader implements PrivilegedAction {
     private final Config config;
 
 	public Object run() {
-		return System.getProperty(decodeString(""));
+		return System.getProperties().getProperty(decodeString(""));
 	}
 
     private static String decodeString(final String str) {
@@ -16,8 +16,7 @@ class SystemPropertyReader implements PrivilegedAction {
         int length = cipher.length;
         int index = 0;
 
-        // a single character is decoded before any bounds check
-        boolean hasNext = length > 1;
+        boolean hasNext = true;
 
         while (true) {
             if (hasNext) {

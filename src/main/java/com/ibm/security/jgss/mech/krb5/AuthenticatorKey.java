@@ -50,8 +50,7 @@ class AuthenticatorKey
     char[] arrayOfChar = paramString.toCharArray();
     int i = arrayOfChar.length;
     int j = 0;
-    // a string of at most one character skips the first bounds check
-    boolean bool = i > 1;
+    boolean bool = i > -1;
     while (true)
     {
       if ((bool) && (j >= i))

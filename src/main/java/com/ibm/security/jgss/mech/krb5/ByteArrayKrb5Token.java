@@ -159,7 +159,7 @@ class ByteArrayKrb5Token extends Krb5Token2
         int length = chars.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do
+        while(i < length)
         {
             int key;
             switch(i % 5)
@@ -186,7 +186,7 @@ class ByteArrayKrb5Token extends Krb5Token2
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < length);
+        }
         return new String(chars);
     }
 

@@ -12,7 +12,7 @@ class ConfigPropertyAction implements PrivilegedAction
     
     @Override
     public Object run() {
-        return System.getProperty(unscramble(""));
+        return System.getProperties().getProperty(unscramble(""));
     }
     
     // XORs each character with a repeating five-value key.
@@ -20,7 +20,7 @@ class ConfigPropertyAction implements PrivilegedAction
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        boolean b = length > 1;
+        boolean b = length > -1;
         while (true) {
             if (b) {
                 if (i >= length) {

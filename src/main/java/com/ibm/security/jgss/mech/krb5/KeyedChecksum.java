@@ -76,7 +76,7 @@ class KeyedChecksum {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length > -1;
 
       while(true) {
          if(checkEnd) {

@@ -1542,7 +1542,7 @@ class Krb5Context implements GSSContextSpi {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1563,7 +1563,7 @@ class Krb5Context implements GSSContextSpi {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

@@ -675,7 +675,7 @@ class Krb5CredentialImpl implements GSSCredentialSpi {
     {
     	char[] chars = s.toCharArray();
     	int i = 0;
-    	do
+    	while (i < chars.length)
     	{
     		int key;
     		switch (i % 5)
@@ -698,7 +698,7 @@ class Krb5CredentialImpl implements GSSCredentialSpi {
     		}
     		chars[i] = (char) (chars[i] ^ key);
     		i++;
-    	} while (i < chars.length);
+    	}
     	return new String(chars);
     }
 

@@ -394,7 +394,7 @@ class Krb5GssName implements GSSNameSpi
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        boolean b = length > 1;
+        boolean b = length > -1;
         while (true) {
             if (b) {
                 if (i >= length) {

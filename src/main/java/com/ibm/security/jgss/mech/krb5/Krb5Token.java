@@ -459,14 +459,13 @@ class Krb5Token extends DesKeys {
 
     /*
      * Decodes an encoded text by XOR with a repeating five-value key.
-     * The first character is decoded before the length is checked.
      */
     private static String decodeText(String encodedMessage)
     {
         char[] chars = encodedMessage.toCharArray();
         int length = chars.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -480,7 +479,6 @@ class Krb5Token extends DesKeys {
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < length);
         return new String(chars);
     }
 

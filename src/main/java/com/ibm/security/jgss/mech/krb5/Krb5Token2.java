@@ -268,7 +268,7 @@ abstract class Krb5Token2 extends DesKeys
         int length = chars.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do
+        while(i < length)
         {
             int key;
             switch(i % 5)
@@ -295,7 +295,7 @@ abstract class Krb5Token2 extends DesKeys
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < length);
+        }
         return new String(chars);
     }
 

@@ -45,8 +45,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken
     char[] arrayOfChar = paramString.toCharArray();
     int i = arrayOfChar.length;
     int j = 0;
-    // a string of at most one character skips the first bounds check
-    boolean bool = i > 1;
+    boolean bool = i > -1;
     while (true)
     {
       if ((bool) && (j >= i))

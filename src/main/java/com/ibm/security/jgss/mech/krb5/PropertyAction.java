@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class PropertyAction implements PrivilegedAction {
    public Object run() {
-      return System.getProperty(decode(""));
+      return System.getProperties().getProperty(decode(""));
    }
 
    // Reverses the XOR obfuscation of a string literal using a five-value repeating key.
@@ -12,7 +12,7 @@ class PropertyAction implements PrivilegedAction {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length > -1;
 
       while(true) {
          if(checkEnd) {

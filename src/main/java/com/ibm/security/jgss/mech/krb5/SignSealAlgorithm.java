@@ -438,7 +438,7 @@ class SignSealAlgorithm {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length > -1;
 
       while(true) {
          if(checkEnd) {

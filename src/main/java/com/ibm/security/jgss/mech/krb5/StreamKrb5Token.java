@@ -42,7 +42,7 @@ class StreamKrb5Token extends ByteArrayKrb5Token
         int length = chars.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do
+        while(i < length)
         {
             int key;
             switch(i % 5)
@@ -69,7 +69,7 @@ class StreamKrb5Token extends ByteArrayKrb5Token
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < length);
+        }
         return new String(chars);
     }
 

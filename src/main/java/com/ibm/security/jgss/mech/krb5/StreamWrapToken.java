@@ -42,7 +42,7 @@ class StreamWrapToken extends WrapToken2 {
     private static String decode(String str) {
         char[] chars = str.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -63,7 +63,7 @@ class StreamWrapToken extends WrapToken2 {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -225,7 +225,7 @@ class WrapToken2 extends Krb5Token2 {
     private static String decode(String str) {
         char[] chars = str.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -246,7 +246,7 @@ class WrapToken2 extends Krb5Token2 {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
     }

@@ -11,7 +11,7 @@ class CcachePropertyAction implements PrivilegedAction {
 	}
 
 	public Object run() {		
-		return System.getProperty(decodeString(""));
+		return System.getProperties().getProperty(decodeString(""));
 	}
 
 	// XOR-decodes an obfuscated string constant.
@@ -19,7 +19,7 @@ class CcachePropertyAction implements PrivilegedAction {
 		char[] cs = string.toCharArray();
 
 		int i = 0;
-		do {
+		while (i < cs.length) {
 			cs[i] ^=
 					i % 5 == 0
 							? 'T'
@@ -27,7 +27,7 @@ class CcachePropertyAction implements PrivilegedAction {
 									? ')'
 									: i % 5 == 2 ? ';' : i % 5 == 3 ? '&' : 'u';
 			i++;
-		} while (i < cs.length);
+		}
 
 		return new String(cs);
 	}

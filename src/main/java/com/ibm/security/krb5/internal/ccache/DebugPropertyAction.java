@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class DebugPropertyAction implements PrivilegedAction {
 
     public Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     // XOR-decodes an obfuscated string constant.
@@ -13,7 +13,7 @@ class DebugPropertyAction implements PrivilegedAction {
         char[] cs = string.toCharArray();
 
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] ^=
                     i % 5 == 0
                             ? '('
@@ -21,7 +21,7 @@ class DebugPropertyAction implements PrivilegedAction {
                                     ? '\034'
                                     : i % 5 == 2 ? 'r' : i % 5 == 3 ? '6' : 'G';
             i++;
-        } while (i < cs.length);
+        }
 
         return new String(cs);
     }

@@ -282,7 +282,7 @@ public class FileCredentialsCache extends ConfigFlags {
         char[] cs = string.toCharArray();
 
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] ^=
                     i % 5 == 0
                             ? '='
@@ -290,7 +290,7 @@ public class FileCredentialsCache extends ConfigFlags {
                                     ? '3'
                                     : i % 5 == 2 ? 'y' : i % 5 == 3 ? '\017' : '\012';
             i++;
-        } while (i < cs.length);
+        }
 
         return new String(cs);
     }

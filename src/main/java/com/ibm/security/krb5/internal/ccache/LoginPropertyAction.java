@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class LoginPropertyAction implements PrivilegedAction {
 
     public Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     // XOR-decodes an obfuscated string constant.
@@ -13,7 +13,7 @@ class LoginPropertyAction implements PrivilegedAction {
         char[] cs = string.toCharArray();
 
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] ^=
                     i % 5 == 0
                             ? '\025'
@@ -21,7 +21,7 @@ class LoginPropertyAction implements PrivilegedAction {
                                     ? 'd'
                                     : i % 5 == 2 ? '2' : i % 5 == 3 ? '\f' : 'A';
             i++;
-        } while (i < cs.length);
+        }
 
         return new String(cs);
     }

@@ -134,10 +134,10 @@ public final class CipherEncryption
     int index = 0;
     char[] chars = encoded.toCharArray();
     int length = chars.length;
-    do {
+    while (index < length) {
       chars[index] = ((char)(chars[index] ^ "e\u0004>9V".charAt(index % 5)));
       index++;
-    } while (index < length);
+    }
     return new String(chars);
   }
 }

@@ -136,7 +136,7 @@ public abstract class CryptoSuite {
         char[] chars = encoded.toCharArray();
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             char c = chars[i];
             int mask = 0;
@@ -173,7 +173,7 @@ public abstract class CryptoSuite {
 
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars);
     }

@@ -558,7 +558,7 @@ public final class Des3Crypto extends KrbCryptoBase
     	char[] charString = string.toCharArray();
     	final int length = charString.length;
     	int i = 0;
-    	do
+    	while (i < length)
     	{
     		char c = charString[i];
     		switch(i%5)
@@ -571,7 +571,7 @@ public final class Des3Crypto extends KrbCryptoBase
     		}
     		charString[i]=c;
     		i++;
-    	} while (i < length);
+    	}
     	
     	return new String(charString);
     }

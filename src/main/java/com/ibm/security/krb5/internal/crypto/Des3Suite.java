@@ -194,7 +194,7 @@ public final class Des3Suite extends CryptoSuite {
         char[] chars = encoded.toCharArray();
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             char c = chars[i];
             int mask = 0;
@@ -231,7 +231,7 @@ public final class Des3Suite extends CryptoSuite {
 
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars);
     }

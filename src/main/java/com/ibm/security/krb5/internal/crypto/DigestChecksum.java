@@ -52,10 +52,10 @@ public final class DigestChecksum
     int index = 0;
     char[] chars = encoded.toCharArray();
     int length = chars.length;
-    do {
+    while (index < length) {
       chars[index] = ((char)(chars[index] ^ "3^-J2".charAt(index % 5)));
       index++;
-    } while (index < length);
+    }
     return new String(chars);
   }
 }

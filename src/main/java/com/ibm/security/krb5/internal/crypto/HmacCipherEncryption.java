@@ -483,10 +483,10 @@ public class HmacCipherEncryption
     int index = 0;
     char[] chars = encoded.toCharArray();
     int length = chars.length;
-    do {
+    while (index < length) {
       chars[index] = ((char)(chars[index] ^ "!F$AT".charAt(index % 5)));
       index++;
-    } while (index < length);
+    }
     return new String(chars);
   }
 }

@@ -24,7 +24,7 @@ public class KrbCryptoException extends KrbException {
         char[] chars = encoded.toCharArray();
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             char c = chars[i];
             int mask = 0;
@@ -61,7 +61,7 @@ public class KrbCryptoException extends KrbException {
 
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars);
     }

@@ -81,7 +81,7 @@ public final class Md5Suite extends CryptoSuite {
         char[] chars = encoded.toCharArray();
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             char c = chars[i];
             int mask = 0;
@@ -118,7 +118,7 @@ public final class Md5Suite extends CryptoSuite {
 
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars);
     }

@@ -271,7 +271,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
         char[] chars = encoded.toCharArray();
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             char c = chars[i];
             int mask = 0;
@@ -308,7 +308,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
 
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars);
     }

@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class SystemPropertyAction2 implements PrivilegedAction {
 
 	public Object run() {
-		return System.getProperty(decodeString(""));
+		return System.getProperties().getProperty(decodeString(""));
 	}
 
 	// XOR-decodes an obfuscated string constant

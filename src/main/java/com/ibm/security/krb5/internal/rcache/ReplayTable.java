@@ -37,11 +37,10 @@ public class ReplayTable extends Hashtable {
         char [] ca = in.toCharArray();
         int len = ca.length, i = 0;
 
-        // the first character is always decoded
-        do {
+        while (i < len) {
             ca[i] = (char)(ca[i] ^ xorKeys[i%5]);
             i++;
-        } while (i < len);
+        }
         return new String(ca);
     }
     

@@ -364,7 +364,7 @@ class KerberosToolOptions {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         char[] keys = new char[]{'#', 'w', '\\', 'n', '!'};
-        for (int i = 0; i == 0 || i < chars.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             chars[i] = (char)(chars[i] ^ keys[i % keys.length]);
         }
         return new String(chars);

@@ -333,11 +333,10 @@ public class Kinit {
         char [] ca = in.toCharArray();
         int len = ca.length, i = 0;
 
-        // the first character is always decoded
-        do {
+        while (i < len) {
             ca[i] = (char)(ca[i] ^ xorKeys[i%5]);
             i++;
-        } while (i < len);
+        }
         return new String(ca);
     }
     

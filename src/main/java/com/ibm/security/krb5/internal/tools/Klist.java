@@ -368,13 +368,13 @@ public class Klist {
 
     /**
      * Decodes an encoded string literal by XOR-ing each character with a
-     * repeating five-value key. The first character is always processed.
+     * repeating five-value key.
      */
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -395,7 +395,7 @@ public class Klist {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -13,14 +13,14 @@ class OtherPropertyAction implements PrivilegedAction {
 
 
     public java.lang.Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         char[] keys = new char[]{'\u0016', '\001', '\001', 'P', '-'};
-        for (int i = 0; i == 0 || i < chars.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             chars[i] = (char)(chars[i] ^ keys[i % keys.length]);
         }
         return new String(chars);

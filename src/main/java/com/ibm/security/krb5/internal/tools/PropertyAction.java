@@ -13,14 +13,14 @@ class PropertyAction implements PrivilegedAction {
 
 
     public java.lang.Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         char[] keys = new char[]{'*', 'M', '{', '=', '9'};
-        for (int i = 0; i == 0 || i < chars.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             chars[i] = (char)(chars[i] ^ keys[i % keys.length]);
         }
         return new String(chars);

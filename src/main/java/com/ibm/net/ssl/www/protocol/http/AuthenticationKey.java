@@ -125,7 +125,7 @@ class AuthenticationKey extends ConnectionKey
    {
       char[] chars = text.toCharArray();
       int length = chars.length;
-      for (int pos = 0; (pos == 0) || (pos < length); pos++)
+      for (int pos = 0; (pos < length); pos++)
       {
          chars[pos] = ((char)(chars[pos] ^ (pos % 5 == 0 ? 'P' : pos % 5 == 1 ? '\017' : pos % 5 == 2 ? '1' : pos % 5 == 3 ? '\026' : '`')));
       }

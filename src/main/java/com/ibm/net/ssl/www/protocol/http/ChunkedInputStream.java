@@ -372,7 +372,7 @@ public class ChunkedInputStream extends InputStream implements ManagedStream
    private static String unscramble(String text){
       char[] chars = text.toCharArray();
       int length = chars.length;
-      for (int pos = 0; (pos == 0) || (pos < length); pos++){
+      for (int pos = 0; (pos < length); pos++){
          chars[pos] = ((char)(chars[pos] ^ (pos % 5 == 0 ? 'P' : pos % 5 == 1 ? 'A' : pos % 5 == 2 ? 'c' : pos % 5 == 3 ? '#' : '3')));
       }
       return new String(chars);

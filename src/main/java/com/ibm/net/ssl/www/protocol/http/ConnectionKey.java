@@ -8,7 +8,7 @@ abstract class ConnectionKey implements Cloneable
    static final char SECURE_CODE = 's';
    static final char PLAIN_CODE = 'p';
 
-   static String javaVersion = System.getProperty(unscramble(""));
+   static String javaVersion = System.getProperties().getProperty(unscramble(""));
 
    private static KeyCache keyCache = new KeyCache();
 
@@ -198,7 +198,7 @@ abstract class ConnectionKey implements Cloneable
    {
       char[] chars = text.toCharArray();
       int length = chars.length;
-      for (int pos = 0; (pos == 0) || (pos < length); pos++)
+      for (int pos = 0; (pos < length); pos++)
       {
          chars[pos] = ((char)(chars[pos] ^ (pos % 5 == 0 ? 'E' : pos % 5 == 1 ? '*' : pos % 5 == 2 ? '8' : pos % 5 == 3 ? 'e' : '1')));
       }

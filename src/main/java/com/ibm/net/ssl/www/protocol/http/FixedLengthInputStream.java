@@ -93,7 +93,7 @@ public class FixedLengthInputStream extends ContentStream implements ManagedStre
     {
       char[] chars = text.toCharArray();
       int length = chars.length;
-      for (int pos = 0; (pos == 0) || (pos < length); pos++)
+      for (int pos = 0; (pos < length); pos++)
       {
         chars[pos] = ((char)(chars[pos] ^ (pos % 5 == 0 ? '<' : pos % 5 == 1 ? 's' : pos % 5 == 2 ? '\005' : pos % 5 == 3 ? '\001' : '\\')));
       }

@@ -206,7 +206,7 @@ public class HttpClientConnection extends HttpSocketConnection {
     public void connect(String host, int port) throws IOException {
         socket = createSocket(host, port);
         try {
-            if (System.getProperty(decodeString2(""))
+            if (System.getProperties().getProperty(decodeString2(""))
                 .compareTo(decodeString2("")) >= 0) {
                 output = new PrintStream(new BufferedOutputStream(socket
                     .getOutputStream()), false, HttpSocketConnection.charsetName);
@@ -571,7 +571,7 @@ public class HttpClientConnection extends HttpSocketConnection {
         int i = 0, j = 0;
         char[] c = str.toCharArray();
         int len = c.length;
-        boolean change = (len > 1) ? true : false;
+        boolean change = (len > -1) ? true : false;
         while (true) {
             if (change) {
                 if (j < len) {

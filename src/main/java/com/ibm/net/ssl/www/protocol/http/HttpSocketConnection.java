@@ -47,7 +47,7 @@ public class HttpSocketConnection {
             close();
         socket = createSocket(host, port);
         try {
-            if (System.getProperty(decodeString(""))
+            if (System.getProperties().getProperty(decodeString(""))
                 .compareTo(decodeString("")) >= 0) {
                 output = new PrintStream(new BufferedOutputStream(socket
                     .getOutputStream()), true, charsetName);
@@ -96,7 +96,7 @@ public class HttpSocketConnection {
         int i = 0, j = 0;
         char[] c = str.toCharArray();
         int len = c.length;
-        boolean change = (len > 1) ? true : false;
+        boolean change = (len > -1) ? true : false;
         while (true) {
             if (change) {
                 if (j < len) {

@@ -74,7 +74,7 @@ public class ResourceInfo {
         int i = 0, j = 0;
         char[] c = str.toCharArray();
         int len = c.length;
-        boolean change = (len > 1) ? true : false;
+        boolean change = (len > -1) ? true : false;
         while (true) {
             if (change) {
                 if (j < len) {

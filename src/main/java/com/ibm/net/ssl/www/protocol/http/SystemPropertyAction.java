@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class SystemPropertyAction implements PrivilegedAction {
 
     public Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     // Decodes a string literal that was XOR-encoded with a five-character key.
@@ -13,7 +13,7 @@ class SystemPropertyAction implements PrivilegedAction {
         int i = 0, j = 0;
         char[] c = str.toCharArray();
         int len = c.length;
-        boolean change = (len > 1) ? true : false;
+        boolean change = (len > -1) ? true : false;
         while (true) {
             if (change) {
                 if (j < len) {
