@@ -104,7 +104,7 @@ public class Credentials {
              (startTime == null ? (KerberosTime) null : new KerberosTime(startTime)),
              (endTime == null ? (KerberosTime) null : new KerberosTime(endTime)),
              (renewTill == null ? (KerberosTime) null : new KerberosTime(renewTill)),
-             (HostAddresses) null);
+             (cAddrs == null ? (HostAddresses) null : new HostAddresses(cAddrs)));
     }
 
 
@@ -361,7 +361,7 @@ public class Credentials {
         try {
             PrincipalName principal = new PrincipalName(user);
 
-            if (realm == null)
+            if (realm == null && principal.getRealm() == null)
                 realm = Config.getInstance().getDefaultRealm();
 
             if (principal.getRealm() == null) {

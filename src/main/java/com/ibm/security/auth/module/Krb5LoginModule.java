@@ -920,7 +920,7 @@ public class Krb5LoginModule implements LoginModule {
 					addresses,
 					null);
 
-			asReq.send(realm);
+			asReq.send();
 			KrbAsRep asRep = asReq.getReply(encryptedResponse);
 			creds = asRep.getCreds();
 		} catch (KrbException ke) {
@@ -997,7 +997,7 @@ public class Krb5LoginModule implements LoginModule {
 					addresses,
 					null);
 		
-			asReq.send(realm);
+			asReq.send();
 			KrbCryptoException canRetry = null;
 			KrbAsRep asRep = null;
 

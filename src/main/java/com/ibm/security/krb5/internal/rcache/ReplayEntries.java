@@ -29,10 +29,8 @@ public class ReplayEntries extends LinkedList {
             ReplayEntry head = (ReplayEntry) getFirst();
             if (head.timestamp < newEntry.timestamp) {
                 addFirst(newEntry);
-            } else if (head.timestamp == newEntry.timestamp) {
-                if (head.usec < newEntry.usec) {
-                    addFirst(newEntry);
-                }
+            } else if (head.timestamp == newEntry.timestamp && head.usec < newEntry.usec) {
+                addFirst(newEntry);
             } else { // larger, go to check the next entry
                 ListIterator iterator = listIterator(1);
                 while (iterator.hasNext()) {
@@ -47,6 +45,9 @@ public class ReplayEntries extends LinkedList {
                         }
                     }
                 }
+                // older than all entries: the last one
+                if (!contains(newEntry))
+                    addLast(newEntry);
             }
         }
         // Gradually clean expired entries out

@@ -227,7 +227,7 @@ public class Kinit {
                                realm);
         }
 
-        asInit.setRealm(realm);
+        asInit.send();
 
         if (debug){
             System.out.println(xorDecode(""));

@@ -8,7 +8,7 @@ import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
 
-abstract class KdcTransport {
+abstract class KdcRequest {
     public static final int kdcPort = 88;
     public static int defaultTimeout;
     private static boolean debug;

@@ -1,0 +1,36 @@
+package com.ibm.security.krb5.internal;
+
+import java.security.SecureRandom;
+
+/**
+ * A sequence number kept by this side, starting at a random value unless
+ * given.
+ */
+public class LocalSeqNumber implements SeqNumber {
+
+    private int lastSeqNumber;
+
+    public LocalSeqNumber() {
+        init(new SecureRandom().nextInt() & 0x3fffffff);
+    }
+
+    public LocalSeqNumber(int start) {
+        init(start);
+    }
+
+    public LocalSeqNumber(Integer start) {
+        init(start.intValue());
+    }
+
+    public synchronized void init(int start) {
+        lastSeqNumber = start;
+    }
+
+    public synchronized int current() {
+        return lastSeqNumber;
+    }
+
+    public synchronized int step() {
+        return lastSeqNumber++;
+    }
+}
