@@ -187,7 +187,7 @@ public class GSSManagerImpl extends GSSManager {
 	GSSNameSpi createNameElement(String printableNameForm,
 			Oid printableNameType, Oid mechanism) throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,
@@ -206,7 +206,7 @@ public class GSSManagerImpl extends GSSManager {
 	GSSNameSpi createNameElement(byte[] exportedName,
 			Oid exportedMechType, Oid mechanism) throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,
@@ -223,7 +223,7 @@ public class GSSManagerImpl extends GSSManager {
 			GSSNameSpi aName, int initLifetime, int acceptLifetime,
 			int percentageUsage, Oid mechanism) throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,
@@ -239,7 +239,7 @@ public class GSSManagerImpl extends GSSManager {
 			GSSNameSpi targetName, GSSCredentialSpi myCred, int lifetime, Oid mechanism)
 			throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,
@@ -253,7 +253,7 @@ public class GSSManagerImpl extends GSSManager {
 	public GSSContextSpi createMechContext(GSSCredentialSpi myCred,
 			Oid mechanism) throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,
@@ -270,7 +270,7 @@ public class GSSManagerImpl extends GSSManager {
 	public GSSContextSpi createMechContext(
 			byte[] exportedContext, Oid mechanism) throws GSSException {
 		MechanismFactory gsm = getMechFactory(mechanism);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (gsm == null)
 				ErrorMessages
 						.throwGSSException(2, 0,

@@ -62,14 +62,14 @@ public class GSSNameImpl implements GSSName {
 	GSSNameImpl(GSSManagerImpl gssmgr, String nameStr,
 			Oid nameType) throws GSSException {
 
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (nameStr == null)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""));
 			this.nameType = nameType;
 			this.manager = gssmgr;
 			this.printableName = nameStr;
 		}
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (nameType == null)
 				return;
 		}
@@ -101,13 +101,13 @@ public class GSSNameImpl implements GSSName {
 	GSSNameImpl(GSSManagerImpl gssmgr, byte[] bytes,
 			Oid nameType) throws GSSException {
 
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes == null)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""));
 			this.nameType = nameType;
 			this.manager = gssmgr;
 		}
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (nameType != null) {
 				if (nameType.equals(GSSName.NT_EXPORT_NAME)) {
 					/* Process the exported name specially */
@@ -134,7 +134,7 @@ public class GSSNameImpl implements GSSName {
 	GSSNameImpl(GSSManagerImpl gssmgr, String nameStr,
 			Oid nameType, Oid mech) throws GSSException {
 		this(gssmgr, nameStr, nameType);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (mech == null) {
 				mech = this.defaultMech;
 			}
@@ -149,7 +149,7 @@ public class GSSNameImpl implements GSSName {
 	GSSNameImpl(GSSManagerImpl gssmgr, byte[] bytes,
 			Oid nameType, Oid mech) throws GSSException {
 		this(gssmgr, bytes, nameType);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (mech == null) {
 				mech = this.defaultMech;
 			}
@@ -169,18 +169,18 @@ public class GSSNameImpl implements GSSName {
 	 */
 	public boolean equals(GSSName another) throws GSSException {
 
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this == another)
 				return true;
 		}
 		if (another == null)
 			return false;
 
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this.isAnonymous())
 				return false;
 		}
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (!another.isAnonymous() && another instanceof GSSNameImpl
 					&& this.buildCompositeString().equals(
 							((GSSNameImpl) another).buildCompositeString()))
@@ -217,7 +217,7 @@ public class GSSNameImpl implements GSSName {
 	private String buildCompositeString() {
 		String hashCode = "";
 		int noOfNames = this.mechNames.size();
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (noOfNames <= 0) {
 				if (this.nameType != null)
 					hashCode = hashCode.concat(this.nameType.toString()).concat(
@@ -245,7 +245,7 @@ public class GSSNameImpl implements GSSName {
 		}
 		String[] mechElements = (String[]) v.toArray(new String[0]);
 		Arrays.sort(mechElements);
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			for (int i = 0; i < mechElements.length; i++) {
 				hashCode = hashCode.concat("").concat(mechElements[i]);
 			}
@@ -264,12 +264,12 @@ public class GSSNameImpl implements GSSName {
 	public GSSName canonicalize(Oid mech) throws GSSException {
 
 		GSSNameSpi mechName = null;
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (mech == null)
 				ErrorMessages.throwGSSException(2, 0, decodeString(""));
 			mechName = (GSSNameSpi) this.mechNames.get(mech);
 		}
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (mechName == null) {
 				this.debug.out(5, decodeString(""));
 				mechName = this
@@ -292,7 +292,7 @@ public class GSSNameImpl implements GSSName {
 	 * @return a byte[] representing the exported name
 	 */
 	public byte[] export() throws GSSException {
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (!this.isMN())
 				ErrorMessages.throwGSSException(18, 0, decodeString(""));
 		}
@@ -324,7 +324,7 @@ public class GSSNameImpl implements GSSName {
 	 * error messages.
 	 */
 	public String toString() {
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this.mechNameSpi != null)
 				return this.mechNameSpi.toString();
 		}
@@ -337,7 +337,7 @@ public class GSSNameImpl implements GSSName {
 	 * @return the Oid for the format of the printable name.
 	 */
 	public Oid getStringNameType() throws GSSException {
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this.mechNameSpi != null)
 				return this.mechNameSpi.getStringNameType();
 		}
@@ -351,11 +351,11 @@ public class GSSNameImpl implements GSSName {
 	 */
 	public boolean isAnonymous() {
 		Oid anonymousType = GSSName.NT_ANONYMOUS;
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this.mechNameSpi != null)
 				return this.mechNameSpi.isAnonymousName();
 		}
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (this.nameType == null)
 				return false;
 		}
@@ -369,7 +369,7 @@ public class GSSNameImpl implements GSSName {
 	 */
 	public boolean isMN() {
 		int size = this.mechNames.size();
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			size = size == 1 ? 1 : 0;
 		}
 		return (size & 1) != 0 ? true : false;
@@ -393,7 +393,7 @@ public class GSSNameImpl implements GSSName {
 	private GSSNameSpi importExportName(byte[] bytes)
 			throws GSSException {
 
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes.length < 2)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
@@ -411,7 +411,7 @@ public class GSSNameImpl implements GSSName {
 		offset += EXPORT_NAME_HEADER.length;
 		int mechElementSize = 0;
 		int nameElementSize = 0;
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes.length < 2 + offset) {
                 ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
@@ -421,7 +421,7 @@ public class GSSNameImpl implements GSSName {
 					+ ((bytes[offset + 1] & 0xFF) << 0);
 		}
 		offset += 2;
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes.length < mechElementSize + offset)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
@@ -432,7 +432,7 @@ public class GSSNameImpl implements GSSName {
 		Oid mechOid = new Oid(mechEntity);
 		if (mechOid == null)
 			ErrorMessages.throwGSSException(2, 0, decodeString(""));
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes.length < 4 + offset)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
@@ -441,7 +441,7 @@ public class GSSNameImpl implements GSSName {
 					+ ((bytes[offset + 3] & 0xFF) << 0);
 		}
 		offset += 4;
-		if (Debug.DEBUG == 0) {
+		if (Debug.mode == 0) {
 			if (bytes.length < nameElementSize + offset)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
