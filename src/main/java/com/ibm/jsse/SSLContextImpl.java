@@ -92,7 +92,7 @@ final class SSLContextImpl extends SSLBase {
     };
 
     static {
-        String d = (String) AccessController.doPrivileged(new SystemPropertyAction());
+        String d = (String) AccessController.doPrivileged(new SystemPropertyAction2());
         if (d != null)
             debug = d.equalsIgnoreCase(decryptString(""));
     }
@@ -353,6 +353,7 @@ final class SSLContextImpl extends SSLBase {
             SecureRandom secureRandom) throws KeyManagementException {
         this.keyManagers = keyManagers;
         this.trustManagers = trustManagers;
+        this.secureRandom = secureRandom;
 
         if (keyManagers != null) {
             for (int i = 0; (i < keyManagers.length) && (keyManagers != null); i++) {
