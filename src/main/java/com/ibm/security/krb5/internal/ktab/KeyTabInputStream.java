@@ -82,7 +82,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 		return new KerberosTime(((long) read(4)) * 1000L);
 	}
 
-	String readString()
+	protected String readString()
 			throws IOException {
 		String s = null;
 		int i = read(2);
