@@ -1,6 +1,6 @@
 package com.ibm.net.ssl.www.protocol.http;
 
-public class ResourceInfo {
+public class ResourceInfo implements HttpResource {
 
     public static final int HTTP_TYPE = 0;
     public static final int FTP_TYPE = 1;

@@ -1,0 +1,25 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Puts the proxy port for the connection's protocol into result[0]
+ * (property http.proxyPort, https.proxyPort; else
+ * HttpClientConnection.proxyPort). getProxyPort runs it.
+ */
+class KeepAliveTimeoutAction implements PrivilegedAction {
+
+    private HttpClientConnection conn;
+    private int result[];
+
+    KeepAliveTimeoutAction(HttpClientConnection conn, int result[]) {
+        this.conn = conn;
+        this.result = result;
+    }
+
+    public Object run() {
+        result[0] = Integer.getInteger(conn.url.getProtocol() + ".proxyPort",
+            HttpClientConnection.proxyPort).intValue();
+        return null;
+    }
+}
