@@ -3,7 +3,6 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.ErrorMessages;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
-import com.ibm.security.krb5.internal.crypto.HmacKeyDerivation;
 
 import java.util.Arrays;
 
@@ -35,7 +34,7 @@ class KeyedChecksum {
          byte[] derivedKey;
          // Key type 24 derives its key through a separate routine.
          if(this.keyType == 24) {
-            derivedKey = HmacKeyDerivation.computeMac(mac, keyBytes, usage, true);
+            derivedKey = com.ibm.security.krb5.internal.crypto.KeyedChecksum.computeMac(mac, keyBytes, usage, true);
             if(flag != 0) {
                derivedKey = HmacCipherEncryption.keyedChecksumWithMac(mac, keyBytes, usage);
             }

@@ -186,7 +186,7 @@ class KrbWrapToken extends WrapToken3 {
 	        cipher.decryptMessage(token.getData(), key.getBytes(), null,
 				      22);
 
-                dataRecd = cipher.getKey(null);
+                dataRecd = cipher.extractPlainText(null);
             } else if (csRecd == 6) {
                 // decrypt
                 byte key1[] = key.getBytes();

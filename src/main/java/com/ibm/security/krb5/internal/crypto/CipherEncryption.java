@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class CipherEncryption
+public class CipherEncryption
   extends KrbCryptoBase
 {
   public int getType()
@@ -60,7 +60,7 @@ public final class CipherEncryption
   public byte[] encrypt(byte[] data, byte[] key) throws KrbCryptoException {
     byte[] buffer = new byte[data.length + getBlockSize() + getChecksumSize()];
     
-    byte[] temp = RandomBytes.randomBytes(getBlockSize());
+    byte[] temp = RandomBytes.generate(getBlockSize());
     System.arraycopy(temp, 0, buffer, 0, getBlockSize());
     System.arraycopy(data, 0, buffer, getDataOffset(), data.length);
     
@@ -72,7 +72,7 @@ public final class CipherEncryption
     return cipherCrypt(buffer, key, true);
   }
   
-  public void decryptVerify(byte[] data, byte[] key)
+  public void decrypt(byte[] data, byte[] key)
     throws KrbApErrException, KrbCryptoException
   {
     byte[] decrypted = cipherCrypt(data, key, false);
@@ -119,13 +119,13 @@ public final class CipherEncryption
     }
   }
   
-  public byte[] encryptUsage(byte[] data, byte[] key, int usage) throws KrbCryptoException {
+  public byte[] encrypt(byte[] data, byte[] key, int usage) throws KrbCryptoException {
     return encrypt(data, key);
   }
   
-  public void decryptUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException
+  public void decrypt(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException
   {
-    decryptVerify(data, key);
+    decrypt(data, key);
   }
   
   // Reverses the XOR obfuscation of string constants.

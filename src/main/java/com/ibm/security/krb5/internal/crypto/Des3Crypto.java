@@ -86,7 +86,7 @@ public final class Des3Crypto extends KrbCryptoBase
         return 16;
     }
 
-    public final byte[] getKey(final byte[] usage) {
+    public final byte[] extractPlainText(final byte[] usage) {
         // the parameter is ignored
         return key;
     }
@@ -240,10 +240,10 @@ public final class Des3Crypto extends KrbCryptoBase
 
     public final byte[] encrypt(final byte[] plainText, final byte[] baseKey, final int usage)
         throws KrbCryptoException {
-        return encryptMessage(plainText, baseKey, null, usage);
+        return encrypt(plainText, baseKey, null, usage);
     }
 
-    public final byte[] encryptMessage(final byte[] plainText, final byte[] baseKey, final byte[] ivec,
+    public final byte[] encrypt(final byte[] plainText, final byte[] baseKey, final byte[] ivec,
         final int usage) throws KrbCryptoException {
         byte[] encryptedData = null;
         byte[] encryptKey = null;

@@ -114,14 +114,14 @@ public final class Des3Suite extends CryptoSuite {
     
             byte[] constant = new byte[size];
     
-            Des3Utils.writeIntBigEndian(usage, constant);
+            Des3Crypto.writeIntBigEndian(usage, constant);
     
             // last octet of the derivation constant
             constant[4] = (byte) 0x99;
     
-            byte[] derivedKey = Des3Utils.deriveKey(key, constant);
+            byte[] derivedKey = Des3Crypto.deriveKey(key, constant);
     
-            byte[] encrypted = Des3Utils.hmacSha1(plaintext, derivedKey);
+            byte[] encrypted = Des3Crypto.hmacSha1(plaintext, derivedKey);
     
             if (!b) {
     

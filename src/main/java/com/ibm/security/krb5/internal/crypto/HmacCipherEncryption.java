@@ -126,7 +126,7 @@ public class HmacCipherEncryption
     return bytes;
   }
   
-  public byte[] encryptUsage(byte[] data, byte[] key, int usage)
+  public byte[] encrypt(byte[] data, byte[] key, int usage)
     throws KrbCryptoException
   {
     boolean bool = KrbCryptoException.bypass;
@@ -158,7 +158,7 @@ public class HmacCipherEncryption
   {
     try
     {
-      byte[] confounder = RandomBytes.randomBytes(8);
+      byte[] confounder = RandomBytes.generate(8);
       byte[] plain = new byte[8 + data.length];
       System.arraycopy(confounder, 0, plain, 0, 8);
       System.arraycopy(data, 0, plain, 8, data.length);
@@ -189,7 +189,7 @@ public class HmacCipherEncryption
     }
   }
   
-  public void decryptUsage(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException
+  public void decrypt(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException
   {
     if (data == null) {
       ErrorMessages.report(decodeString(""));
@@ -393,7 +393,7 @@ public class HmacCipherEncryption
     return digest;
   }
   
-  public byte[] getState(byte[] data)
+  public byte[] extractPlainText(byte[] data)
   {
     return this.keyState;
   }
@@ -448,7 +448,7 @@ public class HmacCipherEncryption
     throw new KrbCryptoException(decodeString(""), new String[] { decodeString(""), decodeString("") });
   }
   
-  public void decryptVerify(byte[] data, byte[] key)
+  public void decrypt(byte[] data, byte[] key)
     throws KrbApErrException, KrbCryptoException
   {
     throw new KrbCryptoException(decodeString(""), new String[] { decodeString(""), decodeString("") });

@@ -25,14 +25,14 @@ public class KeyedChecksum extends HmacCipherEncryption {
 		return 24;
 	}
 
-	public byte[] calculateChecksum(byte[] data, byte[] checksumKey, int usageType)
+	public byte[] encrypt(byte[] data, byte[] checksumKey, int usageType)
 			throws KrbCryptoException {
 
 		prepareKeys(checksumKey, usageType);
 		return encryptWithChecksum(data, keyedBlock, savedBlock);
 	}
 
-	public void verifyChecksum(byte[] plainText, byte[] checksumKey, int usageType)
+	public void decrypt(byte[] plainText, byte[] checksumKey, int usageType)
 			throws KrbApErrException, KrbCryptoException {
 
 		prepareKeys(checksumKey, usageType);
