@@ -1,12 +1,17 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.KrbAsn1;
 import com.ibm.security.krb5.internal.crypto.Des3Crypto;
 import com.ibm.security.krb5.internal.crypto.DesParity;
 import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.krb5.internal.crypto.RandomBytes;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -64,6 +69,24 @@ public class EncryptionKey implements Cloneable {
 	if (EncryptedData.isDesEncType(this.keyType))
 	    for (int i = 0; i < keyValue.length; i += 8)
 		DesParity.setOddParity(keyValue, i);
+    }
+
+    /**
+     * Reads a key from its DER encoding.
+     */
+    public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
+	DerInputStream in = KrbAsn1.getSequence(encoding, -1);
+	keyType = KrbAsn1.getInt(in, 0);
+	keyValue = KrbAsn1.getField(in, 1, false).getOctetString();
+    }
+
+    public byte[] asn1Encode() throws IOException {
+	DerOutputStream out = new DerOutputStream();
+	KrbAsn1.putInt(out, 0, keyType);
+	DerOutputStream value = new DerOutputStream();
+	value.putOctetString(keyValue);
+	KrbAsn1.putField(out, 1, value.toByteArray());
+	return KrbAsn1.toSequence(out, -1);
     }
 
     private static byte[] stringToKey(String secret, int etype) throws KrbException {
