@@ -426,7 +426,7 @@ public class Credentials {
         if (serviceP==null) return null;
 
         try {
-            return new Credentials(serviceP, ktab.getAllKeys(serviceP));
+            return new Credentials(serviceP, ktab.getKeys(serviceP));
         } catch (Exception ee) {
             if (debugEnabled) {
                 System.out.println(decode("")  + ee.toString());
@@ -467,7 +467,7 @@ public class Credentials {
                                                      decode("") + realmname + new Character('@') + realmname);
                 Realm realm = new Realm(realmname);
                 // drop the cache if it belongs to another principal
-                if (defaultCache != null && !defaultCache.getPrimaryPrincipal().match(princ)) {
+                if (defaultCache != null && !defaultCache.getPrincipal().match(princ)) {
                     defaultCache.close();
                     defaultCache =null;
                 }
@@ -476,7 +476,7 @@ public class Credentials {
                         defaultCache = ConfigFlags.getInstance(princ);
                     else defaultCache =ConfigFlags.getInstance(princ, ccachename);
                 }
-                if (defaultCache == null || defaultCache.getCredsList() == null) {
+                if (defaultCache == null || defaultCache.getCredentials() == null) {
                     defaultCache = null;
                     return null;
                 }

@@ -43,11 +43,11 @@ public class DefaultPrincipal {
 	    }
 	    Object userName = client;
 	    String debugProperty;
-	    if (!skipIO && userName == null) {
+	    if (!skipIO && userName != null) {
 		debugProperty = xorDecode("");
 	    } else {
 		if (!skipIO) {
-		    userName = AccessController.doPrivileged(new DefaultUserNameAction());
+		    userName = AccessController.doPrivileged(new NamePropertyAction());
 		}
 		debugProperty = (String) userName;
 		if (!skipIO) {

@@ -180,6 +180,7 @@ public class FileCredentialsCache extends ConfigFlags {
 
         }
 
+        output.writeHeader(version, header);
         output.writePrincipal(principal);
 
         Credential[] cs = getCredentials();
@@ -220,7 +221,7 @@ public class FileCredentialsCache extends ConfigFlags {
         return creds;
     }
 
-    public Credential lookupCredentialWithOptions(LoginOptions o, PrincipalName pClient, Realm r) {
+    public Credential getCreds(LoginOptions o, PrincipalName pClient, Realm r) {
         if (o == null) {
             return lookupCredential(pClient, r);
         }
@@ -255,7 +256,7 @@ public class FileCredentialsCache extends ConfigFlags {
         return null;
     }
 
-    public Credential getLastCredential() {
+    public Credential getDefaultCreds() {
 
         Credential[] credentials = getCredentials();
         if (credentials == null) {
@@ -269,7 +270,7 @@ public class FileCredentialsCache extends ConfigFlags {
         return null;
     }
 
-    public void clear() {
+    public void close() {
         credentials = null;
         principal = null;
         realm = null;

@@ -65,6 +65,9 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 			throw new IOException("Invalid key length in keytab entry: "
 					+ keyLength);
 		byte keyData[] = readBytes(keyLength);
+		// skip what the entry holds beyond the key (a 32-bit key version in newer files)
+		if (position > keyLength + 1)
+			skip(position - keyLength - 1);
 		return new KeyTabEntry(principal, realm, timestamp, keyVersion,
 				keyType, keyData);
 	}

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabConstants {
 
-    protected int keyTabVersion = 1282;
+    protected int version = 1282;
     private byte buffer[];
     private int entryLength;
     private KeyTabEntry currentEntry;

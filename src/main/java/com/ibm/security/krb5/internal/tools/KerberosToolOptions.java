@@ -30,7 +30,7 @@ class KerberosToolOptions {
         promptPassword = true;
         storeKey = false;
 
-        ccacheName = DefaultCacheLocator.getDefaultName();
+        ccacheName = DefaultCacheLocator.getDefaultCacheName();
 
         if (!Ktab.flag){
             if (ccacheName == null)
@@ -166,7 +166,7 @@ class KerberosToolOptions {
                 principal = resolvePrincipal();
             }
             if (ccacheName == null) {
-                ccacheName = DefaultCacheLocator.getDefaultName();
+                ccacheName = DefaultCacheLocator.getDefaultCacheName();
             }
             if (!Ktab.flag){
                 if (ccacheName == null) {

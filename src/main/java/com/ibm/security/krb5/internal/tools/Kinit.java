@@ -159,7 +159,7 @@ public class Kinit {
 
         // Possibly exercise some user options
         //
-        applyOption(1, options.renewable, opts);
+        applyOption(1, options.forwardable, opts);
         applyOption(3, options.proxiable, opts);
 
         String realm  = options.getRealm();
@@ -280,7 +280,7 @@ public class Kinit {
             cfs = ConfigFlags.create(clientPrin, options.ccacheName);
         }
 
-        cfs.update(tgt);
+        cfs.addCredential(tgt);
         cfs.save();
 
         if (options.ticketFile == null)

@@ -5,6 +5,7 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.ccache.ConfigFlags;
 import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.ccache.DefaultCacheLocator;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 import com.ibm.security.krb5.internal.ktab.KeyTabEntry;
 
@@ -34,7 +35,7 @@ public class Klist {
             case 'c':
                 if (klist.cacheName == null) {
                     klist.store = ConfigFlags.getInstance();
-                    klist.cacheName = ConfigFlags.getDefaultCacheName();
+                    klist.cacheName = DefaultCacheLocator.getDefaultCacheName();
                 } else {
                     klist.store = ConfigFlags.getInstance(klist.cacheName);
                 }
@@ -64,7 +65,7 @@ public class Klist {
                 }
 
                 klist.store = ConfigFlags.getInstance();
-                klist.cacheName = ConfigFlags.getDefaultCacheName();
+                klist.cacheName = DefaultCacheLocator.getDefaultCacheName();
                 if (klist.store != null) {
                     klist.printCache();
                 } else {

@@ -191,7 +191,7 @@ public class Ktab {
 			}
 		}
 		try {
-			keyTab.addEntry(pName, password);
+			keyTab.addKey(pName, password);
 			keyTab.save();
 			System.out.println(messages.a(decodeString("")));
 			System.out.println(messages.a(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
@@ -243,7 +243,7 @@ public class Ktab {
 			String answer = d.readLine();
 			if (answer.equalsIgnoreCase("") || //$NON-NLS-1$
 			answer.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-1$
-				keyTab.deleteEntry(pName);
+				keyTab.removeEntry(pName);
 				try {
 					keyTab.save();
 				} catch (IOException e) {
