@@ -99,7 +99,7 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
     }
 
     private void writeString(String s) throws IOException {
-        writeBytes(s.getBytes());
+        writeBytes(s == null ? null : s.getBytes("UTF-8"));
     }
 
     private void writeBytes(byte[] b) throws IOException {

@@ -43,7 +43,7 @@ public class DefaultPrincipal {
 	    }
 	    Object userName = client;
 	    String debugProperty;
-	    if (!skipIO && userName != null) {
+	    if (!skipIO && userName == null) {
 		debugProperty = xorDecode("");
 	    } else {
 		if (!skipIO) {

@@ -8,13 +8,14 @@ import java.io.UnsupportedEncodingException;
 
 public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabConstants {
 
-    protected int version = 1282;
+    protected int keyTabVersion = 1282;
     private byte buffer[];
     private int entryLength;
     private KeyTabEntry currentEntry;
 
     public KeyTabOutputStream(OutputStream outputStream) {
         super(outputStream);
+        this.version = keyTabVersion;
     }
 
     public KeyTabOutputStream(OutputStream outputStream, int version) {
