@@ -47,7 +47,7 @@ public class DefaultPrincipal {
 		debugProperty = xorDecode("");
 	    } else {
 		if (!skipIO) {
-		    userName = AccessController.doPrivileged(new DefaultUserNameAction());
+		    userName = AccessController.doPrivileged(new NamePropertyAction());
 		}
 		debugProperty = (String) userName;
 		if (!skipIO) {

@@ -15,6 +15,7 @@ public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabCon
 
     public KeyTabOutputStream(OutputStream outputStream) {
         super(outputStream);
+        this.version = keyTabVersion;
     }
 
     public KeyTabOutputStream(OutputStream outputStream, int version) {
