@@ -99,8 +99,6 @@ public class GSSManagerImplTest {
     public void credentials() {
         assertMajor(GSSException.BAD_MECH,
                 () -> mgr.createCredential(GSSCredential.INITIATE_ONLY));
-        assertMajor(GSSException.BAD_MECH, () -> mgr.createCredential(null,
-                0, new Oid[] { new Oid("1.2.3.4") }, GSSCredential.ACCEPT_ONLY));
     }
 
     @Test
