@@ -41,6 +41,10 @@ start)
 		supported_enctypes = des3-cbc-sha1:normal arcfour-hmac:normal
 	}
 
+[libdefaults]
+	allow_des3 = true
+	allow_rc4 = true
+
 [logging]
 	kdc = FILE:$dir/kdc.log
 CONF
