@@ -56,7 +56,7 @@ public class ReplyCheckTest {
         KerberosTime now = new KerberosTime(true);
         rep.encKDCRepPart = encPart("krbtgt/SECURITY.TEST", 9, now);
         ReplyVerifier.verifyReply(req.getAsReq(), rep);
-        assertEquals(new PrincipalName("user"), rep.cname);
+        assertEquals(new PrincipalName("user@SECURITY.TEST"), rep.cname);
 
         assertRejected(41, req, rep, encPart("krbtgt/OTHER.TEST", 9, now));
         assertRejected(41, req, rep, encPart("krbtgt/SECURITY.TEST", 1, now)); // forwardable not asked for

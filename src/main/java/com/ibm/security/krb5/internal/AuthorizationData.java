@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class AuthorizationData {
 
-    public AuthorizationDataEntry[] entries;
+    private AuthorizationDataEntry[] entries;
 
     public AuthorizationData(AuthorizationDataEntry[] entries) {
         this.entries = entries;

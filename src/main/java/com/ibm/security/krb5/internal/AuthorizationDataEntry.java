@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class AuthorizationDataEntry {
 
-    public int adType;
-    public byte[] adData;
+    private int adType;
+    private byte[] adData;
 
     public AuthorizationDataEntry(int type, byte[] data) {
         adType = type;

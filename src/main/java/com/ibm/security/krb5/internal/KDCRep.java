@@ -22,23 +22,25 @@ import java.io.IOException;
  */
 public class KDCRep {
 
-    public Realm crealm;
     public PrincipalName cname;
     public Ticket ticket;
     public EncryptedData encPart;
     public EncKDCRepPart encKDCRepPart;
 
     /**
-     * Reads a reply of the given message type.
+     * Reads a reply of the given message type; the client name takes the
+     * client realm.
      */
-    public KDCRep(DerValue encoding, int msgType) throws Asn1Exception, IOException {
+    public KDCRep(DerValue encoding, int msgType)
+            throws Asn1Exception, RealmException, IOException {
         DerInputStream in = KrbAsn1.getSequence(encoding, msgType);
         if (KrbAsn1.getInt(in, 0) != 5 || KrbAsn1.getInt(in, 1) != msgType)
             throw new Asn1Exception(906);
         KrbAsn1.getField(in, 2, true);
-        crealm = new Realm(KrbAsn1.getField(in, 3, false));
+        Realm crealm = new Realm(KrbAsn1.getField(in, 3, false));
         cname = new PrincipalName(KrbAsn1.getField(in, 4, false));
         ticket = new Ticket(KrbAsn1.getField(in, 5, false));
         encPart = new EncryptedData(KrbAsn1.getField(in, 6, false));
+        cname.setRealm(crealm);
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class TGSRep extends KDCRep {
 
-    public TGSRep(DerValue encoding) throws Asn1Exception, IOException {
+    public TGSRep(DerValue encoding) throws Asn1Exception, RealmException, IOException {
         super(encoding, 13);
     }
 }
