@@ -89,7 +89,15 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
                 writeBytes(a);
             }
         }
-        write32(0); // TODO authorization data
+        if (c.authData == null) {
+            write32(0);
+        } else {
+            write32(c.authData.entries.length);
+            for (int i = 0; i < c.authData.entries.length; i++) {
+                write16(c.authData.entries[i].adType);
+                writeBytes(c.authData.entries[i].adData);
+            }
+        }
         writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
         writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
     }
