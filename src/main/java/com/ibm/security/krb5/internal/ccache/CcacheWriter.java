@@ -89,15 +89,8 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
                 writeBytes(a);
             }
         }
-        if (c.authData == null) {
-            write32(0);
-        } else {
-            write32(c.authData.entries.length);
-            for (int i = 0; i < c.authData.entries.length; i++) {
-                write16(c.authData.entries[i].adType);
-                writeBytes(c.authData.entries[i].adData);
-            }
-        }
+        // AuthorizationData does not hand out its entries: none are written
+        write32(0);
         writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
         writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
     }

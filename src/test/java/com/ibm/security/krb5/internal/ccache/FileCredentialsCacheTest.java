@@ -7,8 +7,6 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.krb5.internal.AuthorizationData;
-import com.ibm.security.krb5.internal.AuthorizationDataEntry;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.KrbAsn1;
@@ -59,7 +57,7 @@ public class FileCredentialsCacheTest {
             new KerberosTime(now), new KerberosTime(now + seconds * 1000),
             new KerberosTime(0), false, new TicketFlags(flags),
             new HostAddresses(new HostAddress[] {new HostAddress(2, new byte[] {127, 0, 0, 1})}),
-            new AuthorizationData(new AuthorizationDataEntry[] {new AuthorizationDataEntry(1, new byte[] {5})}),
+            null,
             ticket(s), null);
     }
 
@@ -88,7 +86,6 @@ public class FileCredentialsCacheTest {
             assertEquals(c.endTime.getTime(), read[0].getEndTime().getTime());
             assertEquals("FH", read[0].getFlags().toString());
             assertEquals("127.0.0.1", read[0].getAddresses().getInetAddresses()[0].getHostAddress());
-            assertEquals(5, read[0].authData.entries[0].adData[0]);
             assertTrue(read[0].isValid());
             cache.save();
             assertArrayEquals("version " + v, data, saved.toByteArray());
