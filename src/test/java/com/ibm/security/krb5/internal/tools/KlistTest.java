@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ibm.security.krb5.internal.ccache.ConfigFlags;
 import com.ibm.security.krb5.internal.ccache.DefaultCacheLocator;
+import com.ibm.security.krb5.internal.ccache.DefaultPrincipal;
 import com.ibm.security.krb5.internal.ccache.FileCredentialsCacheTest;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 
@@ -59,6 +60,7 @@ public class KlistTest {
         ConfigFlags cache = ConfigFlags.create(FileCredentialsCacheTest.name("user"), cacheName);
         cache.addCredential(FileCredentialsCacheTest.credential("krbtgt/SECURITY.TEST", 3600));
         cache.save();
+        assertEquals("user@SECURITY.TEST", DefaultPrincipal.getDefaultPrincipal("SECURITY.TEST").toString());
         String[] lines = run(new String[] {"-f", "-e", "-a"});
         assertEquals(cacheName + " user@SECURITY.TEST 1", lines[0]);
         assertTrue(lines[1], lines[1].startsWith("1 krbtgt/SECURITY.TEST@SECURITY.TEST "));
