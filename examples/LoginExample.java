@@ -1,3 +1,5 @@
+import java.util.ArrayList;
+
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -53,8 +55,8 @@ public class LoginExample {
     }
 
     static void print(Subject subject) {
-        System.out.println("  principals: " + subject.getPrincipals());
-        System.out.println("  public credentials: " + subject.getPublicCredentials());
-        System.out.println("  private credentials: " + subject.getPrivateCredentials());
+        System.out.println("  principals: " + new ArrayList<Object>(subject.getPrincipals()));
+        System.out.println("  public credentials: " + new ArrayList<Object>(subject.getPublicCredentials()));
+        System.out.println("  private credentials: " + new ArrayList<Object>(subject.getPrivateCredentials()));
     }
 }
