@@ -3,10 +3,11 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.ErrorReporter;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Authenticator;
+import com.ibm.security.krb5.internal.rcache.ReplayEntry;
 
 import org.ietf.jgss.GSSException;
 
-class AuthenticatorKey
+class AuthenticatorKey extends ReplayEntry
 {
   String cacheKey;
   private final Krb5ReplayCache ownerContext;
@@ -14,6 +15,7 @@ class AuthenticatorKey
   AuthenticatorKey(Krb5ReplayCache paramKrb5ReplayCache, Authenticator paramAuthenticator)
     throws GSSException
   {
+    super(paramAuthenticator.getTime().getTime(), paramAuthenticator.getMicroSeconds().intValue());
     this.ownerContext = paramKrb5ReplayCache;
     try
     {
