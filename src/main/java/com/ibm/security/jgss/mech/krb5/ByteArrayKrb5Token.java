@@ -36,7 +36,7 @@ class ByteArrayKrb5Token extends Krb5Token2
     private void setInput(byte input[], int offset, int msgLen)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         if(!flag && input == null)
             ErrorMessages.fail(11, 0, xorString2(""));
         if(!flag)
@@ -54,10 +54,10 @@ class ByteArrayKrb5Token extends Krb5Token2
         }
     }
 
-    byte[] wrap()
+    byte[] encode()
         throws GSSException
     {
-        if(Krb5MechFactory.state != 0)
+        if(Krb5MechFactory.controlFlag != 0)
             ErrorMessages.fail(state, 1, xorString2(""), new Integer[0]);
         else if(state != 1)
             ErrorMessages.fail(16, 0, xorString2(""), new Integer[0]);
@@ -67,12 +67,12 @@ class ByteArrayKrb5Token extends Krb5Token2
             byte headerData[] = buildSignData();
             baos.write(headerData);
             int cryptoType = cryptoSuite.getSignAlg();
-            KerberosMic mic = new KerberosMic(headerData, inputBytes, encKey, cryptoType, true);
+            KerberosMic mic = new KerberosMic(headerData, readTokenBytes(inputBytes, inputOffset, inputLength), encKey, cryptoType, true);
             byte digest[] = mic.computeMic();
             byte sealedSeq[] = (new WrapToken()).makeEncryptedChecksum(seqNumber, confidentialFlag, digest, encKey);
             baos.write(sealedSeq);
             baos.write(digest);
-            return toToken(baos.toByteArray());
+            return encodeToken(baos.toByteArray());
         }
         catch(GSSException ge)
         {
@@ -85,19 +85,19 @@ class ByteArrayKrb5Token extends Krb5Token2
         return null;
     }
 
-    DesKeys unwrap()
+    DesKeys decode()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0 && state != 2)
+        if(Krb5MechFactory.controlFlag == 0 && state != 2)
             ErrorMessages.fail(11, 0, xorString2(""), new Integer[0]);
-        byte allBytes[] = subBytes(inputBytes, inputOffset, inputLength);
+        byte allBytes[] = readTokenBytes(inputBytes, inputOffset, inputLength);
         return unwrapData(allBytes);
     }
 
     protected DesKeys unwrapData(byte fullMessage[])
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         try
         {
             TokenParts tokenParts = super.parseToken(fullMessage);
@@ -107,9 +107,9 @@ class ByteArrayKrb5Token extends Krb5Token2
             else if(signAlg != 2 && signAlg != 5)
                 ErrorMessages.fail(14, 0, xorString2(""), new Integer[0]);
             WrapToken header = new WrapToken();
-            int seqNumber = header.decryptSeqNumber(tokenParts.getChecksumType(), confidentialFlag, tokenParts.getChecksum(), encKey);
+            int seqNumber = header.verifyEncryptedChecksum(tokenParts.getChecksumType(), confidentialFlag, tokenParts.getChecksum(), encKey);
             MessageProp msgProp = new MessageProp(false);
-            return new ByteArrayKrb5Token(3, inputBytes, inputOffset, inputLength, msgProp, seqNumber, confidentialFlag, encKey, tokenParts.getChecksum(), tokenParts.getSignature(), cryptoSuiteFor(signAlg, encKey));
+            return new ByteArrayKrb5Token(3, fullMessage, 0, fullMessage.length, msgProp, seqNumber, confidentialFlag, encKey, tokenParts.getChecksum(), tokenParts.getSignature(), cryptoSuiteFor(signAlg, encKey));
         }
         catch(GSSException ge)
         {
@@ -125,7 +125,7 @@ class ByteArrayKrb5Token extends Krb5Token2
     void verifyMic(byte inputBuf[], int inputOffset1, int length)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         if(!flag && state != 3)
             ErrorMessages.fail(16, 0, xorString2(""), new Integer[0]);
         byte inputBytes1[] = new byte[flag ? state : length];
@@ -141,7 +141,7 @@ class ByteArrayKrb5Token extends Krb5Token2
     byte[] getToken()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0)
+        if(Krb5MechFactory.controlFlag == 0)
         {
             if(state == 3)
                 return tokenData;

@@ -16,7 +16,7 @@ class KeyedChecksum {
    int keyType;
 
    KeyedChecksum(EncryptionKey key, byte[] data, int usage) throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       EncryptionKey checkedKey = key;
       if(flag == 0) {
          if(checkedKey == null) {
@@ -60,7 +60,7 @@ class KeyedChecksum {
 
    void wipe() {
       byte[] data = this.checksum;
-      if(Krb5MechFactory.state == 0) {
+      if(Krb5MechFactory.controlFlag == 0) {
          if(data == null) {
             return;
          }

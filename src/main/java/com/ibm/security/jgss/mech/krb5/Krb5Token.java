@@ -328,7 +328,7 @@ class Krb5Token extends DesKeys {
 
 			/* Length of the channel binding field.
 			 */
-			byte [] nonceBytes = DesKeys.intToBytes(Krb5Token.NONCE_LENGTH);
+			byte [] nonceBytes = DesKeys.intToBytesOfLength(Krb5Token.NONCE_LENGTH, 4);
 			fullChecksum.write(nonceBytes, 0, nonceBytes.length);
 			
 			byte [] channelBytes = null;
@@ -341,7 +341,7 @@ class Krb5Token extends DesKeys {
             }
 			
 			fullChecksum.write(channelBytes, 0, channelBytes.length);
-			byte [] sequenceNumBytes = DesKeys.intToBytes(seqNumber);
+			byte [] sequenceNumBytes = DesKeys.intToBytesOfLength(seqNumber, 4);
 			fullChecksum.write(sequenceNumBytes, 0, sequenceNumBytes.length);
 			
 			if (krbCred != null) {
@@ -383,7 +383,7 @@ class Krb5Token extends DesKeys {
 		}
 		try {
 			int tindex = 0;
-			int flagsLength = DesKeys.bytesToInt(tokenBytes);
+			int flagsLength = DesKeys.bytesToIntOfLength(tokenBytes, 4);
 			if (flagsLength != NONCE_LENGTH) {
 				throw new GSSException(10, 0,
 						decodeText("") + flagsLength + decodeText("") + NONCE_LENGTH);
@@ -394,7 +394,7 @@ class Krb5Token extends DesKeys {
 			tindex += flagsLength;
 			byte [] seqNumBytes = new byte [4];
 			System.arraycopy(tokenBytes, tindex, seqNumBytes, 0, seqNumBytes.length);
-			seqNumber = DesKeys.bytesToInt(seqNumBytes);
+			seqNumber = DesKeys.bytesToIntOfLength(seqNumBytes, 4);
 			tindex += 4;
 			if (tokenBytes.length == MIN_TOKEN_LENGTH) {
 				/* No delegated credentials, we're done.

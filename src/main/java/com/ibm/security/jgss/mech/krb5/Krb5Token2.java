@@ -18,7 +18,7 @@ abstract class Krb5Token2 extends DesKeys
     protected Krb5Token2(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, SignSealAlgorithm cryptoSuite1)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         confidentialFlag = true;
         checksumBytes = null;
         signature = null;
@@ -51,7 +51,7 @@ abstract class Krb5Token2 extends DesKeys
             EncryptionKey encKey1)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         SignSealAlgorithm cryptoSuite1 = cryptoSuiteFromProp(msgProp1, encKey1);
         int i = cryptoSuite1.getSignAlg();
         if(!flag)
@@ -76,7 +76,7 @@ abstract class Krb5Token2 extends DesKeys
             EncryptionKey encKey1)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         SignSealAlgorithm cryptoSuite1 = cryptoSuiteFromProp(msgProp1, encKey1);
         int i = cryptoSuite1.getSignAlg();
         if(!flag)
@@ -100,7 +100,7 @@ abstract class Krb5Token2 extends DesKeys
     static SignSealAlgorithm cryptoSuiteFor(int qop, EncryptionKey encKey1)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         SignSealAlgorithm toReturn;
         if(!flag && qop == 0)
         {
@@ -146,7 +146,7 @@ abstract class Krb5Token2 extends DesKeys
     private static SignSealAlgorithm cryptoSuiteFromProp(MessageProp msgProp1, EncryptionKey key)
         throws GSSException
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         if(!flag && msgProp1 == null)
             ErrorMessages.fail(14, 0, xorString(""));
         return cryptoSuiteFor(msgProp1.getQOP(), key);
@@ -175,7 +175,7 @@ abstract class Krb5Token2 extends DesKeys
     protected TokenParts parseToken(byte bytes[])
         throws Exception
     {
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         byte headerBytes[] = new byte[8];
         System.arraycopy(bytes, 0, headerBytes, 0, 8);
         byte tokenIDs[] = new byte[headerPrefix.length];
@@ -210,7 +210,7 @@ abstract class Krb5Token2 extends DesKeys
     byte[] getChecksumBytes()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0)
+        if(Krb5MechFactory.controlFlag == 0)
         {
             if(state == 3)
                 return checksumBytes;
@@ -235,7 +235,7 @@ abstract class Krb5Token2 extends DesKeys
     byte[] getSignature()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0)
+        if(Krb5MechFactory.controlFlag == 0)
         {
             if(state == 3)
                 return signature;
@@ -250,7 +250,7 @@ abstract class Krb5Token2 extends DesKeys
     int getCryptoType()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0)
+        if(Krb5MechFactory.controlFlag == 0)
         {
             if(state == 3)
                 return cryptoSuite.getSignAlg();

@@ -76,7 +76,7 @@ class Krb5WrapToken extends WrapToken3
     return null;
   }
 
-  byte[] wrap()
+  byte[] encode()
     throws GSSException
   {
     int i = Krb5MechFactory.controlFlag;
@@ -128,7 +128,7 @@ class Krb5WrapToken extends WrapToken3
     return null;
   }
 
-  DesKeys unwrapToMessage()
+  DesKeys decode()
     throws GSSException
   {
     Krb5WrapToken localKrb5WrapToken = this;

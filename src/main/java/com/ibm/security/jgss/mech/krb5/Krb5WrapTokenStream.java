@@ -30,7 +30,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken
     ErrorReporter.raise(11, 0, decodeString3(""));
   }
 
-  DesKeys unwrapToMessage()
+  DesKeys decode()
     throws GSSException
   {
     Krb5WrapTokenStream localKrb5WrapTokenStream = this;

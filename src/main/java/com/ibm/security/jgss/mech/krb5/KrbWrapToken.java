@@ -81,7 +81,7 @@ class KrbWrapToken extends WrapToken3 {
         return null;
     }
 
-    byte[] wrap() throws GSSException {
+    byte[] encode() throws GSSException {
 	if (tokenType != 1) {
 	    ErrorMessages.throwGSSException(GSSException.FAILURE, 0,
                                 decode(""),
@@ -111,25 +111,25 @@ class KrbWrapToken extends WrapToken3 {
 		CONFOUNDER_SIZE+payloadLength, padSize);
 
 	  // checksum on padded confounder+payload
-	  int checksumType = cipher.checksumType();
+	  int checksumType = cipher.getSignAlg();
 	  byte[] CKSum = new KerberosMic(header, concatArray,
                                               key, checksumType).computeMic();
 	debug5.out(10, decode(""));
 	debug5.out(10, CKSum);
 	// encrypt checksum
 	byte[] encCksum = (new WrapToken().makeEncryptedChecksum(qop,
-                                                                 confidentialityWanted, CKSum, key));
+                                                                 confidential, CKSum, key));
 	// put checksum into token
 	debug5.out(10, decode(""));
 	debug5.out(10, encCksum);
 	bos.write(encCksum);
 	bos.write(CKSum);
-        if (!msgProp.getPrivacy()) {
+        if (!prop.getPrivacy()) {
             // not confidential - write plaintext
-            bos.write(payload);
+            bos.write(concatArray);
 	}
 	else {
-                if (cipher.sealAlgorithm() == 8) {
+                if (cipher.getSealAlg() == 8) {
                   byte encBuf[] = (new EncryptedData(
                                                   key,
                                                   concatArray,
@@ -161,7 +161,7 @@ class KrbWrapToken extends WrapToken3 {
 	return null;
     }
 
-    DesKeys unwrapPayload()  throws GSSException {
+    DesKeys decode()  throws GSSException {
 	if (tokenType != 2) {
 	    ErrorMessages.throwGSSException(
                     GSSException.FAILURE, 0,
@@ -169,7 +169,7 @@ class KrbWrapToken extends WrapToken3 {
                     new Integer[]{}
             );
 	}
-	return unwrap(DesKeys.fromArray(payload, payloadOffset,
+	return unwrap(DesKeys.readTokenBytes(payload, payloadOffset,
                                               payloadLength));
     }
 
@@ -212,7 +212,7 @@ class KrbWrapToken extends WrapToken3 {
                                                           dataRecd, key, token.getChecksumType()).buildToken();
 
             // verify checksum
-            if (!cs.verifyChecksum(token.getChecksum()))
+            if (!cs.verifyChecksum(token.getHmac()))
 		ErrorMessages.throwGSSException(
 			    GSSException.BAD_MIC, 0, decode(""));
             debug5.out(10, decode(""));
@@ -232,8 +232,8 @@ class KrbWrapToken extends WrapToken3 {
 								payload.length);
 
             int bodySize =
-		new WrapToken().computeBodySize(token.getQop(),
-		confidentialityWanted, cs.getChecksum(), key);
+		new WrapToken().verifyEncryptedChecksum(token.getMicBytes(),
+		confidential, cs.getChecksum(), key);
 
             MessageProp msgprop = new MessageProp(false);
             msgprop.setPrivacy(privacy);
@@ -241,7 +241,7 @@ class KrbWrapToken extends WrapToken3 {
 				payload.length,
 				msgprop,
 				bodySize,
-				confidentialityWanted,
+				confidential,
 				key,
 				WrapToken3.cipherSuiteFor(csRecd, key));
 

@@ -33,7 +33,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
 	input = is;
     }
 
-    DesKeys unwrapPayload()  throws GSSException {
+    DesKeys decode()  throws GSSException {
 
 	if (tokenType != 2)
 	    ErrorMessages.throwGSSException(
@@ -42,7 +42,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
                     new Integer[]{}
             );
 
-	return unwrap(DesKeys.fromStream(input));
+	return unwrap(DesKeys.readTokenBytes(input));
     }
 
     /**

@@ -26,7 +26,7 @@ class SignSealAlgorithm {
    private static final String[] algNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
    public SignSealAlgorithm(int signAlg, int sealAlg) throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       int valid = isSign(signAlg) ? 1 : 0;
       if(flag == 0) {
          if(valid == 0) {
@@ -70,7 +70,7 @@ class SignSealAlgorithm {
 
    public static String getName(int alg) {
       boolean known = isSeal(alg);
-      if(Krb5MechFactory.state == 0) {
+      if(Krb5MechFactory.controlFlag == 0) {
          if(known) {
             return algNames[alg];
          }
@@ -95,7 +95,7 @@ class SignSealAlgorithm {
 
    // Accepts the sign algorithms ALG_TWO, ALG_FOUR and ALG_FIVE.
    public static boolean isSign(int alg) {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       int value = alg;
       if(flag == 0) {
          if(value != 5) {
@@ -124,7 +124,7 @@ class SignSealAlgorithm {
 
    // Accepts the seal algorithms ALG_SIX through ALG_NINE.
    public static boolean isSeal(int alg) {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       int value = alg;
       if(flag == 0) {
          if(value != 8) {
@@ -175,7 +175,7 @@ class SignSealAlgorithm {
    }
 
    byte[] encodeSignAlg() throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       byte[] encoded = new byte[2];
       encoded[1] = 0;
       int code = this.signAlg;
@@ -212,7 +212,7 @@ class SignSealAlgorithm {
    }
 
    static int decodeSignAlg(byte[] encoded) throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       byte[] checked = encoded;
       if(flag == 0) {
          if(checked == null) {
@@ -274,7 +274,7 @@ class SignSealAlgorithm {
    }
 
    byte[] encodeSealAlg() throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       byte[] encoded = new byte[2];
       int code = this.sealAlg;
       int expected = 8;
@@ -333,7 +333,7 @@ class SignSealAlgorithm {
    }
 
    static int decodeSealAlg(byte[] encoded) throws GSSException {
-      int flag = Krb5MechFactory.state;
+      int flag = Krb5MechFactory.controlFlag;
       int alg = -1;
       byte[] checked = encoded;
       if(flag == 0) {

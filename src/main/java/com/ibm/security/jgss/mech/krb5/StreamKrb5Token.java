@@ -15,7 +15,7 @@ class StreamKrb5Token extends ByteArrayKrb5Token
         throws GSSException
     {
         super(state, msgProp, seqNumber, confidentialFlag, key, cryptoSuite);
-        boolean flag = Krb5MechFactory.state != 0;
+        boolean flag = Krb5MechFactory.controlFlag != 0;
         if(!flag && inputStream1 == null)
         {
             ErrorMessages.fail(11, 0, xorString3(""));
@@ -27,12 +27,12 @@ class StreamKrb5Token extends ByteArrayKrb5Token
             ErrorMessages.fail(11, 0, xorString3(""));
     }
 
-    DesKeys unwrap()
+    DesKeys decode()
         throws GSSException
     {
-        if(Krb5MechFactory.state == 0 && state != 2)
+        if(Krb5MechFactory.controlFlag == 0 && state != 2)
             ErrorMessages.fail(11, 0, xorString3(""), new Integer[0]);
-        byte allBytes[] = readAll(inputStream);
+        byte allBytes[] = readTokenBytes(inputStream);
         return unwrapData(allBytes);
     }
 

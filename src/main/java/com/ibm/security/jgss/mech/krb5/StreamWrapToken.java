@@ -30,11 +30,11 @@ class StreamWrapToken extends WrapToken2 {
         this.is = is;
     }
 
-    DesKeys unwrapData() throws GSSException {
+    DesKeys decode() throws GSSException {
         if (state != 2)
             ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""), new Integer[]{});
 
-	byte[] token = DesKeys.readToken(is);
+	byte[] token = DesKeys.readTokenBytes(is);
 	return unwrap(token);
     }
 

@@ -47,7 +47,7 @@ class WrapToken {
                 Cipher cipher = Cipher.getInstance(unscrambleText(""));
                 IvParameterSpec iv = new IvParameterSpec(checkSumIv, 0, 8);
                 cipher.init(Cipher.ENCRYPT_MODE,
-                        DesKeys.toKey(encryptionKey.getBytes()),
+                        DesKeys.toSecretKey(encryptionKey.getBytes()),
                         iv, new SecureRandom());
                 encSeqNumberBytes = cipher.doFinal(seqNumberBytes);
             }
@@ -88,7 +88,7 @@ class WrapToken {
                 Cipher cipher = Cipher.getInstance(unscrambleText(""));
                 IvParameterSpec iv = new IvParameterSpec(checkSumIv, 0, 8);
                 cipher.init(Cipher.DECRYPT_MODE,
-                    DesKeys.toKey(encryptionKey.getBytes()),
+                    DesKeys.toSecretKey(encryptionKey.getBytes()),
                     iv, new SecureRandom());
                 seqNumberBytes = cipher.doFinal(inputSeqNumberBytes);
             }
@@ -103,14 +103,14 @@ class WrapToken {
 	    // The token was made by the peer, so the direction fill is reversed
 	    int fill = (isInitiator == true)?-1:0;
 	    
-	    for(int i = 4; i < 7; i++) {
+	    for(int i = 4; i < 8; i++) {
 		if(seqNumberBytes[i] != fill) {
 		    ErrorMessages.throwGSSError(6, 0, 
                         unscrambleText(""));
                 }
             }
             
-            int seqNumber =  DesKeys.readInt(seqNumberBytes);
+            int seqNumber =  DesKeys.bytesToIntOfLength(seqNumberBytes, 4);
             debug.out(10, unscrambleText("")+seqNumber);
             
             return seqNumber;

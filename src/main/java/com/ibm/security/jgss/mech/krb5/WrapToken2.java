@@ -80,7 +80,7 @@ class WrapToken2 extends Krb5Token2 {
     }
 
     // Builds the token from the header, the MIC and the payload checksum
-    byte[] generateMic() throws GSSException {
+    byte[] encode() throws GSSException {
         if (state != 1)
             ExceptionFactory.throwGSSException(GSSException.UNAVAILABLE, 0, decode(""), new Integer[]{});
 
@@ -88,12 +88,12 @@ class WrapToken2 extends Krb5Token2 {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte [] header = buildSignData();
             byte[] data = digestPayload(header);
-            MicToken mic = new MicToken(confPriv, data, encKey);
+            MicToken mic = new MicToken(confidentialFlag, data, encKey);
             byte[] checksum = mic.makeChecksum(seqNumber);
             bos.write(header);   //write the header into the output stream
             bos.write(checksum); //write the MIC into the output stream
             bos.write(data);
-            return makeSignature(bos.toByteArray());
+            return encodeToken(bos.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -102,10 +102,10 @@ class WrapToken2 extends Krb5Token2 {
 	return null;
     }
 
-    DesKeys unwrapData() throws GSSException {
+    DesKeys decode() throws GSSException {
         if (state != 2)
             ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""), new Integer[]{});
-	byte[] token = DesKeys.create(tokenBytes, offset, length);
+	byte[] token = DesKeys.readTokenBytes(tokenBytes, offset, length);
 	return unwrap(token);
     }
 
@@ -116,14 +116,14 @@ class WrapToken2 extends Krb5Token2 {
     protected DesKeys unwrap(byte[] reallyBytes) throws GSSException {
         try {
             TokenParts parts = parseToken(reallyBytes);
-            int type = parts.getType();
+            int type = parts.getAlgorithm();
 	    if (type != 4)
 	        ExceptionFactory.throwGSSException(GSSException.BAD_QOP, 0, decode(""), new Integer[]{});
-	        MicToken mic = new MicToken(confPriv, parts.getData(), encKey);
-            int qop = mic.getQop(parts.getLength());
+	        MicToken mic = new MicToken(confidentialFlag, parts.getChecksum(), encKey);
+            int qop = mic.verifyChecksum(parts.getChecksumType());
 	        MessageProp prop = new MessageProp(false);
 
-            return new WrapToken2(3, tokenBytes, offset, length, prop, qop, confPriv, encKey, parts.getData(), parts.getChecksum(), cryptoSuiteFor(type, encKey));
+            return new WrapToken2(3, reallyBytes, 0, reallyBytes.length, prop, qop, confidentialFlag, encKey, parts.getChecksum(), parts.getSignature(), cryptoSuiteFor(type, encKey));
 	    } catch (GSSException e) {
             	throw e;
 	    } catch (Exception e) {

@@ -274,7 +274,7 @@ abstract class WrapToken3 extends DesKeys
 		
 	// Parse SGN_CKSUM
 	int hlen = 8;
-	if (s == 8) {
+	if (a == 5) {
 	  hlen = 20;							
 	}
 		
