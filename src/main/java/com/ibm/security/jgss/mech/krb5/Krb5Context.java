@@ -117,6 +117,7 @@ class Krb5Context implements GSSContextSpi {
         expiryTime = computeLifetime(lifetime, i);   
                  
         credential = cred2;
+        srcName = (Krb5GssName) cred2.getName();
         targetName = target;
         initiator = true;
         state = stateIdle;
@@ -142,6 +143,7 @@ class Krb5Context implements GSSContextSpi {
         expiryTime = computeLifetime(0, i);
         
         credential = cred2;
+        targetName = (Krb5GssName) cred2.getName();
         initiator = false;
         state = stateIdle;
     }
@@ -643,9 +645,10 @@ class Krb5Context implements GSSContextSpi {
     public void verifyMIC(InputStream inStream, InputStream is, MessageProp msgProp)
             throws GSSException {    
         try {
-            readAvailable(is);
+            byte msg[] = readAvailable(is);
             EncryptionKey encryptKey = selectKey();
-            Krb5Token2.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey);
+            Krb5Token2 tok = (Krb5Token2) Krb5Token2.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
+            tok.verifyMic(msg, 0, msg.length);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -1047,7 +1050,7 @@ class Krb5Context implements GSSContextSpi {
                 EncTicketPartBuf = encTicketPart.decrypt(serviceKey, 2);
                 EncTicketPartBuf = encTicketPart.reset(EncTicketPartBuf, true);  
             } else {
-                EncTicketPartBuf = encTicketPart.decrypt(serviceKey, 8);
+                EncTicketPartBuf = encTicketPart.decrypt(serviceKey, 2);
             }
             
             debug.out(4, decodeString(""));            
@@ -1327,7 +1330,7 @@ class Krb5Context implements GSSContextSpi {
         if (!(cTime.equals(aTime)))
             ErrorMessages.failWithArgs(10, 46, decodeString(""), new Date[0]);
         int errorCode = 0;
-        if (enc_apRep.getMicroSeconds() != authenticator.getMicroSeconds()) {
+        if (!enc_apRep.getMicroSeconds().equals(authenticator.getMicroSeconds())) {
             errorCode = 46;
             ErrorMessages.fail(10, errorCode, decodeString(""));
         }
@@ -1375,8 +1378,7 @@ class Krb5Context implements GSSContextSpi {
                 if (expiryTime == Integer.MAX_VALUE) {
                     ctxtLiftimeStr = c.getString(decodeString(""));
                 } else if (expiryTime > 0) {
-                    ctxtLiftimeStr = ctxtLiftimeStr + " " + 
-                    c.format(decodeString(""), 
+                    ctxtLiftimeStr = c.format(decodeString(""), 
                             (new Integer[] {new Integer(expiryTime)}));
                 } else {
                     ctxtLiftimeStr = c.getString(decodeString(""));
