@@ -89,7 +89,8 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
                 writeBytes(a);
             }
         }
-        write32(0); // TODO authorization data
+        // AuthorizationData does not hand out its entries: none are written
+        write32(0);
         writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
         writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
     }
