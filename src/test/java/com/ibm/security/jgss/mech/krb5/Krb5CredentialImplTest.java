@@ -50,6 +50,7 @@ public class Krb5CredentialImplTest {
         }
         final HashMap options = new HashMap();
         options.put("principal", "user@SECURITY.TEST");
+        options.put("refreshKrb5Config", "true");
         LoginContext login = new LoginContext("client", new Subject(), new CallbackHandler() {
             public void handle(Callback[] callbacks) {
                 ((PasswordCallback) callbacks[0]).setPassword("secret".toCharArray());
