@@ -9,8 +9,8 @@ import org.ietf.jgss.GSSException;
 
 /**
  * The acceptor's replay cache: the authenticators seen lately by one
- * acceptor, kept per client principal in a ReplayTable (which drops them
- * once they are older than the clock skew) and compared as AuthenticatorKeys.
+ * acceptor, kept per client principal in a ReplayTable (whose entries
+ * expire after its timeout) and compared as AuthenticatorKeys.
  */
 class Krb5ReplayCache {
 
