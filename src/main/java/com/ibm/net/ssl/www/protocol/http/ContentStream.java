@@ -4,8 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A response body of known length (the content length of its ResourceInfo),
- * read from the connection's stream; closing it closes that stream.
+ * A response body of known length, read from the connection's stream;
+ * closing it closes that stream. parseResponse hands the length on in the
+ * ResourceInfo through setExpiry, which keeps it in expires.
  */
 class ContentStream extends InputStream {
 
@@ -18,7 +19,7 @@ class ContentStream extends InputStream {
     ContentStream(InputStream in, ResourceInfo key) {
         this.in = in;
         this.key = key;
-        length = key.contentLength;
+        length = key.expires;
     }
 
     public int read() throws IOException {

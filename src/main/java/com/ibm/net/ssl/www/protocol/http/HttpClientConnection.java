@@ -508,7 +508,6 @@ public class HttpClientConnection extends HttpSocketConnection {
             if (k1 > 0) {
                 ri.classify(url.getFile(), r.findValue(decodeString2("")));
                 ri.setExpiry(0, k1);
-                ri.contentLength = k1;
                 if (isKeepingAlive()) {
                     input = new FixedLengthInputStream(input, ri, this);
                     retried = false;

@@ -109,7 +109,7 @@ public class HttpClientConnectionTest {
         HttpClientConnection c = open(new URL(base + "/f"));
         HttpsRequest resp = get(c, "/f");
         ResourceInfo ri = new ResourceInfo(base + "/f", null);
-        ri.contentLength = Integer.parseInt(resp.findValue("Content-Length"));
+        ri.setExpiry(0, Integer.parseInt(resp.findValue("Content-Length")));
         InputStream in = new FixedLengthInputStream(c.getInputStream(), ri, c);
         assertEquals("hello", new String(in.readAllBytes()));
         assertEquals(-1, in.read());
