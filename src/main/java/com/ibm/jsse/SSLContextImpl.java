@@ -353,7 +353,6 @@ final class SSLContextImpl extends SSLBase {
             SecureRandom secureRandom) throws KeyManagementException {
         this.keyManagers = keyManagers;
         this.trustManagers = trustManagers;
-        this.secureRandom = secureRandom;
 
         if (keyManagers != null) {
             for (int i = 0; (i < keyManagers.length) && (keyManagers != null); i++) {

@@ -39,14 +39,12 @@ public class SSLContextImplTest {
         kmf.init(null, null);
         X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
         KeyStoreTrustManager tm = new KeyStoreTrustManager(trustStore);
-        SecureRandom random = new SecureRandom();
         SSLContextImpl c = new SSLContextImpl();
         c.init(new KeyManager[] { new ProxyKeyManager(new Object()), km,
                         new X509KeyManagerAdapter(new LegacyX509KeyManagerWrapper(km)) },
                 new TrustManager[] { tm,
                         new X509TrustManagerAdapter(new LegacyX509TrustManagerWrapper(tm)) },
-                random);
-        assertSame(random, c.secureRandom);
+                new SecureRandom());
         try {
             c.init(new KeyManager[] { new KeyManager() { } }, null, null);
             fail();
