@@ -14,10 +14,7 @@ final class HandshakeContext {
     // the connection may go on
     boolean accepted;
 
-    HandshakeState state;
-
     boolean process(HandshakeState state) {
-        this.state = state;
         return accepted;
     }
 }
