@@ -13,6 +13,7 @@ import java.util.Vector;
  * Test certificates, made once at run time with the JDK's keytool: a trusted CA (the only
  * entry of trustStore), an intermediate CA both self-signed (untrusted) and signed by the
  * CA, and leaves signed by the CA (valid, expired, keyEncipherment only) or the intermediate.
+ * examples/com/ibm/jsse/TrustExample.java uses them too.
  */
 final class TestCerts {
 
