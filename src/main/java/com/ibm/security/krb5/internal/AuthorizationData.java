@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class AuthorizationData {
 
-    private AuthorizationDataEntry[] entries;
+    public AuthorizationDataEntry[] entries;
 
     public AuthorizationData(AuthorizationDataEntry[] entries) {
         this.entries = entries;

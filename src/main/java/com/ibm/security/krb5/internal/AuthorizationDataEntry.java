@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public class AuthorizationDataEntry {
 
-    private int adType;
-    private byte[] adData;
+    public int adType;
+    public byte[] adData;
 
     public AuthorizationDataEntry(int type, byte[] data) {
         adType = type;

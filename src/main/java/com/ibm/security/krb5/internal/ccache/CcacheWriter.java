@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.ccache;
 
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.AuthorizationDataEntry;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.util.KrbDataOutputStream;
 
@@ -75,13 +76,10 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
             }
         }
         write32(bits);
-        InetAddress[] addrs = null;
-        if (c.addresses != null) {
-            addrs = c.addresses.getInetAddresses();
-        }
-        if (addrs == null) {
+        if (c.addresses == null) {
             write32(0);
         } else {
+            InetAddress[] addrs = c.addresses.getInetAddresses();
             write32(addrs.length);
             for (int i = 0; i < addrs.length; i++) {
                 byte[] a = addrs[i].getAddress();
@@ -89,8 +87,16 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
                 writeBytes(a);
             }
         }
-        // AuthorizationData does not hand out its entries: none are written
-        write32(0);
+        if (c.authData == null) {
+            write32(0);
+        } else {
+            AuthorizationDataEntry[] ad = c.authData.entries;
+            write32(ad.length);
+            for (int i = 0; i < ad.length; i++) {
+                write16(ad[i].adType);
+                writeBytes(ad[i].adData);
+            }
+        }
         writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
         writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
     }

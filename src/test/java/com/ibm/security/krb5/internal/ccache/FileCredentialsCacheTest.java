@@ -7,6 +7,8 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.AuthorizationData;
+import com.ibm.security.krb5.internal.AuthorizationDataEntry;
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.KrbAsn1;
@@ -46,7 +48,7 @@ public class FileCredentialsCacheTest {
         return new Ticket(KrbAsn1.toSequence(out, 1));
     }
 
-    /** A ticket for server, valid from now on for the given seconds, with flags 1 and 11. */
+    /** A ticket for server, valid from now on for the given seconds, with flags 1 and 11 and authorization data. */
     public static Credential credential(String server, long seconds) throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         boolean[] flags = new boolean[12];
@@ -57,7 +59,7 @@ public class FileCredentialsCacheTest {
             new KerberosTime(now), new KerberosTime(now + seconds * 1000),
             new KerberosTime(0), false, new TicketFlags(flags),
             new HostAddresses(new HostAddress[] {new HostAddress(2, new byte[] {127, 0, 0, 1})}),
-            null,
+            new AuthorizationData(new AuthorizationDataEntry[] {new AuthorizationDataEntry(1, new byte[] {5})}),
             ticket(s), null);
     }
 
@@ -86,6 +88,7 @@ public class FileCredentialsCacheTest {
             assertEquals(c.endTime.getTime(), read[0].getEndTime().getTime());
             assertEquals("FH", read[0].getFlags().toString());
             assertEquals("127.0.0.1", read[0].getAddresses().getInetAddresses()[0].getHostAddress());
+            assertArrayEquals(new byte[] {5}, read[0].authData.entries[0].adData);
             assertTrue(read[0].isValid());
             cache.save();
             assertArrayEquals("version " + v, data, saved.toByteArray());
