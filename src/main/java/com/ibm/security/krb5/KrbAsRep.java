@@ -54,9 +54,6 @@ public class KrbAsRep extends ReplyVerifier {
      * Returns the credentials as an entry of a credentials cache.
      */
     public Credential setCredentials() {
-        return new Credential(creds.client, creds.server, creds.sessionKey,
-                creds.authTime, creds.startTime, creds.endTime, creds.renewTill,
-                false, creds.ticketFlags, creds.clientAddresses, null,
-                creds.ticket, null);
+        return new Credential(rep, null);
     }
 }
