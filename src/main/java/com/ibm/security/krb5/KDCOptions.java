@@ -8,7 +8,4 @@ import com.ibm.security.krb5.internal.util.BitFlags;
  * 8 renewable, 27 renewable-ok, 28 enc-tkt-in-skey, 30 renew, 31 validate.
  */
 public class KDCOptions extends BitFlags {
-
-    public KDCOptions() {
-    }
 }

@@ -12,7 +12,6 @@ import com.ibm.security.krb5.internal.KerberosTime;
 public class KeyTabEntry implements KeyTabConstants {
 
     PrincipalName service;
-    Realm realm;
     KerberosTime timestamp;
     int keyVersion;
     int keyType;
@@ -21,7 +20,6 @@ public class KeyTabEntry implements KeyTabConstants {
     public KeyTabEntry(PrincipalName service, Realm realm, KerberosTime timestamp,
                        int keyVersion, int keyType, byte[] keyData) {
         this.service = service;
-        this.realm = realm;
         this.timestamp = timestamp;
         this.keyVersion = keyVersion;
         this.keyType = keyType;
