@@ -1,17 +1,13 @@
 package com.ibm.security.krb5.internal;
 
-import java.security.SecureRandom;
-
 /**
- * A sequence number kept by this side, starting at a random value unless
- * given.
+ * A sequence number kept by this side, starting at 0 unless given.
  */
 public class LocalSeqNumber implements SeqNumber {
 
     private int lastSeqNumber;
 
     public LocalSeqNumber() {
-        init(new SecureRandom().nextInt() & 0x3fffffff);
     }
 
     public LocalSeqNumber(int start) {

@@ -5,8 +5,6 @@ package com.ibm.security.krb5.internal;
  */
 public interface SeqNumber {
 
-    public void init(int start);
-
     public int current();
 
     /**
