@@ -3,7 +3,6 @@ package com.ibm.security.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.Date;
 
 /**
  * Reads DER values one after another from a byte array.
@@ -22,24 +21,12 @@ public class DerInputStream extends ByteArrayInputStream {
         return getDerValue().getBigInteger();
     }
 
-    public int getInteger() throws IOException {
-        return getBigInteger().intValue();
-    }
-
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
     }
 
     public String getGeneralString() throws IOException {
         return getDerValue().getGeneralString();
-    }
-
-    public Date getGeneralizedTime() throws IOException {
-        return getDerValue().getGeneralizedTime();
-    }
-
-    public boolean[] getBitString() throws IOException {
-        return getDerValue().getBitString();
     }
 
     /**

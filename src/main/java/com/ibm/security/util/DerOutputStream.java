@@ -34,16 +34,8 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(tag, contents.toByteArray());
     }
 
-    public void putDerValue(DerValue value) throws IOException {
-        write(value.toByteArray());
-    }
-
     public void putInteger(BigInteger value) throws IOException {
         write(DerValue.tag_Integer, value.toByteArray());
-    }
-
-    public void putInteger(int value) throws IOException {
-        putInteger(BigInteger.valueOf(value));
     }
 
     public void putOctetString(byte[] value) throws IOException {

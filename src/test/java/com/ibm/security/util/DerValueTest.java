@@ -43,7 +43,7 @@ public class DerValueTest {
         assertEquals(0x30, der.getTag());
         DerValue f0 = der.getData().getDerValue();
         assertEquals((byte) 0xA0, f0.getTag());
-        assertEquals(-129, f0.getData().getInteger());
+        assertEquals(BigInteger.valueOf(-129), f0.getData().getBigInteger());
         assertEquals(0xA1, der.getData().peekByte());
         DerValue flags = der.getData().getDerValue().getData().getDerValue();
         assertArrayEquals(new byte[] {3, 5, 0, 0x40, (byte) 0x80, 0, 0}, flags.toByteArray());
