@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import java.security.MessageDigest;
-
 import javax.crypto.Cipher;
 
 /**
@@ -43,17 +41,10 @@ public class Md5DesSuite extends CryptoSuite {
         return 8;
     }
 
-    // the checksum under the confounder, of getChecksumLength() - 8 bytes
+    // the checksum under the confounder, of getChecksumLength() - 8 bytes: the digest of Md5Suite
     byte[] hash(byte[] confAndData, byte[] key) throws KrbCryptoException {
 
-        try {
-
-            return MessageDigest.getInstance("MD5").digest(confAndData);
-
-        } catch (Exception e) {
-
-            throw new KrbCryptoException(e.toString(), true);
-        }
+        return new Md5Suite().checksum(confAndData, 0);
     }
 
     // unkeyed checksum is not supported
