@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.BufferedReader;
@@ -28,20 +29,6 @@ public class Config {
     private Vector sections;
 
     private String defaultRealm;
-
-    private static final String[] typeNames = {
-        "des-cbc-crc", "des-cbc-md4", "des-cbc-md5",
-        "des3-cbc-sha1", "des3-hmac-sha1", "des3-cbc-sha1-kd",
-        "aes128-cts-hmac-sha1-96", "aes128-cts",
-        "aes256-cts-hmac-sha1-96", "aes256-cts",
-        "rc4-hmac", "arcfour-hmac", "arcfour-hmac-md5",
-        "rc4-hmac-exp", "arcfour-hmac-exp",
-        // checksum types
-        "crc32", "rsa-md5", "rsa-md5-des", "hmac-sha1-des3-kd",
-        "hmac-md5-rc4", "hmac-md5-arcfour", "hmac-md5-enc" };
-    private static final int[] typeValues = {
-        1, 2, 3, 16, 16, 16, 17, 17, 18, 18, 23, 23, 23, 24, 24,
-        1, 7, 8, 12, -138, -138, -138 };
 
     /**
      * Returns the configuration, reading the file on the first call. A
@@ -220,18 +207,13 @@ public class Config {
     }
 
     /**
-     * Returns the number of a named encryption or checksum type (standard
-     * MIT names, or the number itself), -1 if unknown.
+     * Returns the number of an encryption type by its name, as
+     * EncryptedData.stringToEncType names it; -1 if unknown.
      */
     public int getType(String name) {
-        if (name == null)
-            return -1;
-        for (int i = 0; i < typeNames.length; i++)
-            if (typeNames[i].equalsIgnoreCase(name))
-                return typeValues[i];
         try {
-            return Integer.parseInt(name);
-        } catch (NumberFormatException e) {
+            return EncryptedData.stringToEncType(name);
+        } catch (Exception e) {
             return -1;
         }
     }
