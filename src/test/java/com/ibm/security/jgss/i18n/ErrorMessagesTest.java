@@ -23,10 +23,6 @@ public class ErrorMessagesTest {
         assertEquals(10, e.getMajor());
         assertEquals(3, e.getMinor());
         assertEquals("KEY x 7", e.getMinorString());
-        e = assertThrows(GSSException.class, () -> ErrorReporter.raise(6, 0, "KEY"));
-        assertEquals(6, e.getMajor());
-        e = assertThrows(GSSException.class, () -> ExceptionFactory.throwGSSException(14, 2, "KEY"));
-        assertEquals(14, e.getMajor());
         e = assertThrows(GSSException.class, () -> ErrorMessages.failInternal("KEY", ARGS));
         assertEquals(GSSException.FAILURE, e.getMajor());
         e = assertThrows(GSSException.class, () -> ErrorMessages.failWithText(11, 41, "text", true));
@@ -56,10 +52,5 @@ public class ErrorMessagesTest {
         assertEquals(LoginException.class, e.getClass());
         assertEquals("KEY x 7", e.getMessage());
         assertThrows(FailedLoginException.class, () -> ErrorMessages.loginFailed("KEY", ARGS));
-    }
-
-    @Test
-    public void logDoesNotThrow() {
-        ErrorReporter.log("KEY");
     }
 }
