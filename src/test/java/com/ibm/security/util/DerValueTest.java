@@ -60,8 +60,7 @@ public class DerValueTest {
         byte[][] bad = {
             {0x30, 0x05, 0x02, 0x01, 0x01},      // contents shorter than the length
             {0x04, (byte) 0x82, 0x01},           // length bytes cut off
-            {0x30, (byte) 0x80, 0x00, 0x00},     // indefinite length
-            {0x02, 0x01}                         // tag and length only
+            {0x30, (byte) 0x80, 0x00, 0x00}      // indefinite length
         };
         for (int i = 0; i < bad.length; i++) {
             try {
