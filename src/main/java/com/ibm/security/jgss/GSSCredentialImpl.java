@@ -49,12 +49,7 @@ public class GSSCredentialImpl implements GSSCredential {
     GSSCredentialImpl(GSSManagerImpl mgr, GSSCredentialSpi element)
             throws GSSException {
         this.manager = mgr;
-        if (!element.isInitiatorCredential())
-            usage = ACCEPT_ONLY;
-        else if (!element.isAcceptorCredential())
-            usage = INITIATE_ONLY;
-        else
-            usage = INITIATE_AND_ACCEPT;
+        usage = usageOf(element);
         elements.put(new CredentialKey(this, element.getMechanism(), usage),
                 element);
     }
@@ -136,7 +131,11 @@ public class GSSCredentialImpl implements GSSCredential {
     }
 
     public int getUsage(Oid mech) throws GSSException {
-        GSSCredentialSpi element = element(mech);
+        return usageOf(element(mech));
+    }
+
+    /* The usage of an element, from what it can initiate and accept. */
+    private static int usageOf(GSSCredentialSpi element) throws GSSException {
         if (!element.isInitiatorCredential())
             return ACCEPT_ONLY;
         return element.isAcceptorCredential() ? INITIATE_AND_ACCEPT
