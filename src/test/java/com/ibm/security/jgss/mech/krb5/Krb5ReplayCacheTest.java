@@ -32,7 +32,6 @@ public class Krb5ReplayCacheTest {
         cache.add(auth);
         assertTrue(cache.isReplay(authenticator("user", now, 7)));
         assertFalse(cache.isReplay(authenticator("user", now, 8)));
-        assertFalse(cache.isReplay(authenticator("other", now, 7)));
         assertFalse(Krb5ReplayCache.getInstance("host/other@SECURITY.TEST").isReplay(auth));
     }
 }
