@@ -1,11 +1,11 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.crypto.Md5Suite;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.ChannelBinding;
@@ -36,7 +36,7 @@ class Krb5ChannelBinding {
             writeAddress(out, binding.getInitiatorAddress());
             writeAddress(out, binding.getAcceptorAddress());
             writeData(out, binding.getApplicationData());
-            bytes = MessageDigest.getInstance("MD5").digest(out.toByteArray());
+            bytes = new Md5Suite().checksum(out.toByteArray(), 0);
         } catch (Exception e) {
             throw new GSSException(GSSException.BAD_BINDINGS, 0, e.toString());
         }

@@ -185,9 +185,8 @@ public class Krb5TokenTest {
         PrincipalName client = new PrincipalName("alice@EXAMPLE.COM");
         Credentials creds = new Credentials(null, client, null,
                 k, null, null, null, null, null, null);
-        ChannelBinding cb = new ChannelBinding(InetAddress.getByName("127.0.0.1"), null, MSG);
         KRBCred cred = new KRBCred(new Ticket [0], new EncryptedData(16, null, new byte [] {9}));
-        final Krb5Token init = new Krb5Token(1, new APOptions(), creds, 7, new Krb5ChannelBinding(cb), 0x3e, cred, k);
+        final Krb5Token init = new Krb5Token(1, new APOptions(), creds, 7, null, 0x3e, cred, k);
         // the authenticator is built; its encryption needs a hidden cipher name
         assertStops(GSSException.FAILURE, "Krb5Token.encode", new Job() { public void run() throws Exception {
             init.encode();
@@ -201,8 +200,16 @@ public class Krb5TokenTest {
         acc.parseToken(cksum);
         assertEquals(0x3e, acc.getSeqNumber());
         assertEquals(1, acc.getKrbCred().encPart.getBytes().length);
-        assertTrue(Krb5ChannelBinding.matches(new Krb5ChannelBinding(cb), acc.getAuthData()));
-        assertFalse(Krb5ChannelBinding.matches(new Krb5ChannelBinding(new ChannelBinding(null, null, MSG)), acc.getAuthData()));
+        assertArrayEquals(new byte [16], acc.getAuthData());
+        assertTrue(Krb5ChannelBinding.matches(null, acc.getAuthData()));
+        // a channel binding is hashed with MD5, whose name is hidden (Md5Suite)
+        final Krb5ChannelBinding cb = new Krb5ChannelBinding(new ChannelBinding(InetAddress.getByName("127.0.0.1"), null, MSG));
+        try {
+            Krb5ChannelBinding.matches(cb, acc.getAuthData());
+            fail("no GSSException from Krb5ChannelBinding.compute");
+        } catch (GSSException e) {
+            assertEquals(GSSException.BAD_BINDINGS, e.getMajor());
+        }
 
         final byte [] shortLength = cksum.clone();
         shortLength[26]++;
