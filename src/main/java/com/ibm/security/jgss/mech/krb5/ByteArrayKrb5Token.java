@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.ErrorMessages;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -67,7 +68,7 @@ class ByteArrayKrb5Token extends Krb5Token2
             byte headerData[] = buildSignData();
             baos.write(headerData);
             int cryptoType = cryptoSuite.getSignAlg();
-            KerberosMic mic = new KerberosMic(headerData, readTokenBytes(inputBytes, inputOffset, inputLength), encKey, cryptoType, true);
+            KerberosMic mic = new KerberosMic(headerData, Arrays.copyOfRange(inputBytes, inputOffset, inputOffset + inputLength), encKey, cryptoType, true);
             byte digest[] = mic.computeMic();
             byte sealedSeq[] = (new WrapToken()).makeEncryptedChecksum(seqNumber, confidentialFlag, digest, encKey);
             baos.write(sealedSeq);

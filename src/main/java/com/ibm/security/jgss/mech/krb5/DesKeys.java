@@ -1,12 +1,14 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
+
+import com.ibm.security.jgss.TokenHeader;
 
 /*
  * Base of the token classes: encode()/decode() as the context calls them,
@@ -20,30 +22,22 @@ abstract class DesKeys {
     /* Parses the token bytes into a new token. */
     abstract DesKeys decode() throws GSSException;
 
-    /* Finishes the token bytes; tokens go out as they are built. */
-    static byte [] encodeToken(byte [] token) {
-        return token;
+    /* Frames the token with the generic token header and this mechanism's OID (RFC 2743 3.1). */
+    static byte [] encodeToken(byte [] token) throws GSSException {
+        return new TokenHeader(Krb5MechFactory.getKrb5Oid(), token).asn1Encode();
     }
 
-    /* Copies len bytes of buf from off. */
-    static byte [] readTokenBytes(byte [] buf, int off, int len) {
-        byte [] bytes = new byte [len];
-        System.arraycopy(buf, off, bytes, 0, len);
-        return bytes;
+    /* Reads the framed token in len bytes of buf from off. */
+    static byte [] readTokenBytes(byte [] buf, int off, int len) throws GSSException {
+        return readTokenBytes(new ByteArrayInputStream(buf, off, len));
     }
 
-    /* Reads a token to the end of the stream. */
+    /* Reads one framed token of this mechanism and returns the token inside. */
     static byte [] readTokenBytes(InputStream in) throws GSSException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte [] buf = new byte [2048];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
-        }
+        TokenHeader header = new TokenHeader(in, true);
+        if (!header.getMechanism().equals(Krb5MechFactory.getKrb5Oid()))
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        return header.getMechToken();
     }
 
     /* The value in length bytes, least significant byte first (RFC 1964). */

@@ -2,6 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.*;
 
+import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
@@ -16,16 +17,19 @@ import com.ibm.security.krb5.internal.Ticket;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
+import org.ietf.jgss.Oid;
 import org.junit.Test;
 
 /*
- * The Kerberos mechanism tokens with keys the test makes. Every MIC and wrap
- * job stops at its first hidden digest, cipher or Mac name: each test pins
- * the GSSException there, for building and for parsing a token.
+ * The Kerberos mechanism tokens with keys the test makes. Building a MIC or
+ * wrap token stops at its first hidden digest, cipher or Mac name, reading
+ * one at the hidden mechanism OID of its framing: each test pins the
+ * GSSException there.
  */
 public class Krb5TokenTest {
 
@@ -46,6 +50,16 @@ public class Krb5TokenTest {
         for (int i = 0; i < head.length; i++)
             bytes[i] = (byte) head[i];
         return bytes;
+    }
+
+    /* The token framed with the mechanism OID, as a peer sends it. */
+    private static byte [] framed(String oid, byte [] tok) throws Exception {
+        return new TokenHeader(new Oid(oid), tok).asn1Encode();
+    }
+
+    /* A Kerberos token from a peer; its OID is hidden here, so reading it stops at the framing. */
+    private static byte [] peer(int length, int... head) throws Exception {
+        return framed("1.2.840.113554.1.2.2", token(length, head));
     }
 
     /* The job throws the code's GSSException with this major code from Class.method. */
@@ -101,13 +115,13 @@ public class Krb5TokenTest {
         EncryptionKey k = key(3, 8);
         assertTrue(Krb5Token2.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof ByteArrayKrb5Token);
         assertStops(GSSException.FAILURE, "KerberosMic.hashParts", mic(k));
-        byte [] mic = token(24, 1, 1, 0, 0, -1, -1, -1, -1);
-        assertStops(GSSException.FAILURE, "WrapToken.verifyEncryptedChecksum", verifyMic(k, mic, false));
-        assertStops(GSSException.FAILURE, "WrapToken.verifyEncryptedChecksum", verifyMic(k, mic, true));
+        byte [] mic = peer(24, 1, 1, 0, 0, -1, -1, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, false));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, true));
         assertStops(GSSException.FAILURE, "KerberosMic.hashParts", wrap(k));
-        byte [] tok = token(40, 2, 1, 0, 0, 0, 0, -1, -1);
-        assertStops(GSSException.FAILURE, "KrbWrapToken.cipher", unwrap(k, tok, false));
-        assertStops(GSSException.FAILURE, "KrbWrapToken.cipher", unwrap(k, tok, true));
+        byte [] tok = peer(40, 2, 1, 0, 0, 0, 0, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, tok, false));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, tok, true));
     }
 
     @Test
@@ -115,14 +129,13 @@ public class Krb5TokenTest {
         EncryptionKey k = key(16, 24);
         assertTrue(WrapToken3.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof KrbWrapToken);
         assertStops(GSSException.FAILURE, "KerberosMic.computeKrbChecksum", mic(k));
-        assertStops(GSSException.FAILURE, "WrapToken.verifyEncryptedChecksum", verifyMic(k, token(36, 1, 1, 4, 0, -1, -1, -1, -1), false));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, peer(36, 1, 1, 4, 0, -1, -1, -1, -1), false));
         assertStops(GSSException.FAILURE, "KerberosMic.computeKrbChecksum", wrap(k));
-        assertStops(GSSException.FAILURE, "KrbWrapToken.unwrap", unwrap(k, token(60, 2, 1, 4, 0, 2, 0, -1, -1), false));
-        // without privacy the 20-byte checksum of sign 5 is read, and verified
+        // without privacy the 20-byte checksum of sign 5 is read
         byte [] tok = token(60, 2, 1, 4, 0, -1, -1, -1, -1);
         assertEquals(24, new KrbWrapToken(2, tok, 0, 60, new MessageProp(false), 0, false, k,
                 new SignSealAlgorithm(5, 9)).parseHeader(tok).getData().length);
-        assertStops(GSSException.FAILURE, "KerberosMic.computeKrbChecksum", unwrap(k, tok, true));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, framed("1.2.840.113554.1.2.2", tok), true));
     }
 
     @Test
@@ -131,13 +144,13 @@ public class Krb5TokenTest {
         assertTrue(Krb5Token2.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof WrapToken2);
         assertTrue(WrapToken3.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof Krb5WrapToken);
         assertStops(GSSException.FAILURE, "WrapToken2.encode", mic(k));
-        byte [] mic = token(24, 1, 1, 17, 0, -1, -1, -1, -1);
-        assertStops(GSSException.FAILURE, "KeyedChecksum.<init>", verifyMic(k, mic, false));
-        assertStops(GSSException.FAILURE, "KeyedChecksum.<init>", verifyMic(k, mic, true));
+        byte [] mic = peer(24, 1, 1, 17, 0, -1, -1, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, false));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, true));
         assertStops(GSSException.FAILURE, "Krb5WrapToken.encode", wrap(k));
-        byte [] tok = token(40, 2, 1, 17, 0, 16, 0, -1, -1);
-        assertStops(GSSException.FAILURE, "KeyedChecksum.<init>", unwrap(k, tok, false));
-        assertStops(GSSException.FAILURE, "KeyedChecksum.<init>", unwrap(k, tok, true));
+        byte [] tok = peer(40, 2, 1, 17, 0, 16, 0, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, tok, false));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, tok, true));
     }
 
     @Test
@@ -149,8 +162,35 @@ public class Krb5TokenTest {
         assertStops(GSSException.BAD_QOP, "WrapToken3.cipherSuiteFor", new Job() { public void run() throws Exception {
             WrapToken3.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(5, true), 1, true, k);
         } });
-        assertStops(GSSException.DEFECTIVE_TOKEN, "Krb5Token2.parseToken", verifyMic(k, token(36, 2, 1, 4, 0, -1, -1, -1, -1), false));
-        assertStops(GSSException.DEFECTIVE_TOKEN, "WrapToken3.parseHeader", unwrap(k, token(60, 1, 1, 4, 0, 2, 0, -1, -1), false));
+        final byte [] wrapId = token(36, 2, 1, 4, 0, -1, -1, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "Krb5Token2.parseToken", new Job() { public void run() throws Exception {
+            Krb5Token2.create(2, wrapId, 0, 36, new MessageProp(false), 0, false, k).parseToken(wrapId);
+        } });
+        final byte [] micId = token(60, 1, 1, 4, 0, 2, 0, -1, -1);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "WrapToken3.parseHeader", new Job() { public void run() throws Exception {
+            WrapToken3.createFromBytes(2, micId, 0, 60, new MessageProp(false), 0, false, k).parseHeader(micId);
+        } });
+    }
+
+    @Test
+    public void tokensAreFramedWithTheMechanismOid() throws Exception {
+        final EncryptionKey k = key(16, 24);
+        // an unframed token is refused at its first byte
+        assertStops(GSSException.DEFECTIVE_TOKEN, "TokenHeader.readHeader", verifyMic(k, token(36, 1, 1, 4, 0, -1, -1, -1, -1), false));
+        // a token of another mechanism is read to its end, and no further, and refused
+        byte [] other = framed("1.3.6.1.5.5.2", token(36, 1, 1, 4, 0, -1, -1, -1, -1));
+        byte [] two = new byte [other.length + MSG.length];
+        System.arraycopy(other, 0, two, 0, other.length);
+        System.arraycopy(MSG, 0, two, other.length, MSG.length);
+        final ByteArrayInputStream in = new ByteArrayInputStream(two);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", new Job() { public void run() throws Exception {
+            Krb5Token2.createFromStream(2, in, new MessageProp(false), 0, false, k).decode();
+        } });
+        assertEquals(MSG.length, in.available());
+        // the Kerberos OID is hidden (GSSManagerImpl), so framing a token stops there
+        assertStops(GSSException.FAILURE, "TokenHeader.asn1Encode", new Job() { public void run() throws Exception {
+            DesKeys.encodeToken(MSG);
+        } });
     }
 
     @Test
@@ -193,8 +233,8 @@ public class Krb5TokenTest {
         } });
         byte [] cksum = init.getAuthenticator().getChecksum().getBytes();
         assertEquals(0x8003, init.getAuthenticator().getChecksum().getType());
-        assertArrayEquals(new byte [] {16, 0, 0, 0}, DesKeys.readTokenBytes(cksum, 0, 4));
-        assertArrayEquals(new byte [] {0x3e, 0, 0, 0, 1, 0}, DesKeys.readTokenBytes(cksum, 20, 6));
+        assertArrayEquals(new byte [] {16, 0, 0, 0}, Arrays.copyOfRange(cksum, 0, 4));
+        assertArrayEquals(new byte [] {0x3e, 0, 0, 0, 1, 0}, Arrays.copyOfRange(cksum, 20, 26));
 
         final Krb5Token acc = new Krb5Token(3, (APReq) null);
         acc.parseToken(cksum);
