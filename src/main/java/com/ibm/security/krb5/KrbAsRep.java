@@ -5,6 +5,7 @@ import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -32,6 +33,10 @@ public class KrbAsRep extends ReplyVerifier {
             throw new KrbException(err.errorCode, err.eText, true);
         }
 
+        // a key of another type is refused as the key loops expect
+        if (key.getEType() != rep.encPart.getEType())
+            throw new KrbCryptoException("the reply is encrypted with type "
+                    + rep.encPart.getEType() + ", the key is of type " + key.getEType(), true);
         byte[] temp = rep.encPart.decrypt(key, 3);
         EncKDCRepPart part = new EncKDCRepPart(new DerValue(rep.encPart.reset(temp, true)));
 

@@ -64,11 +64,11 @@ public class KrbTgsReq extends KdcRequest {
         tgsReqMessg = new KDCReq(new PAData[] { new PAData(1, apReq.asn1Encode()) },
                 body, 12);
         request = tgsReqMessg.asn1Encode();
-        realm = asCreds.ticket.getRealm().toString();
+        realm = sname.getRealm().toString();
     }
 
     /**
-     * Sends the request to the KDC of the realm that issued the TGT.
+     * Sends the request to the KDC of the requested service's realm.
      */
     public void send() throws IOException, KrbException {
         sendRequest(realm);

@@ -66,8 +66,17 @@ public class EncryptedDataTest {
             } catch (KrbCryptoException e) {
             }
         }
+        // des-cbc-crc computes its CRC-32, then stops at the DES engine's cipher name
         try {
-            new EncryptedData(new EncryptionKey(new byte[8], 1, null), new byte[8], 2);
+            new EncryptedData(new EncryptionKey("secretSECURITY.TESTuser", 1, null), new byte[8], 2);
+            fail();
+        } catch (KrbCryptoException e) {
+            StackTraceElement top = e.getStackTrace()[0];
+            assertEquals("CipherEncryption.cipherCrypt", top.getClassName().substring(top.getClassName().lastIndexOf('.') + 1)
+                    + "." + top.getMethodName());
+        }
+        try {
+            new EncryptedData(new EncryptionKey(new byte[16], 17, null), new byte[8], 2);
             fail();
         } catch (KdcErrException e) {
             assertEquals(14, e.returnCode());

@@ -70,6 +70,14 @@ public class KdcExchangeTest {
         } catch (KrbException e) {
             assertCryptoStop(e, "KrbAsRep.<init>");
         }
+        // a key of another type is refused before decryption, so the key loops go on
+        try {
+            asRequest("user@SECURITY.TEST", null, new int[] {23}).getReply(des3Key());
+            fail();
+        } catch (KrbException e) {
+            assertCryptoStop(e, "KrbAsRep.<init>");
+            assertEquals("<init>", e.getStackTrace()[0].getMethodName());
+        }
     }
 
     @Test

@@ -20,6 +20,8 @@ public abstract class KrbCryptoBase {
      */
     public static KrbCryptoBase getInstance(int etype) throws KdcErrException {
         switch (etype) {
+        case 1:
+            return new Crc32Checksum();
         case 3:
             return new DigestChecksum();
         case 16:

@@ -1,0 +1,35 @@
+package com.ibm.security.krb5.internal.crypto;
+
+/**
+ * The des-cbc-crc engine (encryption type 1): the DES CBC frame with the
+ * 4-byte CRC-32 of Crc32Suite as its checksum.
+ */
+public final class Crc32Checksum
+  extends ChecksumBase
+{
+  public int getType()
+  {
+    return 1;
+  }
+  
+  public int getConfounderSize() {
+    return 0;
+  }
+  
+  public int getBlockSize() {
+    return 8;
+  }
+  
+  public int getKeySize() {
+    return 7;
+  }
+  
+  public int getChecksumSize() {
+    return 4;
+  }
+  
+  public byte[] computeChecksum(byte[] data, int length)
+  {
+    return new Crc32Suite().checksum(data, 0);
+  }
+}
