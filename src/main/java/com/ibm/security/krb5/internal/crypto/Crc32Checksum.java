@@ -1,8 +1,9 @@
 package com.ibm.security.krb5.internal.crypto;
 
 /**
- * The des-cbc-crc engine (encryption type 1): the DES CBC frame with the
- * 4-byte CRC-32 of Crc32Suite as its checksum.
+ * The des-cbc-crc engine (encryption type 1): the DES CBC frame, block and
+ * confounder sizes of CipherEncryption with the 4-byte CRC-32 of Crc32Suite
+ * as its checksum.
  */
 public final class Crc32Checksum
   extends ChecksumBase
@@ -10,14 +11,6 @@ public final class Crc32Checksum
   public int getType()
   {
     return 1;
-  }
-  
-  public int getConfounderSize() {
-    return 0;
-  }
-  
-  public int getBlockSize() {
-    return 8;
   }
   
   public int getKeySize() {

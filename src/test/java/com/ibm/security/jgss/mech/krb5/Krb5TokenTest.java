@@ -135,7 +135,7 @@ public class Krb5TokenTest {
         byte [] tok = token(60, 2, 1, 4, 0, -1, -1, -1, -1);
         assertEquals(24, new KrbWrapToken(2, tok, 0, 60, new MessageProp(false), 0, false, k,
                 new SignSealAlgorithm(5, 9)).parseHeader(tok).getData().length);
-        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, framed("1.2.840.113554.1.2.2", tok), true));
+        assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", unwrap(k, peer(60, 2, 1, 4, 0, -1, -1, -1, -1), true));
     }
 
     @Test
