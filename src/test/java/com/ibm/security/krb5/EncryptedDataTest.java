@@ -2,10 +2,14 @@ package com.ibm.security.krb5;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.security.krb5.internal.KdcErrException;
+import com.ibm.security.krb5.internal.crypto.Crc32Checksum;
+import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -81,5 +85,22 @@ public class EncryptedDataTest {
         } catch (KdcErrException e) {
             assertEquals(14, e.returnCode());
         }
+    }
+
+    // verifying a DES frame decrypts and checks it, so it stops where decrypt does
+    @Test
+    public void verifyWithKeyDecrypts() throws Exception {
+        try {
+            new Crc32Checksum().verifyWithKey(new byte[24], new byte[8], null);
+            fail();
+        } catch (KrbCryptoException e) {
+        }
+    }
+
+    @Test
+    public void isOdd() {
+        assertTrue(HmacCipherEncryption.isOdd(3));
+        assertTrue(HmacCipherEncryption.isOdd(-3));
+        assertFalse(HmacCipherEncryption.isOdd(2));
     }
 }

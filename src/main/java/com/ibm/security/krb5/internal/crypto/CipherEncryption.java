@@ -55,6 +55,7 @@ public class CipherEncryption
   
   public void verifyWithKey(byte[] data, byte[] key, byte[] ivec) throws KrbApErrException, KrbCryptoException
   {
+    decrypt(data, key);
   }
   
   public byte[] encrypt(byte[] data, byte[] key) throws KrbCryptoException {
@@ -106,7 +107,7 @@ public class CipherEncryption
       if (encrypt) {
         cipher.init(1, secretKey);
         if (KrbCryptoException.bypass) {
-          cipher.init(2, secretKey);
+          cipher.init(1, secretKey);
         }
       } else {
         cipher.init(2, secretKey);
@@ -114,8 +115,7 @@ public class CipherEncryption
       return cipher.doFinal(data);
     }
     catch (Exception e) {
-      e.printStackTrace();
-      return null;
+      throw new KrbCryptoException(e.getMessage(), true);
     }
   }
   

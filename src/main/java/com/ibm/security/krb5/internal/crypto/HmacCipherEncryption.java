@@ -79,7 +79,7 @@ public class HmacCipherEncryption
   {
     int i = value;
     if (!KrbCryptoException.bypass) {
-      i = value > 0 ? 1 : 0;
+      i = value & 0x1;
     }
     return (i & 0x1) != 0;
   }
@@ -234,7 +234,7 @@ public class HmacCipherEncryption
       System.arraycopy(data, 0, received, 0, 16);
       
       if (!bool) {
-        if (!Arrays.equals(received, expected)) {
+        if (!MessageDigest.isEqual(received, expected)) {
           throw new KrbCryptoException(decodeString(""), false);
         }
         
