@@ -4,7 +4,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 /**
  * Base class of the checksum suites, selected by checksum type.
@@ -127,7 +127,7 @@ public abstract class CryptoSuite {
 
     public boolean compare(byte[] fromProvider, byte[] fromInitiator) {
 
-        return Arrays.equals(fromProvider, fromInitiator);
+        return MessageDigest.isEqual(fromProvider, fromInitiator);
     }
 
     // XORs each character with a repeating five-value key

@@ -3,7 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.ErrorMessages;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 /**
  * Keyed checksum suite for checksum type 12.
@@ -146,12 +146,12 @@ public final class Des3Suite extends CryptoSuite {
     }
 
     // recomputes the checksum and compares it
-    public final boolean verify(byte[] ciphertext, int eType, byte[] key,
+    public final boolean verify(byte[] ciphertext, int len, byte[] key,
             int keyUsage, byte[] checksum) throws KrbCryptoException {
 
-        byte[] encrypted = encrypt(ciphertext, eType, key, keyUsage);
+        byte[] encrypted = encrypt(ciphertext, len, key, keyUsage);
 
-        return Arrays.equals(encrypted, checksum);
+        return MessageDigest.isEqual(encrypted, checksum);
     }
 
     // not supported

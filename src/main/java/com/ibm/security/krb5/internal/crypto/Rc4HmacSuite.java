@@ -4,7 +4,6 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.ErrorMessages;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -53,7 +52,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
 
     public boolean isKeyed() {
 
-        return false;
+        return true;
     }
 
     public int getChecksumLength() {
@@ -223,12 +222,12 @@ public final class Rc4HmacSuite extends CryptoSuite {
     }
 
     // recomputes the checksum and compares it
-    public boolean verify(byte[] ciphertext, int eType, byte[] key,
+    public boolean verify(byte[] ciphertext, int len, byte[] key,
             int keyUsage, byte[] checksum) throws KrbCryptoException {
 
-        byte[] encrypted = encrypt(ciphertext, eType, key, keyUsage);
+        byte[] encrypted = encrypt(ciphertext, len, key, keyUsage);
 
-        return Arrays.equals(encrypted, checksum);
+        return MessageDigest.isEqual(encrypted, checksum);
     }
 
     // not supported
