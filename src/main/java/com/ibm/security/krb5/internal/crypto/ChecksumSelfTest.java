@@ -17,7 +17,7 @@ class ChecksumSelfTest {
 		}
 		int length = names.length;
 		int otherLength = expected.length;
-		if (!KrbCryptoException.bypass && length == otherLength) {
+		if (length == otherLength) {
 			// names and expected agree; compare names with indices next
 			otherLength = indices.length;
 		}

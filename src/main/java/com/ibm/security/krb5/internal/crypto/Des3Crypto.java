@@ -116,7 +116,7 @@ public final class Des3Crypto extends KrbCryptoBase
     }
 
     public int getChecksumLength() {
-        return 16;
+        return HMAC_LENGTH;
     }
 
     public int getKeySize() {
