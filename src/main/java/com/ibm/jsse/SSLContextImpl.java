@@ -487,7 +487,7 @@ final class SSLContextImpl extends SSLBase {
                 }
             }
         } else { // client is peer
-            if (clientAuthMode == 1) {
+            if (clientAuthMode == 1 && chain == null) {
                 return true;
             }
 
