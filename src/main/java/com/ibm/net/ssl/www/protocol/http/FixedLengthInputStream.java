@@ -19,6 +19,8 @@ public class FixedLengthInputStream extends ContentStream implements ManagedStre
      *Close the stream and release the connection if appropriate.
      **/
     public void close () throws IOException {
+        if(closed)
+           return;
         try{
            if(length>position){
               long count = length - position;

@@ -116,6 +116,11 @@ public class HttpClientConnectionTest {
         in.close();
         // not kept alive (see above), so the release closes it
         assertTrue(c.socket.isClosed());
+        // closed before its end, then closed again: the second close does nothing
+        in = new FixedLengthInputStream(new ByteArrayInputStream("he".getBytes()),
+            ri, new HttpClientConnection());
+        in.close();
+        in.close();
     }
 
     @Test
