@@ -113,13 +113,13 @@ public class HttpClientConnection extends HttpSocketConnection {
                 nonProxyHosts = hostset;
             }
             lastNonProxyHosts = s;
+            if (nonProxyHosts == null)
+                return false;
+            if (nonProxyHosts.get(h) == null)
+                return false;
+            else
+                return true;
         }
-        if (nonProxyHosts == null)
-            return false;
-        if (nonProxyHosts.get(h) == null)
-            return false;
-        else
-            return true;
     }
 
     protected HttpClientConnection() {}
@@ -374,6 +374,7 @@ public class HttpClientConnection extends HttpSocketConnection {
 
     public void sendRequest(HttpsRequest request) {
         this.request = request;
+        this.requestBody = null;
         this.request.print(output);
         output.flush();
     }
