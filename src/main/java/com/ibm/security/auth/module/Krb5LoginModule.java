@@ -757,6 +757,13 @@ public class Krb5LoginModule implements LoginModule {
         useNativeCache = false;
         renewable = false;
         useTicketCache = true;
+		committed = false;
+		try {
+			if (ticketCacheStream != null) ticketCacheStream.close();
+			if (keytabStream != null) keytabStream.close();
+		} catch (IOException e) {
+			// Streams that cannot be closed are dropped anyway.
+		}
         ticketCacheStream = null;
 		keytabStream = null;
 	}
