@@ -1003,7 +1003,10 @@ class Krb5Context implements GSSContextSpi {
         int bytesRead = 0;
         
         try {
-            bytesRead = is.read(token, 0, len);        
+            // a stream may deliver the token in several chunks
+            int n;
+            while (bytesRead < len && (n = is.read(token, bytesRead, len - bytesRead)) > 0)
+                bytesRead += n;
         } catch (Exception e) {
             ErrorMessages.failWithArgs(10, 0, decodeString(""), new String[0]);            
         }

@@ -11,6 +11,9 @@ import com.ibm.security.jgss.spi.GSSCredentialSpi;
 import com.ibm.security.jgss.spi.MechanismFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.PrivilegedExceptionAction;
 
 import org.ietf.jgss.GSSContext;
@@ -67,11 +70,14 @@ public class Krb5ContextTest {
     }
 
     private byte[] accept(final byte[] token) throws Exception {
+        return accept(new ByteArrayInputStream(token));
+    }
+
+    private byte[] accept(final InputStream in) throws Exception {
         return (byte[]) Krb5CredentialImplTest.doAs(Krb5CredentialImplTest.serviceSubject(), new PrivilegedExceptionAction() {
             public Object run() throws Exception {
                 GSSContextSpi context = factory.getMechanismContext(
                         factory.getCredentialElement(null, 0, 0, GSSCredential.ACCEPT_ONLY));
-                ByteArrayInputStream in = new ByteArrayInputStream(token);
                 TokenHeader header = new TokenHeader(in);
                 try {
                     return context.acceptSecContext(in, header.getMechTokenLen());
@@ -91,6 +97,14 @@ public class Krb5ContextTest {
         Krb5Token error = (Krb5Token) new Krb5Token(2, reply, 0, reply.length).decode();
         assertEquals(Krb5Token.TYPE_KRB_ERROR, error.getMessageType());
         assertEquals(0, error.getKrbError().errorCode);
+        // a token that a network stream delivers in chunks is read whole
+        reply = accept(new FilterInputStream(new ByteArrayInputStream(peerToken(true))) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        error = (Krb5Token) new Krb5Token(2, reply, 0, reply.length).decode();
+        assertEquals(Krb5Token.TYPE_KRB_ERROR, error.getMessageType());
         try {
             accept(peerToken(false));
             fail();
