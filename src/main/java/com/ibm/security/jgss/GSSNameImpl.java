@@ -442,7 +442,7 @@ public class GSSNameImpl implements GSSName {
 		}
 		offset += 4;
 		if (Debug.mode == 0) {
-			if (bytes.length < nameElementSize + offset)
+			if (nameElementSize < 0 || bytes.length - offset < nameElementSize)
 				ErrorMessages.throwGSSException(3, 0, decodeString(""),
                         new Integer[]{});
 		}

@@ -93,6 +93,11 @@ public class GSSManagerImplTest {
                 () -> mgr.createName(token, GSSName.NT_EXPORT_NAME));
         assertMajor(GSSException.BAD_NAME, () -> mgr.createName(
                 new byte[] { 4, 1, 0, 9, 6 }, GSSName.NT_EXPORT_NAME));
+        // name lengths past the token: top bit set, and near Integer.MAX_VALUE
+        assertMajor(GSSException.BAD_NAME, () -> mgr.createName(new byte[] {
+                4, 1, 0, 5, 6, 3, 42, 3, 4, -1, -1, -1, -1, 'u' }, GSSName.NT_EXPORT_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> mgr.createName(new byte[] {
+                4, 1, 0, 5, 6, 3, 42, 3, 4, 127, -1, -1, -1, 'u' }, GSSName.NT_EXPORT_NAME));
     }
 
     @Test

@@ -103,7 +103,7 @@ class Krb5GssName implements GSSNameSpi
             ErrorMessages.throwGssException(3, 0, unscramble(""), new Integer[0]);
         }
         final int n2 = ((array[0] & 0xFF) << 24) + ((array[0 + 1] & 0xFF) << 16) + ((array[0 + 2] & 0xFF) << 8) + ((array[0 + 3] & 0xFF) << 0);
-        if (array.length < n + n2) {
+        if (n2 < 0 || array.length - n < n2) {
             ErrorMessages.throwGssException(3, 0, unscramble(""), new Integer[0]);
         }
         final byte[] array2 = new byte[n2];

@@ -29,6 +29,15 @@ public class Krb5GssNameTest {
         assertEquals(GSSName.NT_USER_NAME, user.getStringNameType());
         GSSNameSpi imported = factory.getNameElement(user.export(), GSSName.NT_EXPORT_NAME);
         assertTrue(imported.equals(user));
+        // name lengths past the token: top bit set, and near Integer.MAX_VALUE
+        for (byte first : new byte[] { -1, 127 }) {
+            try {
+                factory.getNameElement(new byte[] { first, -1, -1, -1, 'u' }, GSSName.NT_EXPORT_NAME);
+                fail();
+            } catch (GSSException e) {
+                assertEquals(GSSException.BAD_NAME, e.getMajor());
+            }
+        }
 
         // without a realm the default realm is looked up under hidden names
         // (Krb5GssName:237): none is found and "null" is appended
