@@ -166,6 +166,7 @@ public final class Krb5MechFactory
       if (paramKrb5GssName2 != null)
         throw localSecurityException;
       ErrorReporter.log(decodeString(""));
+      throw localSecurityException;
     }
   }
 
