@@ -195,9 +195,11 @@ class KerberosMic {
 
                     System.arraycopy(secondPart, 0, temp, firstPart.length, secondPart.length);
 
-                    // Encrypt the buffer to get the token
+                    // Encrypt the buffer; its last block is the token
 
-                    checksum = encryptAndTruncate(temp, useAltCipher);
+                    checksum = encryptWithDefaultKey(temp, useAltCipher);
+
+                    checksum = Arrays.copyOfRange(checksum, checksum.length - 8, checksum.length);
 
                     break;
 
@@ -272,7 +274,7 @@ class KerberosMic {
 
         newChecksum = checksum;
 
-        return Arrays.equals(newChecksum, this.checksum);
+        return MessageDigest.isEqual(newChecksum, this.checksum);
 
     }
 

@@ -8,7 +8,6 @@ import com.ibm.security.krb5.internal.crypto.RandomBytes;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -177,7 +176,7 @@ class Krb5WrapToken extends WrapToken3
       int m = tokenHeader.length;
       System.arraycopy(arrayOfByte3, 0, arrayOfByte4, m, arrayOfByte3.length);
       System.arraycopy(arrayOfByte1, 0, arrayOfByte4, m + arrayOfByte3.length, arrayOfByte1.length);
-      int n = Arrays.equals(computeHmac(this.key, arrayOfByte4), localParsedToken.getHmac()) ? 1 : 0;
+      int n = MessageDigest.isEqual(computeHmac(this.key, arrayOfByte4), localParsedToken.getHmac()) ? 1 : 0;
       if (i == 0)
       {
         if (n == 0)

@@ -7,7 +7,6 @@ import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -200,7 +199,7 @@ class WrapToken2 extends Krb5Token2 {
             debug4.out(7, decode(""));
             debug4.out(7, checksumBytes);
 
-            if (!Arrays.equals(T, checksumBytes)) {
+            if (!MessageDigest.isEqual(T, checksumBytes)) {
                 ExceptionFactory.throwGSSException(GSSException.BAD_MIC, 0, decode(""));
             }
 
