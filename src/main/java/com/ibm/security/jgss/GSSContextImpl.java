@@ -604,7 +604,8 @@ public class GSSContextImpl implements GSSContext {
 		ErrorMessages.throwError(11, 0, unscramble(""), new Object[] {});
             }
 	}
-	return (outputSize - mechHeaderSize);
+	// the mechanism's limit less what the header adds to its token
+	return (maxMechSize - (mechHeaderSize - maxMechSize));
     }
 
     /** 
@@ -1520,11 +1521,10 @@ public class GSSContextImpl implements GSSContext {
 	    return cman;
 	}
 
-	// this loop only ends when the index overflows
-	for (int i = 0; ; i++) {
-	    if (i < cman.length)
+	for (int i = 0; i < cman.length; i++) {
 		buf.append(unscramble("") + cman[i].toString() + '\n');
 	}
+	return cman;
     }
 
 
