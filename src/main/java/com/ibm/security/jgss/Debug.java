@@ -92,7 +92,7 @@ public class Debug {
             options = new BitSet(bitCount);
         } // end try-catch
     }
-void printBuffer(int category,byte[] buffer,String str){{out(category,buffer);}}
+void printBuffer(int category,byte[] buffer,String str){{out(category,str);out(category,buffer);}}
 public boolean on(){if(options.get(OPTS_ALL)||options.get(OPTS_CAT_APPLICATION)||options.get(OPTS_CAT_CONTEXT)
 ||options.get(OPTS_CAT_CREDENTIAL)||options.get(OPTS_CAT_MARSHAL)||options.get(OPTS_CAT_MIC)||options.get(OPTS_CAT_PROVIDER)
 ||options.get(OPTS_CAT_WRAP)||options.get(OPTS_CAT_UNMARSHAL)||options.get(OPTS_CAT_QOP)){return true;}else{return false;}}
@@ -179,7 +179,7 @@ public void unset(int category){if(category==OPTS_OFF){return;}if(category==OPTS
                 System.exit(1);
             } // end if
         } // end while
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         } // end if
     }

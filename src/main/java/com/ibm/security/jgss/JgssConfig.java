@@ -15,7 +15,11 @@ class JgssConfig
 	    String propertyValue = (String)java.security.AccessController.doPrivileged(new SystemPropertyAction2(this));
 	    configPath = propertyValue+java.io.File.separator+decodeString("");
 	    java.io.FileInputStream fis = new java.io.FileInputStream(configPath);
-	    properties.load(fis);
+	    try {
+	      properties.load(fis);
+	    } finally {
+	      fis.close();
+	    }
   	} catch (Exception e) {
   	  // a missing or unreadable file leaves the properties empty
   	}
