@@ -113,7 +113,7 @@ class MicToken {
 	    // The token was made by the peer, so the direction fill is reversed
 	    int fill = (isInitiator == true)?-1:0;
 	    
-	    for(int i = 4; i < 7; i++) {
+	    for(int i = 4; i < 8; i++) {
 		if(encSeqNumberBytes[i] != fill) {
 		    ErrorMessages.throwGSSError(6, 0,
                                                      unscrambleText(""));
