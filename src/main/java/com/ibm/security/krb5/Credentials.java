@@ -330,7 +330,7 @@ public class Credentials {
     /**
      * Gets the default credentials.
      */
-    public static Credentials acquireDefaultCreds() {
+    public static synchronized Credentials acquireDefaultCreds() {
             Credentials result = null;
 
         if (defaultCache == null) {
@@ -458,7 +458,7 @@ public class Credentials {
         return new Credentials(serviceP, ktab.getKeys(serviceP));
     }
 
-    private static Credentials acquireCachedCreds(PrincipalName princ, String realmname,
+    private static synchronized Credentials acquireCachedCreds(PrincipalName princ, String realmname,
                                                   String ccachename, LoginOptions options)  {
         Credentials result = null;
         try {

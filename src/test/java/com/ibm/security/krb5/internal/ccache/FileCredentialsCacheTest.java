@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.ccache;
 
 import static org.junit.Assert.*;
 
+import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
@@ -147,5 +148,31 @@ public class FileCredentialsCacheTest {
         cache = ConfigFlags.getInstance(name("user"), file);
         assertEquals(2, cache.getCredentials().length);
         assertEquals("host/localhost@" + REALM, cache.getDefaultCreds().toCredentials().getServer().toString());
+    }
+
+    @Test
+    public void twoUsersReadCachedCredentialsAtOnce() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        try {
+            ConfigFlags cache = ConfigFlags.create(name("user"), DefaultCacheLocator.getDefaultCacheName());
+            // the service name's prefix is hidden: the ticket looked up is named as the realm
+            cache.addCredential(credential(REALM, 3600));
+            cache.save();
+            Thread other = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 10000; i++)
+                        Credentials.acquireCreds("other", REALM);
+                }
+            };
+            other.start();
+            int lost = 0;
+            while (other.isAlive())
+                if (Credentials.acquireCreds("user", REALM) == null)
+                    lost++;
+            assertEquals(0, lost);
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }
