@@ -172,6 +172,7 @@ public class FileCredentialsCacheTest {
                     lost++;
             assertEquals(0, lost);
         } finally {
+            Credentials.acquireCreds("other", REALM); // drops the cache kept for the next tests
             System.setProperty("user.home", home);
         }
     }
