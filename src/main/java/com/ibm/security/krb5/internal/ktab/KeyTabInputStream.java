@@ -52,8 +52,12 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 		for (int i = 0; i < components.length; i++)
 			components[i] = readString();
 
-		int nameType = read(4);
-		position -= 4;
+		// version 0x0501 has no name type (unknown, 0)
+		int nameType = 0;
+		if (version != 1281) {
+			nameType = read(4);
+			position -= 4;
+		}
 		PrincipalName principal = new PrincipalName(components, nameType);
 		principal.setRealm(realm);
 

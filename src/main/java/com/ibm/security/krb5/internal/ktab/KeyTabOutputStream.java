@@ -28,7 +28,8 @@ public class KeyTabOutputStream extends KrbDataOutputStream implements KeyTabCon
     }
 
     public void writeEntry(KeyTabEntry entry) throws IOException {
-        write32(entry.entryLength());
+        // entryLength() counts the name type, which version 0x0501 lacks
+        write32(version == 1281 ? entry.entryLength() - 4 : entry.entryLength());
         String nameStrings[] = entry.service.getNameStrings();
         int i = nameStrings.length;
         // version 0x0501 counts the realm among the components

@@ -82,4 +82,20 @@ public class KeyTabTest {
         } catch (EOFException e) {
         }
     }
+
+    @Test
+    public void version0501KeytabSavedAndReadBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        KeyTab2 tab = new KeyTab2(new ByteArrayInputStream(new byte[] {5, 1}), bytes);
+        tab.addKey(name("host/localhost"), "secret");
+        tab.addKey(name("user"), "secret");
+        tab.save();
+        tab = new KeyTab2(new ByteArrayInputStream(bytes.toByteArray()));
+        KeyTabEntry[] entries = tab.getEntries();
+        assertEquals(2, entries.length);
+        assertEquals("host/localhost@SECURITY.TEST", entries[0].getService().toString());
+        assertEquals("user@SECURITY.TEST", entries[1].getService().toString());
+        assertEquals(1, entries[1].getKeyVersion());
+        assertEquals(16, entries[1].getKeyString().length());
+    }
 }
