@@ -94,7 +94,7 @@ public class KeyTab2 {
 		int endIndex = entries.size() - 1;
 		// without a principal the last entry is returned
 		if (principal == null)
-			return (KeyTabEntry) entries.elementAt(endIndex);
+			return endIndex < 0 ? null : (KeyTabEntry) entries.elementAt(endIndex);
 		for (int entrySize = endIndex; entrySize >= 0; entrySize--) {
 			KeyTabEntry entry = (KeyTabEntry) entries.elementAt(entrySize);
 			if (entry.service.match(principal))

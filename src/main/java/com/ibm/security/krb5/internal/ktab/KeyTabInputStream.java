@@ -14,7 +14,7 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 
 	boolean debug = Boolean.getBoolean(decodeString(""));
 
-	static int position;
+	int position;
 
 	public KeyTabInputStream(InputStream inputstream) {
 		super(inputstream);
