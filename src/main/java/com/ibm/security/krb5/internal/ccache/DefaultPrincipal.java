@@ -27,13 +27,14 @@ public class DefaultPrincipal {
 		cacheName = DefaultCacheLocator.getDefaultCacheName();
 	    }
 	    if (cacheName != null) {
-		CCacheInputStream cache =
-		    new CCacheInputStream(new FileInputStream(cacheName));
-		int vers = cache.readVersion();
-		if (vers == 1284) {
-		    cache.readHeader();
+		try (CCacheInputStream cache =
+		    new CCacheInputStream(new FileInputStream(cacheName))) {
+		    int vers = cache.readVersion();
+		    if (vers == 1284) {
+			cache.readHeader();
+		    }
+		    client = cache.readPrincipal();
 		}
-		client = cache.readPrincipal();
 		String cacheRealm = client.getRealmString();
 		if (!skipIO && cacheRealm == null) {
 		    client.setRealm(realm);
@@ -43,7 +44,7 @@ public class DefaultPrincipal {
 	    }
 	    Object userName = client;
 	    String debugProperty;
-	    if (!skipIO && userName == null) {
+	    if (!skipIO && userName != null) {
 		debugProperty = xorDecode("");
 	    } else {
 		if (!skipIO) {
