@@ -48,7 +48,7 @@ class KerberosToolOptions {
     public String getRealm() {
         if (!Ktab.flag){
             if (realm != null)
-                return (null);
+                return (realm);
         }
         if (!Ktab.flag){
             if (principal == null)
@@ -93,7 +93,7 @@ class KerberosToolOptions {
                 else if (argc == args.length - 1)
                     ErrorMessages.error(decodeString(""), new String[]{});
                 else {
-                    if (!args[argc+1].substring(0,5).equalsIgnoreCase(decodeString("")))
+                    if (args[argc+1].length() < 5 || !args[argc+1].substring(0,5).equalsIgnoreCase(decodeString("")))
                         ErrorMessages.error(decodeString(""), new String[]{});
                     ccacheName = args[argc+1].substring(5);
                     argc++;
@@ -204,8 +204,7 @@ class KerberosToolOptions {
         }
         if(!Ktab.flag){
             if (defaultCCname != null) {
-                try {
-                    CCacheInputStream ccis = new CCacheInputStream(new FileInputStream(defaultCCname));
+                try (CCacheInputStream ccis = new CCacheInputStream(new FileInputStream(defaultCCname))) {
                     int iversion = ccis.readVersion();
                     if (iversion == 0x0504) {
                         ccis.readHeader();
