@@ -69,6 +69,8 @@ public class CCacheInputStream
 		sec = new Integer(read(4));
 		usec = new Integer(read(4));
 		break;
+	    default:
+		skip(len);
 	    }
 	}
 	return new CacheHeader(totlen, word, sec, usec);

@@ -119,6 +119,7 @@ public class FileCredentialsCache extends ConfigFlags {
         }
 
         boolean serverFound = false;
+        boolean replaced = false;
 
         Credential cachedCredential = null;
 
@@ -155,11 +156,11 @@ public class FileCredentialsCache extends ConfigFlags {
 
                 // Discard the old ones
                 //
-                credentials.removeElementAt(i);
-                credentials.addElement(pCredential);
+                credentials.removeElementAt(i--);
+                replaced = true;
 
             }
-            if (serverFound) {
+            if (serverFound && !replaced) {
                 return;
             }
             if (debug) {
