@@ -161,6 +161,7 @@ public class Kinit {
         //
         applyOption(1, options.forwardable, opts);
         applyOption(3, options.proxiable, opts);
+        applyOption(8, options.renewable ? 1 : 0, opts);
 
         String realm  = options.getRealm();
         String realmz = realm;

@@ -241,8 +241,8 @@ public class Ktab {
 			System.out.println(messages.a(decodeString(""), new String[] {pName.toString(), KeyTab.tabName(), decodeString(""), })); //$NON-NLS-1$
 			System.out.flush();
 			String answer = d.readLine();
-			if (answer.equalsIgnoreCase("") || //$NON-NLS-1$
-			answer.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-1$
+			if (answer != null && (answer.equalsIgnoreCase("") || //$NON-NLS-1$
+			answer.equalsIgnoreCase(decodeString("")))) { //$NON-NLS-1$
 				keyTab.removeEntry(pName);
 				try {
 					keyTab.save();
