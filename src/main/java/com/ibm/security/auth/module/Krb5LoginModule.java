@@ -93,7 +93,7 @@ public class Krb5LoginModule implements LoginModule {
     /**
      * Settings derived from the options.
      */
-    private boolean useTicketCache = true;
+    private boolean usePassword = true;
     private boolean useNativeCache = false;
 	private boolean useKeytab = false;
     private boolean forwardable = false;
@@ -314,10 +314,10 @@ public class Krb5LoginModule implements LoginModule {
 		
 		switch(credentialSource) {
 		case TICKET_AND_KEYS: {
-            Credentials serviceCredential = useTicketCache ? getPasswordCreds(): getKeytabCreds();
+            Credentials serviceCredential = usePassword ? getPasswordCreds(): getKeytabCreds();
 			if (serviceCredential == null) {
                 if (debug.on(5)) {
-                    String source = (useTicketCache ? decodeString("") : decodeString(""));
+                    String source = (usePassword ? decodeString("") : decodeString(""));
                     debug.out(5, source + decodeString(""));
 				}
                 loginSucceeded = false;
@@ -343,11 +343,11 @@ public class Krb5LoginModule implements LoginModule {
 		}
 			
 		case TICKET_ONLY:
-            credential = useTicketCache ? getKdcCredentials() : getTicketCacheCreds();
+            credential = usePassword ? getKdcCredentials() : getTicketCacheCreds();
 			break;
 			
 		case KEYS_ONLY:
-            credential = useTicketCache ? getPasswordCreds(): getKeytabCreds();
+            credential = usePassword ? getPasswordCreds(): getKeytabCreds();
 			break;
 			
 		default:
@@ -686,8 +686,8 @@ public class Krb5LoginModule implements LoginModule {
 			debug.out(5, decodeString("")
 				+ displayMessages + decodeString(""));
         validateOptions();
-        useTicketCache = computeUseTicketCache();
-        debug.out(5, decodeString("") + (useTicketCache ? decodeString(""): decodeString("")));
+        usePassword = computeUsePassword();
+        debug.out(5, decodeString("") + (usePassword ? decodeString(""): decodeString("")));
 	}
 	
 	/**
@@ -756,7 +756,7 @@ public class Krb5LoginModule implements LoginModule {
 		useKeytab = false;
         useNativeCache = false;
         renewable = false;
-        useTicketCache = true;
+        usePassword = true;
 		committed = false;
 		try {
 			if (ticketCacheStream != null) ticketCacheStream.close();
@@ -776,7 +776,7 @@ public class Krb5LoginModule implements LoginModule {
 	 * @return True when neither the keytab nor the cache settings apply
 	 * to the credential source.
      */
-	private boolean computeUseTicketCache() throws LoginException {
+	private boolean computeUsePassword() throws LoginException {
 		
 		switch(credentialSource) {
 		case TICKET_AND_KEYS:
@@ -1187,7 +1187,7 @@ public class Krb5LoginModule implements LoginModule {
 	// Asks the callback handler for the user name and the password
 	// where they are not known yet, and builds the client principal.
 	
-	if (!useTicketCache) {
+	if (!usePassword) {
 		debug.out(5, decodeString(""));
 		return;
 	}
