@@ -485,14 +485,14 @@ public class Krb5LoginModule implements LoginModule {
 		// Reject options that this module does not know.
 		validateKeys(options);
 
-		String principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		String value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				BitSet levels = new BitSet();
 				levels.set(1);
 				debug = new Debug(levels);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					BitSet levels = new BitSet();
 					levels.set(2);
 					debug = new Debug(levels);
@@ -500,27 +500,27 @@ public class Krb5LoginModule implements LoginModule {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
-			debug.out(5, decodeString("") + principal);
+			debug.out(5, decodeString("") + value);
 		}
 		
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			username = principal;
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			username = value;
 			debug.out(5, decodeString("")
 								+ username);
 		}
 		
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString(""))) {
 				credentialSource = KEYS_ONLY;				
 			}
 			else {
-				if (principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString(""))) {
 					credentialSource = TICKET_ONLY;		
 				}
 				else {
-					if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+					if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 						credentialSource = TICKET_AND_KEYS;	
 					} else {
                         ErrorMessages.loginError(decodeString(""), new String[]{});
@@ -534,22 +534,22 @@ public class Krb5LoginModule implements LoginModule {
             debug.out(5, decodeString("")
 								+ getStatusMessage(credentialSource) + decodeString(""));
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			ticketCachePath = principal;
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			ticketCachePath = value;
 			debug.out(5, decodeString("")
 								+ ticketCachePath);
 		}	
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal == null) {
+		value = (String) options.get(decodeString(""));
+		if (value == null) {
             debug.out(5, decodeString(""));
 		} else {
-			if ((principal.equalsIgnoreCase(decodeString(""))) || (principal.equalsIgnoreCase(decodeString("")))) {
+			if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
 				useNativeCache = true;
 				debug.out(5, decodeString(""));
 			} else {
-				if ((principal.equalsIgnoreCase(decodeString(""))) || (principal.equalsIgnoreCase(decodeString("")))) {
+				if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
                     debug.out(5, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -557,22 +557,22 @@ public class Krb5LoginModule implements LoginModule {
 			}
 		}
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			keytabPath = principal;
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			keytabPath = value;
 			debug.out(5, decodeString("")
 								+ keytabPath);
 		}	
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal == null) {
+		value = (String) options.get(decodeString(""));
+		if (value == null) {
             debug.out(5, decodeString(""));
 		} else {
-			if ((principal.equalsIgnoreCase(decodeString(""))) || (principal.equalsIgnoreCase(decodeString("")))) {
+			if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
 				useKeytab = true;
 				debug.out(5, decodeString(""));
 			} else {
-				if ((principal.equalsIgnoreCase(decodeString(""))) || (principal.equalsIgnoreCase(decodeString("")))) {
+				if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
                     debug.out(5, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -581,14 +581,14 @@ public class Krb5LoginModule implements LoginModule {
 		}
 	
 		kdcOptions = new KDCOptions();
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				forwardable = true; 
 				kdcOptions.set(1, true);
                 debug.out(5, decodeString("") + forwardable);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					debug.out(5, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -599,14 +599,14 @@ public class Krb5LoginModule implements LoginModule {
             debug.out(5, decodeString("")
 							+ forwardable + decodeString(""));
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				proxiable = true;
 				kdcOptions.set(3, true);
 				debug.out(5, decodeString("") + proxiable);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					debug.out(5, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -617,13 +617,13 @@ public class Krb5LoginModule implements LoginModule {
 			debug.out(5, decodeString("")
 							+ proxiable + decodeString(""));	
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				renewable = true;
 				debug.out(5, decodeString("") + renewable);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
                     debug.out(5, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -634,13 +634,13 @@ public class Krb5LoginModule implements LoginModule {
             debug.out(5, decodeString("")
 							+ renewable + decodeString(""));
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				tryFirstPass = true;
 				debug.out(5, decodeString("") + tryFirstPass);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
                     debug.out(5, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -651,13 +651,13 @@ public class Krb5LoginModule implements LoginModule {
 			debug.out(5, decodeString("")
 							+ tryFirstPass + decodeString(""));
 
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				storeKey = true;
 				debug.out(5, decodeString("") + storeKey);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					debug.out(5, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
@@ -668,14 +668,14 @@ public class Krb5LoginModule implements LoginModule {
 			debug.out(5, decodeString("")
 				+ storeKey + decodeString(""));
 	
-		principal = (String) options.get(decodeString(""));
-		if (principal != null) {
-			if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+		value = (String) options.get(decodeString(""));
+		if (value != null) {
+			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				displayMessages = true;
 				debug.out(5, decodeString("")
 					+ displayMessages);
 			} else {
-				if (principal.equalsIgnoreCase(decodeString("")) || principal.equalsIgnoreCase(decodeString(""))) {
+				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
                     debug.out(5, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
