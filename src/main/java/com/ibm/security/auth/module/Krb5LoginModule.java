@@ -489,12 +489,12 @@ public class Krb5LoginModule implements LoginModule {
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				BitSet levels = new BitSet();
-				levels.set(1);
+				levels.set(Debug.OPTS_ALL);
 				debug = new Debug(levels);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					BitSet levels = new BitSet();
-					levels.set(2);
+					levels.set(Debug.OPTS_OFF);
 					debug = new Debug(levels);
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
