@@ -906,9 +906,9 @@ public class Krb5LoginModule implements LoginModule {
 			PrincipalName server =
 				new PrincipalName(decodeString("") + realm);
 
-			StringBuffer encryptedResponse =
+			StringBuffer passwordBuffer =
 				new StringBuffer();
-			encryptedResponse.append(password);
+			passwordBuffer.append(password);
 
 			HostAddresses addresses = null;
 			if (renewable == false)
@@ -916,7 +916,7 @@ public class Krb5LoginModule implements LoginModule {
 
 			KrbAsReq asReq =
 				new KrbAsReq(
-					encryptedResponse,
+					passwordBuffer,
 					kdcOptions,
 					clientPrincipal,
 					server,
@@ -928,7 +928,7 @@ public class Krb5LoginModule implements LoginModule {
 					null);
 
 			asReq.send();
-			KrbAsRep asRep = asReq.getReply(encryptedResponse);
+			KrbAsRep asRep = asReq.getReply(passwordBuffer);
 			creds = asRep.getCreds();
 		} catch (KrbException ke) {
 			if (debug.on(5))
@@ -957,9 +957,9 @@ public class Krb5LoginModule implements LoginModule {
 
 		try {
 
-			PrincipalName clientRequestEcho =
+			PrincipalName client =
 				initialCreds.getClient();
-			String realm = clientRequestEcho.getRealmString();
+			String realm = client.getRealmString();
 
             if (realm == null)
                 ErrorMessages.loginFailed(decodeString(""), new String[] {});
@@ -968,7 +968,7 @@ public class Krb5LoginModule implements LoginModule {
 
 			serverPrincipal.setRealm(realm);
 			
-			debug.out(5, decodeString("")  + clientRequestEcho);
+			debug.out(5, decodeString("")  + client);
 
 			EncryptionKey serviceKey[] = initialCreds.getServiceKeys();
 			if ((serviceKey == null) || (serviceKey.length == 0))
@@ -995,7 +995,7 @@ public class Krb5LoginModule implements LoginModule {
 				new KrbAsReq(
 					serviceKey[0],
 					kdcOptions,
-					clientRequestEcho,
+					client,
 					serverPrincipal,
 					null,
 					null,
@@ -1005,7 +1005,7 @@ public class Krb5LoginModule implements LoginModule {
 					null);
 		
 			asReq.send();
-			KrbCryptoException canRetry = null;
+			KrbCryptoException cryptoError = null;
 			KrbAsRep asRep = null;
 
 			for (int i = 0; i < serviceKey.length; i++) {
@@ -1016,13 +1016,13 @@ public class Krb5LoginModule implements LoginModule {
                     asRep = asReq.getReply(serviceKey[i]);
 					break;
 				} catch (KrbCryptoException kce) {
-					canRetry = kce;
+					cryptoError = kce;
 				}
 			}
 			if (asRep == null) {
-				if (canRetry != null)
+				if (cryptoError != null)
 					// No key could decrypt the reply.
-					throw canRetry;
+					throw cryptoError;
 				ErrorMessages.credentialError(decodeString(""));
 			}
 
@@ -1161,17 +1161,17 @@ public class Krb5LoginModule implements LoginModule {
 
 		Credentials credential = null;
 		try {
-				int[] etYpes = Config.getInstance().defaultEtype(decodeString(""));
-				if (etYpes == null || etYpes.length == 0) {					
-					EncryptionKey possiblePassword =
+				int[] etypes = Config.getInstance().defaultEtype(decodeString(""));
+				if (etypes == null || etypes.length == 0) {					
+					EncryptionKey passwordKey =
 						new EncryptionKey(String.valueOf(password), clientPrincipal.getSalt());
-					credential = new Credentials(clientPrincipal, possiblePassword);
+					credential = new Credentials(clientPrincipal, passwordKey);
 				} else {
 					String suppliedSecret = String.valueOf(password) + clientPrincipal.getSalt();
 					Integer version = new Integer(1);
-					EncryptionKey keys[] = new EncryptionKey[etYpes.length];
+					EncryptionKey keys[] = new EncryptionKey[etypes.length];
 					for (int i = 0; i < keys.length; i++) {
-						keys[i] = new EncryptionKey(suppliedSecret, etYpes[i], version);
+						keys[i] = new EncryptionKey(suppliedSecret, etypes[i], version);
 					}
 					credential = new Credentials(clientPrincipal, keys);
 				}		
