@@ -221,7 +221,7 @@ public class Krb5LoginModule implements LoginModule {
 				debug.out(5, decodeString(""));
 			}
             else if (userPwd instanceof char[]) {
-				this.password = (char[]) ((char[]) userPwd).clone();
+				this.password = ((char[]) userPwd).clone();
 				hasPassword = true;
 			}
             else if (userPwd instanceof String) {
@@ -463,8 +463,7 @@ public class Krb5LoginModule implements LoginModule {
 	public boolean logout() throws LoginException {
 		boolean retVal = true;
 		if (committed) {
-			LogoutKrb5LM privToChange = new LogoutKrb5LM(this);
-			retVal = ((Boolean) AccessController.doPrivileged(privToChange))
+			retVal = ((Boolean) AccessController.doPrivileged(new LogoutKrb5LM(this)))
 				.booleanValue();
 		}
 		reset();
@@ -1242,7 +1241,7 @@ public class Krb5LoginModule implements LoginModule {
 				prompt = decodeString(""); 
 			else
                 prompt = decodeString("");
-			prompt = MessageCatalog.getInstance().formatMessage(prompt, new String[]{signOn.toString()});
+			prompt = MessageCatalog.getInstance().formatMessage(prompt, new String[]{signOn});
 			passwordCallback =
 				new PasswordCallback(prompt, false);
 			callbacks[0] = passwordCallback;
