@@ -126,7 +126,7 @@ public class Krb5LoginModule implements LoginModule {
     /**
      * True if the password in the shared state is used.
      */
-    boolean storeKey;
+    boolean useSharedPassword;
 
     /**
      * True if a password is set in shared state.
@@ -215,7 +215,7 @@ public class Krb5LoginModule implements LoginModule {
 	public boolean login() throws LoginException {
 		parseOptions(options);
 
-		if (storeKey || tryFirstPass) {
+		if (useSharedPassword || tryFirstPass) {
 			Object userPwd = sharedState.get(decodeString(""));
 			if (userPwd == null) {
 				debug.out(5, decodeString(""));
@@ -653,8 +653,8 @@ public class Krb5LoginModule implements LoginModule {
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-				storeKey = true;
-				debug.out(5, decodeString("") + storeKey);
+				useSharedPassword = true;
+				debug.out(5, decodeString("") + useSharedPassword);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 					debug.out(5, decodeString(""));
@@ -665,7 +665,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		else
 			debug.out(5, decodeString("")
-				+ storeKey + decodeString(""));
+				+ useSharedPassword + decodeString(""));
 	
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
@@ -848,7 +848,7 @@ public class Krb5LoginModule implements LoginModule {
             }
 		} 
 		
-		if (storeKey) {
+		if (useSharedPassword) {
 			if (ticketCachePath != null) {
                 ErrorMessages.loginRefused(decodeString(""));
 			} else if (keytabPath != null) {
