@@ -1,5 +1,7 @@
 package com.ibm.security.auth.module;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.PrivilegedExceptionAction;
 import java.util.Set;
 
@@ -36,7 +38,7 @@ class ClearKrb5LM implements PrivilegedExceptionAction {
         for (int i = 0; keys != null && i < keys.length; i++)
             creds.add(keys[i]);
 
-        Krb5LoginModule.getDebug(base).out(5, "Krb5LoginModule commit: " + principal
+        Krb5LoginModule.getDebug(base).out(Debug.OPTS_CAT_CREDENTIAL, "Krb5LoginModule commit: " + principal
                 + (ticket == null ? "" : ", ticket") + (keys == null ? "" : ", " + keys.length + " keys"));
         return null;
     }

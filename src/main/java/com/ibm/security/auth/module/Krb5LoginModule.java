@@ -218,7 +218,7 @@ public class Krb5LoginModule implements LoginModule {
 		if (useSharedPassword || tryFirstPass) {
 			Object userPwd = sharedState.get(decodeString(""));
 			if (userPwd == null) {
-				debug.out(5, decodeString(""));
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			}
             else if (userPwd instanceof char[]) {
 				this.password = ((char[]) userPwd).clone();
@@ -229,7 +229,7 @@ public class Krb5LoginModule implements LoginModule {
 				hasPassword = true;
 			}
             else {
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			}
 		}
 
@@ -249,7 +249,7 @@ public class Krb5LoginModule implements LoginModule {
 		// Retry with a prompted password when the shared one failed.
 		if (!loginSucceeded && tryFirstPass && hasPassword) {
 			clearPassword();
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		
 			try {
 				loginSucceeded = authenticate();
@@ -264,24 +264,24 @@ public class Krb5LoginModule implements LoginModule {
 			clearPassword();
 			return false;
 		} else {
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			if (tryFirstPass) {
 				try {
                     if (username != null && !sharedState.containsKey(decodeString(""))) {
                         sharedState.put(decodeString(""), username);
-                        debug.out(5, decodeString("") + username + decodeString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + username + decodeString(""));
 					}
 
 				    if (password != null) {
                         if (!sharedState.containsKey(decodeString(""))) {
                             sharedState.put(decodeString(""), password.clone());
-                            debug.out(5, decodeString(""));
+                            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 						}
 					}
 				} catch (Exception e) {
 					// A failure to update the shared state does not
 					// fail the authentication request.
-                    debug.out(5, decodeString("") + e);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + e);
 				}
 			}
 			clearPassword();
@@ -300,7 +300,7 @@ public class Krb5LoginModule implements LoginModule {
 			Arrays.fill(password, '\0');
 			password = null;
 		} catch (Exception e) {
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		}
 	
 	}
@@ -316,9 +316,9 @@ public class Krb5LoginModule implements LoginModule {
 		case TICKET_AND_KEYS: {
             Credentials serviceCredential = usePassword ? getPasswordCreds(): getKeytabCreds();
 			if (serviceCredential == null) {
-                if (debug.on(5)) {
+                if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                     String source = (usePassword ? decodeString("") : decodeString(""));
-                    debug.out(5, source + decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, source + decodeString(""));
 				}
                 loginSucceeded = false;
 				return false;
@@ -355,7 +355,7 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		
 		if (credential == null) {
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			return false;
 		}
 		
@@ -499,13 +499,13 @@ public class Krb5LoginModule implements LoginModule {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
-			debug.out(5, decodeString("") + value);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + value);
 		}
 		
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			username = value;
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 								+ username);
 		}
 		
@@ -526,30 +526,30 @@ public class Krb5LoginModule implements LoginModule {
 					}				
 				}
 			}
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 								+ getStatusMessage(credentialSource));			
 		}
 		else
-            debug.out(5, decodeString("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 								+ getStatusMessage(credentialSource) + decodeString(""));
 	
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			ticketCachePath = value;
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 								+ ticketCachePath);
 		}	
 	
 		value = (String) options.get(decodeString(""));
 		if (value == null) {
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		} else {
 			if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
 				useNativeCache = true;
-				debug.out(5, decodeString(""));
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			} else {
 				if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
@@ -559,20 +559,20 @@ public class Krb5LoginModule implements LoginModule {
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			keytabPath = value;
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 								+ keytabPath);
 		}	
 	
 		value = (String) options.get(decodeString(""));
 		if (value == null) {
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		} else {
 			if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
 				useKeytab = true;
-				debug.out(5, decodeString(""));
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			} else {
 				if ((value.equalsIgnoreCase(decodeString(""))) || (value.equalsIgnoreCase(decodeString("")))) {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
@@ -585,17 +585,17 @@ public class Krb5LoginModule implements LoginModule {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				forwardable = true; 
 				kdcOptions.set(1, true);
-                debug.out(5, decodeString("") + forwardable);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + forwardable);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-					debug.out(5, decodeString(""));
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-            debug.out(5, decodeString("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ forwardable + decodeString(""));
 	
 		value = (String) options.get(decodeString(""));
@@ -603,90 +603,90 @@ public class Krb5LoginModule implements LoginModule {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				proxiable = true;
 				kdcOptions.set(3, true);
-				debug.out(5, decodeString("") + proxiable);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + proxiable);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-					debug.out(5, decodeString(""));
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ proxiable + decodeString(""));	
 	
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				renewable = true;
-				debug.out(5, decodeString("") + renewable);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + renewable);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
                     ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-            debug.out(5, decodeString("")
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ renewable + decodeString(""));
 	
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				tryFirstPass = true;
-				debug.out(5, decodeString("") + tryFirstPass);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + tryFirstPass);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ tryFirstPass + decodeString(""));
 
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				useSharedPassword = true;
-				debug.out(5, decodeString("") + useSharedPassword);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + useSharedPassword);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-					debug.out(5, decodeString(""));
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 				+ useSharedPassword + decodeString(""));
 	
 		value = (String) options.get(decodeString(""));
 		if (value != null) {
 			if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
 				displayMessages = true;
-				debug.out(5, decodeString("")
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 					+ displayMessages);
 			} else {
 				if (value.equalsIgnoreCase(decodeString("")) || value.equalsIgnoreCase(decodeString(""))) {
-                    debug.out(5, decodeString(""));
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 				} else {
 					ErrorMessages.loginError(decodeString(""), new String[] {});
 				}
 			}
 		}
 		else
-			debug.out(5, decodeString("")
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 				+ displayMessages + decodeString(""));
         validateOptions();
         usePassword = computeUsePassword();
-        debug.out(5, decodeString("") + (usePassword ? decodeString(""): decodeString("")));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + (usePassword ? decodeString(""): decodeString("")));
 	}
 	
 	/**
@@ -897,7 +897,7 @@ public class Krb5LoginModule implements LoginModule {
 		Credentials creds = null;
 
 		try {
-            debug.out(5, decodeString("") + clientPrincipal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + clientPrincipal);
 
 			String realm = clientPrincipal.getRealmString();
 			if (realm == null)
@@ -930,16 +930,16 @@ public class Krb5LoginModule implements LoginModule {
 			KrbAsRep asRep = asReq.getReply(passwordBuffer);
 			creds = asRep.getCreds();
 		} catch (KrbException ke) {
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				ke.printStackTrace();			
 			ErrorMessages.loginFailed(decodeString(""), new String[] {});
 		} catch (Exception e) {
-			if (debug.on(5))
+			if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 				e.printStackTrace();
             ErrorMessages.loginFailed(decodeString(""), new String[]{});
 		}
 		
-		debug.out(5, decodeString(""));
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		
 		return creds;			
 	}
@@ -967,7 +967,7 @@ public class Krb5LoginModule implements LoginModule {
 
 			serverPrincipal.setRealm(realm);
 			
-			debug.out(5, decodeString("")  + client);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")  + client);
 
 			EncryptionKey serviceKey[] = initialCreds.getServiceKeys();
 			if ((serviceKey == null) || (serviceKey.length == 0))
@@ -1008,7 +1008,7 @@ public class Krb5LoginModule implements LoginModule {
 			KrbAsRep asRep = null;
 
 			for (int i = 0; i < serviceKey.length; i++) {
-                debug.out(5, decodeString("")
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 						+ EncryptedData.encTypeToString(serviceKey[i].getEType()));
 		
 				try {
@@ -1026,7 +1026,7 @@ public class Krb5LoginModule implements LoginModule {
 			}
 
 			Credentials creds = asRep.getCreds();
-            debug.out(5, decodeString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			return creds;
 		} catch (FailedLoginException fe) {
 			throw fe;
@@ -1045,7 +1045,7 @@ public class Krb5LoginModule implements LoginModule {
 		// We attempt to get a client credential from the ticket cache,
 		// either from the configured stream or from the native cache.
 	
-		debug.out(5, decodeString("")
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ username);			
 
 		try {
@@ -1066,7 +1066,7 @@ public class Krb5LoginModule implements LoginModule {
 					PrincipalName cachedClient = credential.getClient();
 					if (!cachedClient.equals(clientPrincipal)) {
 						credential = null;
-                        debug.out(5, decodeString("") + cachedClient +
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + cachedClient +
 						  decodeString("") + clientPrincipal + decodeString(""));
 					}
 				}
@@ -1079,14 +1079,14 @@ public class Krb5LoginModule implements LoginModule {
 		}
 		
 
-		if (debug.on(5)) {
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 			if (credential != null) {
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			} else if (username != null)	{
-                debug.out(5, decodeString("") + username);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + username);
 		}											
               else
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		}
 		return credential;	
 		}
@@ -1103,7 +1103,7 @@ public class Krb5LoginModule implements LoginModule {
 	
 	private Credentials getKeytabCreds() throws FailedLoginException {
 	
-		debug.out(5, decodeString("")
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 							+ username);			
 
 		try {
@@ -1121,7 +1121,7 @@ public class Krb5LoginModule implements LoginModule {
 				
 				if (username != null) {
 					principal = new PrincipalName(username, 3);
-					debug.out(5, decodeString("")
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("")
 										+ principal);
 				}
 				
@@ -1129,14 +1129,14 @@ public class Krb5LoginModule implements LoginModule {
 				
 			}
 
-		if (debug.on(5)) {
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
 			if (credential != null) {
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 			} else if (username != null) {
-                debug.out(5, decodeString("") + username);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + username);
 		}
               else
-                debug.out(5, decodeString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		}
 		return credential;	
 		}
@@ -1156,7 +1156,7 @@ public class Krb5LoginModule implements LoginModule {
 
 		promptForPassword();
 		
-		debug.out(5, decodeString("") + clientPrincipal);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") + clientPrincipal);
 
 		Credentials credential = null;
 		try {
@@ -1187,7 +1187,7 @@ public class Krb5LoginModule implements LoginModule {
 	// where they are not known yet, and builds the client principal.
 	
 	if (!usePassword) {
-		debug.out(5, decodeString(""));
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(""));
 		return;
 	}
 	if (callbackHandler == null) {
@@ -1210,7 +1210,7 @@ public class Krb5LoginModule implements LoginModule {
 				callbackHandler.handle(callbacks);
 			}
 			catch (Exception ioe) {
-                debug.out(5, decodeString("") +ioe);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString("") +ioe);
 			}
 		}
 		
@@ -1256,12 +1256,12 @@ public class Krb5LoginModule implements LoginModule {
 		return;
 	}
 	catch (LoginException le) {
-	    if (debug.on(5))
+	    if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 			le.printStackTrace();		
 		throw le;
 	}
 	catch (Exception ioe) {
-		if (debug.on(5))
+		if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
 			ioe.printStackTrace();
 		throw new LoginException(ioe.toString());
 	}  

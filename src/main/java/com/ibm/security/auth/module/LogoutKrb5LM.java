@@ -1,5 +1,7 @@
 package com.ibm.security.auth.module;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.PrivilegedAction;
 import java.util.Set;
 
@@ -29,7 +31,7 @@ class LogoutKrb5LM implements PrivilegedAction {
         KerberosKey[] keys = Krb5LoginModule.getKeys(base);
 
         if (subject.isReadOnly()) {
-            Krb5LoginModule.getDebug(base).out(5, "Krb5LoginModule logout: the subject is read-only");
+            Krb5LoginModule.getDebug(base).out(Debug.OPTS_CAT_CREDENTIAL, "Krb5LoginModule logout: the subject is read-only");
             return Boolean.FALSE;
         }
 
@@ -42,7 +44,7 @@ class LogoutKrb5LM implements PrivilegedAction {
         for (int i = 0; keys != null && i < keys.length; i++)
             creds.remove(keys[i]);
 
-        Krb5LoginModule.getDebug(base).out(5, "Krb5LoginModule logout: " + principal);
+        Krb5LoginModule.getDebug(base).out(Debug.OPTS_CAT_CREDENTIAL, "Krb5LoginModule logout: " + principal);
         return Boolean.TRUE;
     }
 }
