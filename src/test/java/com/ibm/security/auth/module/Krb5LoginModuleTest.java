@@ -63,8 +63,8 @@ public class Krb5LoginModuleTest {
     /*
      * Password login with no options: promptForPassword builds its
      * NameCallback with a hidden (empty) prompt, which the JDK refuses
-     * (Krb5LoginModule.java:1212); the IllegalArgumentException comes back
-     * as LoginException (:1260) before the handler is asked, so a right or
+     * (Krb5LoginModule.java:1218); the IllegalArgumentException comes back
+     * as LoginException (:1266) before the handler is asked, so a right or
      * wrong password and an unknown user end alike. LoginContext then aborts:
      * the Subject stays empty.
      */
@@ -88,7 +88,7 @@ public class Krb5LoginModuleTest {
     /*
      * The ticket cache and the keytab are chosen by options, and every
      * option name the module knows is hidden: validateKeys refuses any
-     * named option (Krb5LoginModule.java:714) with a LoginException whose
+     * named option (Krb5LoginModule.java:713) with a LoginException whose
      * key is hidden too.
      */
     @Test
