@@ -25,7 +25,7 @@ import java.net.UnknownHostException;
 public class KrbAsReq extends KdcRequest {
     private PrincipalName clientName;
     private ASReq asReq;
-    private boolean debug6 = Boolean.getBoolean(decryptString(""));
+    private boolean debug = Boolean.getBoolean(decryptString(""));
     private static KDCOptions defaultOptions;
     private static int[] defaultEtypes;
 
@@ -35,9 +35,9 @@ public class KrbAsReq extends KdcRequest {
 
     static {
         defaultEtypes = new int[3];
-        defaultEtypes[0] = 16;
-        defaultEtypes[1] = 3;
-        defaultEtypes[2] = 1;
+        defaultEtypes[0] = EncryptedData.ETYPE_DES3_CBC_SHA1;
+        defaultEtypes[1] = EncryptedData.ETYPE_DES_CBC_MD5;
+        defaultEtypes[2] = EncryptedData.ETYPE_DES_CBC_CRC;
     }
 
     /**
@@ -125,7 +125,7 @@ public class KrbAsReq extends KdcRequest {
             PrincipalName sname, KerberosTime from, KerberosTime till,
             KerberosTime rtime, int[] etypes, HostAddresses sender,
             Ticket[] tickets) throws KrbException, IOException {
-        int b = Asn1Exception.mode;
+        int mode = Asn1Exception.mode;
         EncryptionKey pa_key = null;
 
         if (pwd != null) {
@@ -134,14 +134,14 @@ public class KrbAsReq extends KdcRequest {
         }
 
         try {
-            if (b == 0) {
-                if (this.debug6)
+            if (mode == 0) {
+                if (this.debug)
                     System.out.println(decryptString("") + cname.getSalt());
             }
             buildRequest(pa_key, options, cname, sname, from, till, rtime,
                     etypes, sender, tickets);
         } finally {
-            if (b != 0 || pa_key != null)
+            if (mode != 0 || pa_key != null)
                 pa_key.destroy();
         }
     }
@@ -201,9 +201,9 @@ public class KrbAsReq extends KdcRequest {
             KerberosTime till, KerberosTime rtime, int[] etypes,
             HostAddresses sender, Ticket[] tickets) throws KrbException,
             IOException {
-        int b = Asn1Exception.mode;
+        int mode = Asn1Exception.mode;
         boolean option = options.get(2);
-        if (b == 0) {
+        if (mode == 0) {
             // these options are not allowed in an initial request
             if (option || options.get(4)
                     || options.get(28)
@@ -218,7 +218,7 @@ public class KrbAsReq extends KdcRequest {
             from = null;
         }
 
-        if (!options.get(8) || b != 0)
+        if (!options.get(8) || mode != 0)
             rtime = null;
 
         clientName = cname;
@@ -238,8 +238,8 @@ public class KrbAsReq extends KdcRequest {
             pa[0] = new PAData(2, key_cipher.asn1Encode());
         }
 
-        if (b == 0) {
-            if (this.debug6)
+        if (mode == 0) {
+            if (this.debug)
                 System.out.println(decryptString(""));
 
             asReq = createAsReq(pa, options, cname, cname.getRealm(), sname,
@@ -256,8 +256,7 @@ public class KrbAsReq extends KdcRequest {
         EncryptionKey pa_key = null;
         try {
             pa_key = new EncryptionKey(new String(pwd), this.clientName.getSalt());
-            KrbAsRep localKrbAsRep = getReply(pa_key);
-            return localKrbAsRep;
+            return getReply(pa_key);
         } finally {
             if (Asn1Exception.mode != 0 || pa_key != null)
                 pa_key.destroy();
@@ -266,8 +265,8 @@ public class KrbAsReq extends KdcRequest {
 
     public void send() throws IOException, KrbException {
         String realmStr = null;
-        int b = Asn1Exception.mode;
-        if (b != 0 || this.clientName != null) {
+        int mode = Asn1Exception.mode;
+        if (mode != 0 || this.clientName != null) {
             realmStr = this.clientName.getRealmString();
         }
         sendRequest(realmStr);
@@ -283,24 +282,24 @@ public class KrbAsReq extends KdcRequest {
             KerberosTime till, KerberosTime rtime, int[] etype,
             HostAddresses addresses, Ticket[] tickets) throws Asn1Exception,
             KrbApErrException, RealmException, UnknownHostException {
-        int b = Asn1Exception.mode;
-        if (this.debug6) {
+        int mode = Asn1Exception.mode;
+        if (this.debug) {
             System.out.println(decryptString(""));
         }
 
-        if (b == 0 && sname == null) {
+        if (mode == 0 && sname == null) {
             sname = new PrincipalName(decryptString("") + realm.toString(), 0);
         }
 
-        if (b == 0 && till == null) {
+        if (mode == 0 && till == null) {
             till = new KerberosTime();
         }
 
-        if (b == 0 && etype == null) {
+        if (mode == 0 && etype == null) {
             etype = getDefaultEtypes();
         }
 
-        if (this.debug6 && etype != null) {
+        if (this.debug && etype != null) {
             StringBuffer tb = new StringBuffer(decryptString(""));
             for (int i = 0; i < etype.length; i++) {
                 tb.append("").append(i + 1).append(decryptString("")).append(
@@ -326,7 +325,7 @@ public class KrbAsReq extends KdcRequest {
         try {
             etypes = Config.getInstance().defaultEtype(decryptString(""));
         } catch (KrbException e) {
-            if (this.debug6)
+            if (this.debug)
                 System.out.println(decryptString("") + e.getMessage());
         }
         if (Asn1Exception.mode == 0) {
