@@ -18,39 +18,36 @@ public class KrbTgsRep extends ReplyVerifier {
 
     KrbTgsRep(byte[] ibuf, Credentials krbCreds, KrbTgsReq tgsReq)
             throws KrbException, IOException {
-        int b = Asn1Exception.mode;
-        DerValue ticValue = new DerValue(ibuf);
+        int mode = Asn1Exception.mode;
+        DerValue encoding = new DerValue(ibuf);
         KDCReq tgsReqValue = tgsReq.getKdcReq();
 
         TGSRep tgsRepValue = null;
         try {
-            tgsRepValue = new TGSRep(ticValue);
+            tgsRepValue = new TGSRep(encoding);
         } catch (Asn1Exception ae) {
             ae.printStackTrace();
-            KRBError err = null;
-
             // the reply is an error message
-            err = new KRBError(ticValue);
-            boolean matchingMessage;
+            KRBError err = new KRBError(encoding);
+            boolean noText;
 
             String eText = "";
-            if (b != 0) {
-                matchingMessage = err.eText.equals("");
+            if (mode != 0) {
+                noText = err.eText.equals("");
             } else if (err.eText != null) {
-                int extraLen = err.eText.length();
-                if (extraLen > 0) {
+                if (err.eText.length() > 0) {
                     if (err.eText.charAt(err.eText.length() - 1) == 0) {
                         eText = err.eText.substring(0, err.eText.length() - 1);
                     } else {
                         eText = err.eText;
                     }
                 }
-                matchingMessage = ((eText.equals("")) ? true : false);
+                noText = eText.equals("");
             } else {
-                matchingMessage = ((eText.equals("")) ? true : false);
+                noText = eText.equals("");
             }
 
-            if (matchingMessage) {
+            if (noText) {
                 throw new KrbException(err.errorCode);
             } else {
                 throw new KrbException(err.errorCode, eText, true);
@@ -70,7 +67,7 @@ public class KrbTgsRep extends ReplyVerifier {
             try {
                 temp = tgsRepValue.encPart.decrypt(krbCreds.sessionKey, 8);
             } catch (KrbException ke) {
-                if (b != 0 || encType != 16)
+                if (mode != 0 || encType != EncryptedData.ETYPE_DES3_CBC_SHA1)
                     throw ke;
                 temp = tgsRepValue.encPart.decrypt(krbCreds.sessionKey, 9);
             }
@@ -79,8 +76,7 @@ public class KrbTgsRep extends ReplyVerifier {
             temp = tgsRepValue.encPart.decrypt(krbCreds.sessionKey, 8);
         }
 
-        DerValue enc_as_rep_part = new DerValue(temp);
-        EncKDCRepPart tgsRepPart = new EncTGSRepPart(enc_as_rep_part);
+        EncKDCRepPart tgsRepPart = new EncTGSRepPart(new DerValue(temp));
 
         // the server name takes the realm of the ticket
         tgsRepValue.ticket.getServer().setRealm(tgsRepValue.ticket.getRealm());
@@ -93,7 +89,6 @@ public class KrbTgsRep extends ReplyVerifier {
                 tgsRepPart.flags, tgsRepPart.authtime, tgsRepPart.starttime,
                 tgsRepPart.endtime, tgsRepPart.renewTill, tgsRepPart.caddr);
         this.tgsRep = tgsRepValue;
-        this.creds = creds;
         this.ticket = tgsReq.getAdditionalTicket();
     }
 
