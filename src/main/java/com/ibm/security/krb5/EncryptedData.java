@@ -284,11 +284,11 @@ public class EncryptedData implements Cloneable {
             throws Asn1Exception, IOException {
         if ((optional) && ((((byte) data.peekByte()) & (byte) 0x1F) != explicitTag))
             return null;
-        DerValue encType = data.getDerValue();
-        if (explicitTag != (encType.getTag() & (byte) 0x1F)) {
+        DerValue tagged = data.getDerValue();
+        if (explicitTag != (tagged.getTag() & (byte) 0x1F)) {
             throw new Asn1Exception(906);
         } else {
-            DerValue der = encType.getData().getDerValue();
+            DerValue der = tagged.getData().getDerValue();
             return new EncryptedData(der);
         }
     }

@@ -52,7 +52,7 @@ public class KrbTgsReq extends KdcRequest {
         // the authenticator checksum (key usage 6) of the type of the key
         int eType = key.getEType();
         int cksumType = EncryptedData.isRc4HMacEncType(eType) ? -138
-                : (eType == 16) ? 12 : 8;
+                : (eType == EncryptedData.ETYPE_DES3_CBC_SHA1) ? 12 : 8;
         Checksum cksum = new Checksum(cksumType, body.asn1Encode(12), key, 6);
         KerberosTime ctime = new KerberosTime(true);
         Authenticator authenticator = new Authenticator(asCreds.client.getRealm(),
