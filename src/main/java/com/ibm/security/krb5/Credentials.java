@@ -99,12 +99,12 @@ public class Credentials {
              new PrincipalName(cName),
              new PrincipalName(sName),
              new EncryptionKey(eType, sessionKey),
-             (flags == null ? (TicketFlags) null : new TicketFlags(flags)),
-             (authTime == null ? (KerberosTime) null : new KerberosTime(authTime)),
-             (startTime == null ? (KerberosTime) null : new KerberosTime(startTime)),
-             (endTime == null ? (KerberosTime) null : new KerberosTime(endTime)),
-             (renewTill == null ? (KerberosTime) null : new KerberosTime(renewTill)),
-             (cAddrs == null ? (HostAddresses) null : new HostAddresses(cAddrs)));
+             (flags == null ? null : new TicketFlags(flags)),
+             (authTime == null ? null : new KerberosTime(authTime)),
+             (startTime == null ? null : new KerberosTime(startTime)),
+             (endTime == null ? null : new KerberosTime(endTime)),
+             (renewTill == null ? null : new KerberosTime(renewTill)),
+             (cAddrs == null ? null : new HostAddresses(cAddrs)));
     }
 
 
@@ -292,8 +292,8 @@ public class Credentials {
     public static Credentials acquireTGTFromCache(PrincipalName principalName,
                                                   String ccacheName)
         throws KrbException, IOException {
-            ConfigFlags f = ConfigFlags.getInstance(principalName, ccacheName);
-        return (f == null) ? null : f.getDefaultCreds().toCredentials();
+            ConfigFlags cache = ConfigFlags.getInstance(principalName, ccacheName);
+        return (cache == null) ? null : cache.getDefaultCreds().toCredentials();
     }
 
     /**
@@ -302,8 +302,8 @@ public class Credentials {
     public static Credentials acquireTGTFromCache(PrincipalName principalName,
                                                   InputStream inStream)
         throws KrbException, IOException {
-        ConfigFlags f = ConfigFlags.getInstance(principalName, inStream);
-        return (f == null) ? null : f.getDefaultCreds().toCredentials();
+        ConfigFlags cache = ConfigFlags.getInstance(principalName, inStream);
+        return (cache == null) ? null : cache.getDefaultCreds().toCredentials();
     }
 
 
@@ -464,7 +464,7 @@ public class Credentials {
         try {
             if (princ != null && realmname != null) {
                 PrincipalName servicePrincipal = new PrincipalName(
-                                                     decode("") + realmname + new Character('@') + realmname);
+                                                     decode("") + realmname + '@' + realmname);
                 Realm realm = new Realm(realmname);
                 // drop the cache if it belongs to another principal
                 if (defaultCache != null && !defaultCache.getPrincipal().match(princ)) {
@@ -515,9 +515,7 @@ public class Credentials {
 
     public static Credentials acquireServiceCreds(PrincipalName service, Credentials thisClientCred,
                                                   KDCOptions options, HostAddresses addrs) throws KrbException, Exception {
-        Credentials result = null;
-
-        result = CrossRealmCredentials.getCrossRealmCredentials(service, thisClientCred, options, addrs);
+        Credentials result = CrossRealmCredentials.getCrossRealmCredentials(service, thisClientCred, options, addrs);
         if (debugEnabled && result != null) {
             System.out.println(decode(""));
             printCredentials(result);
