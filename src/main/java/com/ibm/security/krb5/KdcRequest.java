@@ -5,7 +5,6 @@ import com.ibm.security.krb5.internal.UDPClient;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.io.PrintStream;
 import java.util.StringTokenizer;
 
 abstract class KdcRequest {
@@ -18,19 +17,19 @@ abstract class KdcRequest {
     static {
         int flag = Asn1Exception.controlFlag;
         debug = Boolean.getBoolean(decodeString(""));
-        int i = -1;
+        int timeout = -1;
         try {
-            i = parseTimeout(Config.getInstance().getDefault(decodeString(""), decodeString("")));
+            timeout = parseNumber(Config.getInstance().getDefault(decodeString(""), decodeString("")));
         } catch (Exception e) {
         }
         if (flag == 0) {
-            if (i > 0) {
-                defaultTimeout = i;
+            if (timeout > 0) {
+                defaultTimeout = timeout;
             } else {
                 defaultTimeout = 30000;
             }
         } else {
-            defaultTimeout = i;
+            defaultTimeout = timeout;
         }
     }
 
@@ -40,16 +39,16 @@ abstract class KdcRequest {
             throw new KrbException(60, decodeString(""), null);
         }
         int port = kdcPort;
-        Config instance = Config.getInstance();
+        Config config = Config.getInstance();
         String kdcList = realm;
         if (flag == 0) {
             if (realm == null) {
-                realm = instance.getDefaultRealm();
+                realm = config.getDefaultRealm();
                 if (realm == null) {
                     throw new KrbException(60, decodeString(""), null);
                 }
             }
-            kdcList = instance.getMasterKDC(realm);
+            kdcList = config.getMasterKDC(realm);
         }
         if (kdcList == null) {
             throw new KrbException(60, decodeString(""), new String[]{realm});
@@ -60,7 +59,7 @@ abstract class KdcRequest {
         int timeout;
         if (flag == 0) {
             if (hasPort) {
-                int parsedPort = parseTimeout(stringTokenizer.nextToken());
+                int parsedPort = parseNumber(stringTokenizer.nextToken());
                 if (parsedPort > 0) {
                     port = parsedPort;
                 }
@@ -86,15 +85,14 @@ abstract class KdcRequest {
             }
         }
         if (debug) {
-            PrintStream printStream = System.out;
-            StringBuffer append = new StringBuffer().append(decodeString(""));
+            StringBuffer message = new StringBuffer().append(decodeString(""));
             int replyLength;
             if (flag == 0 && this.reply == null) {
                 replyLength = 0;
             } else {
                 replyLength = this.reply.length;
             }
-            printStream.println(append.append(replyLength).toString());
+            System.out.println(message.append(replyLength).toString());
         }
     }
 
@@ -106,7 +104,7 @@ abstract class KdcRequest {
         }
         int parsed = -1;
         try {
-            parsed = parseTimeout(Config.getInstance().getDefault(decodeString(""), realm));
+            parsed = parseNumber(Config.getInstance().getDefault(decodeString(""), realm));
         } catch (Exception e) {
         }
         int result = parsed;
@@ -119,7 +117,7 @@ abstract class KdcRequest {
         return result;
     }
 
-    private static int parseTimeout(String str) {
+    private static int parseNumber(String str) {
         int flag = Asn1Exception.controlFlag;
         if (str == null) {
             return -1;
