@@ -14,44 +14,45 @@ public class RealmMapper
     
     // Public methods ----------------------------------------------------
     /**
-     * Returns the realms for the two given names: the name itself when both
-     * are equal, else the chain found in the configuration, else a chain
-     * built from the components of both names.
+     * Returns the realm path from the client realm to the server realm: the
+     * realm itself when both are equal, else the chain found in the
+     * configuration ([capaths]), else a chain built from the components of
+     * both names.
      *
-     * @exception KrbException if either name is null.
+     * @exception KrbException if either realm is null.
      */
     public static String[] getRealms(
-                               String serviceName,
-                               String uriHost) 
+                               String clientRealm,
+                               String serverRealm) 
           throws KrbException
     {
-    	 String[] realms = matchRealm(serviceName, uriHost);
+    	 String[] realms = matchRealm(clientRealm, serverRealm);
          if ((realms != null) && (realms.length != 0))
              return realms;
-         realms = lookupRealmsFromConfig(serviceName, uriHost);
+         realms = lookupRealmsFromConfig(clientRealm, serverRealm);
          if ((realms != null) && (realms.length != 0))
              return realms;
-         realms = buildRealmPaths(serviceName, uriHost);
+         realms = buildRealmPaths(clientRealm, serverRealm);
 
          return realms;
     }
 
     // Private methods ---------------------------------------------------
     private static String[] matchRealm(
-                              String serviceName,
-                              String uriHost) 
+                              String clientRealm,
+                              String serverRealm) 
           throws KrbException {
-    	if((serviceName == null) || (uriHost == null)){
+    	if((clientRealm == null) || (serverRealm == null)){
     		throw new KrbException(400);
     	}
     	if(debug){
-    		System.out.println(decodeString("") + serviceName + decodeString("") + uriHost + "");
+    		System.out.println(decodeString("") + clientRealm + decodeString("") + serverRealm + "");
     	}
     	
     	//equal names match directly
-    	if(serviceName.equals(uriHost)){
+    	if(clientRealm.equals(serverRealm)){
     		String[] realms = new String[1];
-    		realms[0] = new String(serviceName);
+    		realms[0] = new String(clientRealm);
 	    	if(debug){
 	    		System.out.println(decodeString("") + realms[0]);
 	    	}
@@ -63,8 +64,8 @@ public class RealmMapper
     }
 
     private static String[] lookupRealmsFromConfig(
-                               String serviceName,
-                               String uriHost) 
+                               String clientRealm,
+                               String serverRealm) 
           throws KrbException
     {
         Config config = null;
@@ -75,7 +76,7 @@ public class RealmMapper
             return null;
         }
 
-        String realm = config.getDefault(uriHost, serviceName);
+        String realm = config.getDefault(serverRealm, clientRealm);
         if (realm == null) {
             if (debug) {
                 System.out.println(decodeString(""));
@@ -87,9 +88,9 @@ public class RealmMapper
         int    nloops = 0;
         Stack   stack = new Stack();
         Vector realms = new Vector(8, 8);
-        realms.add(serviceName);
+        realms.add(clientRealm);
         if (debug) {
-            path = uriHost;
+            path = serverRealm;
         }
         do {
             if (debug) {
@@ -107,23 +108,23 @@ public class RealmMapper
                 }
                 StringTokenizer st = new StringTokenizer(realm, " ");
                 for (;st.hasMoreTokens();) {
-                    String hset = st.nextToken();
-                    if (!hset.equals("")) {
-                        if (!stack.contains(hset)) {
-                            stack.push(hset);
+                    String intermediate = st.nextToken();
+                    if (!intermediate.equals("")) {
+                        if (!stack.contains(intermediate)) {
+                            stack.push(intermediate);
                             if (debug) {
-                                System.out.println(decodeString("") + nloops + decodeString("") + hset);
+                                System.out.println(decodeString("") + nloops + decodeString("") + intermediate);
                             }
                         }
                         else {
                             if (debug) {
-                                System.out.println(decodeString("") + nloops + decodeString("") + hset + "");
+                                System.out.println(decodeString("") + nloops + decodeString("") + intermediate + "");
                             }
                         }
                     }
                     else {
                         if (debug) {
-                            System.out.println(decodeString("") + nloops + decodeString("") + hset + "");
+                            System.out.println(decodeString("") + nloops + decodeString("") + intermediate + "");
                         }
                     }
                 }
@@ -147,13 +148,13 @@ public class RealmMapper
             }
 
             path = realm;
-            realm = config.getDefault(realm, serviceName);
+            realm = config.getDefault(realm, clientRealm);
         }
         while (true);
 
         String realmsarray[] = new String[realms.size()];
         try {
-            realmsarray = (String[])(String[])realms.toArray(realmsarray);
+            realmsarray = (String[])realms.toArray(realmsarray);
         }
         catch (ArrayStoreException ase) {
             realmsarray = null;
@@ -170,74 +171,74 @@ public class RealmMapper
     }
 
     private static String[] buildRealmPaths(
-                               String serviceName,
-                               String uriHost) 
+                               String clientRealm,
+                               String serverRealm) 
           throws KrbException
     {
-        int  hostlength = 0;
-        int 	index = 0;
-        String[] path = null;
-        StringTokenizer tokenizer = new StringTokenizer(serviceName, "");
-        path = new String[tokenizer.countTokens()];
-        String[] hostpath = null;
+        int  serverLength = 0;
+        int 	clientIndex = 0;
+        String[] clientPath = null;
+        StringTokenizer tokenizer = new StringTokenizer(clientRealm, "");
+        clientPath = new String[tokenizer.countTokens()];
+        String[] serverPath = null;
         while (tokenizer.hasMoreTokens()) {
-            path[index++] = tokenizer.nextToken();
+            clientPath[clientIndex++] = tokenizer.nextToken();
         }
 
         if (debug) {
-            System.out.println(decodeString("") + index + decodeString("") );
-            for (int i = 0; i < index; i++) {
-                System.out.println(decodeString("") + i + decodeString("") + path[i]);
+            System.out.println(decodeString("") + clientIndex + decodeString("") );
+            for (int i = 0; i < clientIndex; i++) {
+                System.out.println(decodeString("") + i + decodeString("") + clientPath[i]);
             }
         }
 
-        tokenizer = new StringTokenizer(uriHost, "");
-        hostlength = tokenizer.countTokens();
-        hostpath = new String[hostlength];
-        int hostindex = 0;
+        tokenizer = new StringTokenizer(serverRealm, "");
+        serverLength = tokenizer.countTokens();
+        serverPath = new String[serverLength];
+        int serverIndex = 0;
 
         while (tokenizer.hasMoreTokens()) {
-            hostpath[hostindex++] = tokenizer.nextToken();
+            serverPath[serverIndex++] = tokenizer.nextToken();
         }
 
         if (debug) {
-            System.out.println(decodeString("") + hostindex + decodeString("") );
-            for (int i = 0; i < hostindex; i++) {
-                System.out.println(decodeString("") + i + decodeString("") + hostpath[i]);
+            System.out.println(decodeString("") + serverIndex + decodeString("") );
+            for (int i = 0; i < serverIndex; i++) {
+                System.out.println(decodeString("") + i + decodeString("") + serverPath[i]);
            }
         }
 
         // count the trailing components both names share
         int common = 0;
-        hostindex--;
-        index--;
-        while (hostindex >= 0 && index >= 0 && hostpath[hostindex].equals(path[index])) {
+        serverIndex--;
+        clientIndex--;
+        while (serverIndex >= 0 && clientIndex >= 0 && serverPath[serverIndex].equals(clientPath[clientIndex])) {
             common++;
-            hostindex--;
-            index--;
+            serverIndex--;
+            clientIndex--;
         }
 
-        int servicePrefix = -1;
-        int hostPrefix = -1;
+        int clientPrefix = -1;
+        int serverPrefix = -1;
         int rpathlen = 0;
         if (common <= 0) {
             rpathlen++;
         }
         else {
-            hostPrefix = hostindex + 1;
-            servicePrefix = index + 1;
-            rpathlen = hostPrefix + servicePrefix;
+            serverPrefix = serverIndex + 1;
+            clientPrefix = clientIndex + 1;
+            rpathlen = serverPrefix + clientPrefix;
         }
         if (debug) {
             if (common > 0) {
                 System.out.println(decodeString("") + common + decodeString("") + (common > 1 ? "" : " "));
-                System.out.println(decodeString("") + servicePrefix + "");
-                System.out.println(decodeString("") + hostPrefix + "");
-                String host =  getDomainSuffix(serviceName, servicePrefix);
+                System.out.println(decodeString("") + clientPrefix + "");
+                System.out.println(decodeString("") + serverPrefix + "");
+                String client =  getDomainSuffix(clientRealm, clientPrefix);
 
-                System.out.println(decodeString("")+ host);
+                System.out.println(decodeString("")+ client);
 
-                String domain = getDomainSuffix(uriHost, hostPrefix);
+                String domain = getDomainSuffix(serverRealm, serverPrefix);
 
                 System.out.println(decodeString("")+ domain);
             }
@@ -249,23 +250,23 @@ public class RealmMapper
             System.out.println(decodeString("") + rpathlen);
         }
         String rpath[]  = new String[rpathlen];
-        rpath[0] = new String(serviceName);
+        rpath[0] = new String(clientRealm);
         if (debug) {
             System.out.println(decodeString("") + rpath[0]);
         }
         String domain = null;
         int kindex = 1;
-        // suffixes of the service name
-        for (int i = 0; (kindex < rpathlen) && (i < servicePrefix); i++) {
-            domain = getDomainSuffix(serviceName, i + 1);
+        // suffixes of the client realm
+        for (int i = 0; (kindex < rpathlen) && (i < clientPrefix); i++) {
+            domain = getDomainSuffix(clientRealm, i + 1);
             rpath[kindex++] = new String(domain);
             if (debug) {
                 System.out.println(decodeString("") + (kindex - 1) + decodeString("") + rpath[kindex - 1]);
             }
         }
-        // then suffixes of the host name, from the shortest prefix cut back
-        for (int i = hostPrefix; (kindex < rpathlen) && (i - 1 > 0); i--) {
-            domain = getDomainSuffix(uriHost, i - 1);
+        // then suffixes of the server realm, from the shortest prefix cut back
+        for (int i = serverPrefix; (kindex < rpathlen) && (i - 1 > 0); i--) {
+            domain = getDomainSuffix(serverRealm, i - 1);
             rpath[kindex++] = new String(domain);
             if (debug) {
                 System.out.println(decodeString("") + (kindex - 1) + decodeString("") + rpath[kindex - 1]);
