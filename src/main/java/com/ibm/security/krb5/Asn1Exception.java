@@ -10,7 +10,7 @@ public class Asn1Exception extends KrbException {
 
     public static int controlFlag;
 
-    public Asn1Exception(int i) {
-        super(i);
+    public Asn1Exception(int errorCode) {
+        super(errorCode);
     }
 }

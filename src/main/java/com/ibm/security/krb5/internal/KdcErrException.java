@@ -7,7 +7,7 @@ import com.ibm.security.krb5.KrbException;
  */
 public class KdcErrException extends KrbException {
 
-    public KdcErrException(int i) {
-        super(i);
+    public KdcErrException(int errorCode) {
+        super(errorCode);
     }
 }

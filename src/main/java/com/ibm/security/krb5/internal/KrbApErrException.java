@@ -7,11 +7,11 @@ import com.ibm.security.krb5.KrbException;
  */
 public class KrbApErrException extends KrbException {
 
-    public KrbApErrException(int i) {
-        super(i);
+    public KrbApErrException(int errorCode) {
+        super(errorCode);
     }
 
-    public KrbApErrException(int i, String key, Object[] args) {
-        super(i, key, args);
+    public KrbApErrException(int errorCode, String key, Object[] args) {
+        super(errorCode, key, args);
     }
 }

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.KrbException;
  */
 public class RealmException extends KrbException {
 
-    public RealmException(int i) {
-        super(i);
+    public RealmException(int errorCode) {
+        super(errorCode);
     }
 }
