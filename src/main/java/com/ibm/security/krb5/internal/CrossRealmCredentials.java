@@ -71,7 +71,7 @@ public class CrossRealmCredentials {
         }
 
         int forwardTrial = 0;
-        String pn_string = null;
+        String nextRealm = null;
         Credentials tgsCredentials = null;
         Credentials lTgsCredentials = clientCredentials;
         Credentials finalCredentials = null;
@@ -96,7 +96,6 @@ public class CrossRealmCredentials {
             // the path, starting from the far end.
             if (tgsCredentials == null) {
                 if (debug) System.out.println (unscramble (""));
-                tgsCredentials = null;
                 for (int l = realms.length - 1; tgsCredentials == null; l--) {
                     if (l <= forwardTrial) {
                         break;
@@ -120,9 +119,9 @@ public class CrossRealmCredentials {
             }
 
             // The instance component names the realm the ticket leads to.
-            pn_string = tgsCredentials.getServer().getInstanceComponent();
+            nextRealm = tgsCredentials.getServer().getInstanceComponent();
             if (debug) System.out.println (unscramble (""));
-            if (pn_string.equals (s_realm)) {
+            if (nextRealm.equals (s_realm)) {
                 finalCredentials = tgsCredentials;
                 break;
             }
@@ -130,7 +129,7 @@ public class CrossRealmCredentials {
             // Continue from that realm if it lies further along the path.
             int i;
             for (i = forwardTrial + 1; i < realms.length; i++) {
-                if (pn_string.equals (realms[i])) {
+                if (nextRealm.equals (realms[i])) {
                     break;
                 }
             }
