@@ -9,8 +9,8 @@ public class HexDumpEncoder {
     public String encodeBuffer(byte[] buf) {
         StringBuffer sb = new StringBuffer();
         for (int off = 0; off < buf.length; off += 16) {
-            String o = Integer.toHexString(off).toUpperCase();
-            sb.append("0000".substring(Math.min(4, o.length()))).append(o).append(": ");
+            String offset = Integer.toHexString(off).toUpperCase();
+            sb.append("0000".substring(Math.min(4, offset.length()))).append(offset).append(": ");
             StringBuffer chars = new StringBuffer();
             for (int i = off; i < off + 16; i++) {
                 if (i == off + 8)
