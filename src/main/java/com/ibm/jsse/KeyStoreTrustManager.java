@@ -28,7 +28,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
     static {
 	String propString =
 	    (String)AccessController.doPrivileged
-		(new SystemPropertyAction2());
+		(new DebugPropertyAction());
 	if (propString != null)
 	    debugEnabled =
 		propString.equalsIgnoreCase

@@ -92,7 +92,7 @@ final class SSLContextImpl extends SSLBase {
     };
 
     static {
-        String d = (String) AccessController.doPrivileged(new SystemPropertyAction2());
+        String d = (String) AccessController.doPrivileged(new DebugPropertyAction());
         if (d != null)
             debug = d.equalsIgnoreCase(decryptString(""));
     }
