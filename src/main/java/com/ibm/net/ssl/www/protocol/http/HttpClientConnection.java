@@ -74,7 +74,7 @@ public class HttpClientConnection extends HttpSocketConnection {
         String s = (String) AccessController.doPrivileged(new ProxyHostAction(
             this));
         if (s == null)
-            s = (String) AccessController.doPrivileged(new ProxyPortAction(
+            s = (String) AccessController.doPrivileged(new DefaultProxyHostAction(
                 this));
         if (s != null && s.length() == 0)
             s = null;
@@ -83,7 +83,7 @@ public class HttpClientConnection extends HttpSocketConnection {
 
     private int getProxyPort() {
         int i[] = {0};
-        AccessController.doPrivileged(new KeepAliveTimeoutAction(this, i));
+        AccessController.doPrivileged(new ProxyPortAction(this, i));
         return i[0];
     }
 

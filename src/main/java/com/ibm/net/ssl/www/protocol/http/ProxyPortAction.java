@@ -3,15 +3,23 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.security.PrivilegedAction;
 
 /**
- * Gives the proxy host used when no property names one: the host set in
- * HttpClientConnection.proxyHost (getProxyHost asks it second).
+ * Puts the proxy port for the connection's protocol into result[0]
+ * (property http.proxyPort, https.proxyPort; else
+ * HttpClientConnection.proxyPort). getProxyPort runs it.
  */
 class ProxyPortAction implements PrivilegedAction {
 
-    ProxyPortAction(HttpClientConnection conn) {
+    private HttpClientConnection conn;
+    private int result[];
+
+    ProxyPortAction(HttpClientConnection conn, int result[]) {
+        this.conn = conn;
+        this.result = result;
     }
 
     public Object run() {
-        return HttpClientConnection.proxyHost;
+        result[0] = Integer.getInteger(conn.url.getProtocol() + ".proxyPort",
+            HttpClientConnection.proxyPort).intValue();
+        return null;
     }
 }
