@@ -20,7 +20,7 @@ public class ResourceInfo implements HttpResource {
         maxAge = 0;
         used = false;
         this.url = url;
-        this.type = 4;
+        this.type = UNKNOWN_TYPE;
         expires = 0;
         classify(url, type);
     }
@@ -29,28 +29,28 @@ public class ResourceInfo implements HttpResource {
     public void classify(String url, String type) {
         if (type != null)
             if (type.startsWith(decodeString(""))) {
-                this.type = 1;
+                this.type = FTP_TYPE;
             } else if (type.startsWith(decodeString(""))) {
-                this.type = 3;
+                this.type = JAR_TYPE;
             } else if (type.equals(decodeString(""))) {
-                this.type = 2;
+                this.type = FILE_TYPE;
             } else if (type.startsWith(decodeString(""))) {
-                this.type = 0;
+                this.type = HTTP_TYPE;
             }
-        if (this.type == 4)
+        if (this.type == UNKNOWN_TYPE)
             if (url.endsWith(decodeString("")) || url.endsWith("")
                 || url.endsWith(decodeString(""))) {
-                this.type = 0;
+                this.type = HTTP_TYPE;
             } else if (url.endsWith(decodeString(""))) {
-                this.type = 2;
+                this.type = FILE_TYPE;
             } else if (url.endsWith(decodeString(""))
                 || url.endsWith(decodeString(""))
                 || url.endsWith(decodeString(""))
                 || url.endsWith(decodeString(""))
                 || url.endsWith(decodeString(""))) {
-                this.type = 1;
+                this.type = FTP_TYPE;
             } else if (url.endsWith(decodeString(""))) {
-                this.type = 3;
+                this.type = JAR_TYPE;
             }
     }
 
