@@ -292,10 +292,10 @@ public class ChunkedInputStream extends InputStream implements ManagedStream
          if(fill(true) <= 0){
             return -1;
          }else{
-            return ((int)chunkBuf[chunkPos++] & 0xff);
+            return (chunkBuf[chunkPos++] & 0xff);
          }
       } else {
-           return ((int)chunkBuf[chunkPos++] & 0xff);
+           return (chunkBuf[chunkPos++] & 0xff);
       }
     }
 

@@ -115,7 +115,7 @@ abstract class ConnectionKey implements Cloneable
    static ConnectionKey getByKey(String key,URL url)
    {
       if(url==null)
-         return keyCache.find(key,(String)null);
+         return keyCache.find(key,null);
       String file;
       if(javaVersion.compareTo(unscramble("")) >= 0){
          file = url.getPath();
@@ -146,7 +146,7 @@ abstract class ConnectionKey implements Cloneable
    static ConnectionKey getByHostPort(String host,int port)
    {
       String key = unscramble("")+host.toLowerCase()+""+port;
-      return keyCache.find(key,(String)null);
+      return keyCache.find(key,null);
    }
 
    static ConnectionKey getByHostPortType(String host,int port, String realm,char authType)
@@ -159,7 +159,7 @@ abstract class ConnectionKey implements Cloneable
                     +port
                     +""
                     +realm;
-      return keyCache.find(key,(String)null);
+      return keyCache.find(key,null);
    }
    void addToCache(){
       keyCache.put(toKey(true),this);

@@ -125,7 +125,7 @@ public class HttpClientConnection extends HttpSocketConnection {
     protected HttpClientConnection() {}
 
     private HttpClientConnection(URL url) throws IOException {
-        this(url, (String) null, -1, false);
+        this(url, null, -1, false);
     }
 
     protected HttpClientConnection(URL url, boolean flag) throws IOException {
@@ -164,7 +164,7 @@ public class HttpClientConnection extends HttpSocketConnection {
 
     public static HttpClientConnection getConnection(URL url, boolean flag)
             throws IOException {
-        return getConnection(url, (String) null, -1, flag);
+        return getConnection(url, null, -1, flag);
     }
 
     public static HttpClientConnection getConnection(URL url, String host,
