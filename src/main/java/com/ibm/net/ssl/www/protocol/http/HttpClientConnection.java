@@ -82,9 +82,9 @@ public class HttpClientConnection extends HttpSocketConnection {
     }
 
     private int getProxyPort() {
-        int i[] = {0};
-        AccessController.doPrivileged(new ProxyPortAction(this, i));
-        return i[0];
+        int result[] = {0};
+        AccessController.doPrivileged(new ProxyPortAction(this, result));
+        return result[0];
     }
 
     public boolean isKeepAliveEnabled() {
@@ -128,8 +128,8 @@ public class HttpClientConnection extends HttpSocketConnection {
         this(url, null, -1, false);
     }
 
-    protected HttpClientConnection(URL url, boolean flag) throws IOException {
-        this(url, null, -1, flag);
+    protected HttpClientConnection(URL url, boolean direct) throws IOException {
+        this(url, null, -1, direct);
     }
 
     public HttpClientConnection(URL url, String host, int port)
@@ -137,10 +137,10 @@ public class HttpClientConnection extends HttpSocketConnection {
         this(url, host, port, false);
     }
 
-    private HttpClientConnection(URL url, String host, int port, boolean flag)
+    private HttpClientConnection(URL url, String host, int port, boolean direct)
             throws IOException {
-        direct = flag;
-        if (!flag) {
+        this.direct = direct;
+        if (!direct) {
             cachedHost = host;
             cachedPort = (port >= 0) ? port : getDefaultPort();
         }
@@ -162,16 +162,16 @@ public class HttpClientConnection extends HttpSocketConnection {
         return getConnection(url, true);
     }
 
-    public static HttpClientConnection getConnection(URL url, boolean flag)
+    public static HttpClientConnection getConnection(URL url, boolean useCache)
             throws IOException {
-        return getConnection(url, null, -1, flag);
+        return getConnection(url, null, -1, useCache);
     }
 
     public static HttpClientConnection getConnection(URL url, String host,
-            int port, boolean flag) throws IOException {
+            int port, boolean useCache) throws IOException {
 
         HttpClientConnection httpclientconnection = null;
-        if (flag) {
+        if (useCache) {
             httpclientconnection = (HttpClientConnection) cache.get(url, null);
             if (httpclientconnection != null)
                 synchronized (httpclientconnection) {
@@ -562,9 +562,9 @@ public class HttpClientConnection extends HttpSocketConnection {
         return cachedPort;
     }
 
-    static void connectInternal(HttpClientConnection httpclientconnection,
-            String s, int i) throws IOException, UnknownHostException {
-        httpclientconnection.connectViaSuper(s, i);
+    static void connectInternal(HttpClientConnection conn,
+            String host, int port) throws IOException, UnknownHostException {
+        conn.connectViaSuper(host, port);
     }
 
     // Decodes a string literal that was XOR-encoded with a five-character key.
