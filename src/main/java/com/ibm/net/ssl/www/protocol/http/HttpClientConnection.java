@@ -303,25 +303,25 @@ public class HttpClientConnection extends HttpSocketConnection {
             securitymanager.checkConnect(hostAddress, port);
         if (keepingAlive)
             return;
-        String s = url.getHost().toLowerCase();
-        boolean flag = isLocalAddress(s);
+        String host = url.getHost().toLowerCase();
+        boolean local = isLocalAddress(host);
         if (url.getProtocol().equals(decodeString2(""))
             || url.getProtocol().equals(decodeString2(""))) {
-            if (cachedHost != null && !flag) {
+            if (cachedHost != null && !local) {
                 connectPrivileged(cachedHost, cachedPort);
                 usingProxy = true;
             } else {
-                String s1 = getProxyHost();
-                if (s1 == null || direct || flag || isNonProxyHost(s)
+                String proxy = getProxyHost();
+                if (proxy == null || direct || local || isNonProxyHost(host)
                     || isNonProxyHost(hostAddress)) {
                     connect(hostAddress, port);
                     usingProxy = false;
                 } else {
                     try {
-                        int i = getProxyPort();
-                        connectPrivileged(s1, i);
-                        cachedHost = s1;
-                        cachedPort = i;
+                        int proxyPortNumber = getProxyPort();
+                        connectPrivileged(proxy, proxyPortNumber);
+                        cachedHost = proxy;
+                        cachedPort = proxyPortNumber;
                         usingProxy = true;
                     } catch (IOException _ex) {
                         connect(hostAddress, port);
@@ -329,21 +329,21 @@ public class HttpClientConnection extends HttpSocketConnection {
                     }
                 }
             }
-        } else if (cachedHost != null && !flag) {
+        } else if (cachedHost != null && !local) {
             connectPrivilegedProxy(cachedHost, cachedPort);
             usingProxy = true;
         } else {
-            String s2 = getProxyHost();
-            if (s2 == null || direct || flag || isNonProxyHost(s)
+            String proxy = getProxyHost();
+            if (proxy == null || direct || local || isNonProxyHost(host)
                 || isNonProxyHost(hostAddress)) {
                 super.connect(hostAddress, port);
                 usingProxy = false;
             } else {
                 try {
-                    int j = getProxyPort();
-                    connectPrivilegedProxy(s2, j);
-                    cachedHost = s2;
-                    cachedPort = j;
+                    int proxyPortNumber = getProxyPort();
+                    connectPrivilegedProxy(proxy, proxyPortNumber);
+                    cachedHost = proxy;
+                    cachedPort = proxyPortNumber;
                     usingProxy = true;
                 } catch (IOException _ex) {
                     super.connect(hostAddress, port);
