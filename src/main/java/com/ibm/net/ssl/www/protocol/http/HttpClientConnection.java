@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -413,9 +414,9 @@ public class HttpClientConnection extends HttpSocketConnection {
         keepAliveMax = 0;
         byte status_line[] = new byte[8];
         int i = 0;
-        boolean flag = false;
+        boolean isHttp = false;
         try {
-            int j = -1;
+            int code = -1;
             input.mark(10);
             int k;
             for (; i < status_line.length; i += k) {
@@ -426,12 +427,12 @@ public class HttpClientConnection extends HttpSocketConnection {
 
             String s = null;
             // Response starts with "HTTP/1."
-            flag = status_line[0] == 72 && status_line[1] == 84
+            isHttp = status_line[0] == 72 && status_line[1] == 84
                 && status_line[2] == 84 && status_line[3] == 80
                 && status_line[4] == 47 && status_line[5] == 49
                 && status_line[6] == 46;
             input.reset();
-            if (flag) {
+            if (isHttp) {
                 r.parseHeader(input);
                 if (usingProxy)
                     s = r.findValue(decodeString2(""));
@@ -453,7 +454,7 @@ public class HttpClientConnection extends HttpSocketConnection {
                     else
                         keepAliveTimeout = 2;
                 }
-            } else if (i != 8) {
+            } else if (i != status_line.length) {
                 if (!retried && request != null
                     && !(socket instanceof SSLSocket)) {
                     retried = true;
@@ -475,14 +476,13 @@ public class HttpClientConnection extends HttpSocketConnection {
                 int l = s1.indexOf(' ');
                 for (; s1.charAt(l) == ' '; l++)
                     ;
-                int j1 = Integer.parseInt(s1.substring(l, l + 3));
-                j = j1;
+                code = Integer.parseInt(s1.substring(l, l + 3));
             } catch (Exception _ex) {}
-            if (j == HTTP_CONTINUE) {
+            if (code == HTTP_CONTINUE) {
                 r.reset();
                 return parseResponse(r, ri);
             }
-            int k1 = -1;
+            int contentLength = -1;
             String s2 = null;
             try {
                 s2 = r.findValue(decodeString2(""));
@@ -496,32 +496,33 @@ public class HttpClientConnection extends HttpSocketConnection {
                 retried = false;
             } else {
                 try {
-                    k1 = Integer.parseInt(r
+                    contentLength = Integer.parseInt(r
                         .findValue(decodeString2("")));
                 } catch (Exception _ex) {}
                 if (keepAliveTimeout > 1
-                    && (k1 >= 0 || j == 304 || j == 204)) {
+                    && (contentLength >= 0 || code == HttpURLConnection.HTTP_NOT_MODIFIED
+                    || code == HttpURLConnection.HTTP_NO_CONTENT)) {
                     keepingAlive = true;
                 } else if (keepingAlive) {
                     keepingAlive = false;
                 }
             }
-            if (k1 > 0) {
+            if (contentLength > 0) {
                 ri.classify(url.getFile(), r.findValue(decodeString2("")));
-                ri.setExpiry(0, k1);
+                ri.setExpiry(0, contentLength);
                 if (isKeepingAlive()) {
                     input = new FixedLengthInputStream(input, ri, this);
                     retried = false;
                 } else {
                     input = new ContentStream(input, ri);
                 }
-                return flag;
+                return isHttp;
             } else {
                 CacheRegistry.instance.remove(ri);
-                return flag;
+                return isHttp;
             }
-        } catch (IOException interruptedioexception) {
-            throw interruptedioexception;
+        } catch (IOException e) {
+            throw e;
         }
     }
 
