@@ -35,7 +35,7 @@ public class HttpClientConnection extends HttpSocketConnection {
     private static final int HTTP_CONTINUE = 100;
     static final int DEFAULT_PORT = 80;
     public static String proxyHost = null;
-    public static int proxyPort = 80;
+    public static int proxyPort = DEFAULT_PORT;
     private String cachedHost = null;
     private int cachedPort = -1;
     protected boolean direct;
@@ -265,34 +265,34 @@ public class HttpClientConnection extends HttpSocketConnection {
             return true;
         if (!Character.isDigit(host.charAt(0)))
             return false;
-        boolean flag = true;
-        int j = 0;
-        char ac[] = host.toCharArray();
-        for (int i = 0; i < ac.length; i++) {
-            char c = ac[i];
+        boolean first = true;
+        int parts = 0;
+        char chars[] = host.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
             if (c < '0' || c > '9')
                 return false;
-            int k = 0;
-            for (; c != '.'; c = ac[i]) {
+            int value = 0;
+            for (; c != '.'; c = chars[i]) {
                 if (c < '0' || c > '9')
                     return false;
-                k = k * 10 + c - 48;
+                value = value * 10 + c - 48;
                 i++;
-                if (i >= ac.length)
+                if (i >= chars.length)
                     break;
             }
 
-            if (k > 255)
+            if (value > 255)
                 return false;
-            if (flag) {
-                flag = false;
-                if (k != 127)
+            if (first) {
+                first = false;
+                if (value != 127)
                     return false;
             }
-            j++;
+            parts++;
         }
 
-        if (j == 4 && !host.endsWith(""))
+        if (parts == 4 && !host.endsWith(""))
             return true;
         else
             return false;
