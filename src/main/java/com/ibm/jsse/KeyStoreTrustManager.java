@@ -140,22 +140,22 @@ final class KeyStoreTrustManager implements X509TrustManager {
 			     (""));
 
 	Date validDate = new Date();
-        int j = 0;
-        CertificateChainNode certificatechainnode = null;
+        int done = 0;
+        CertificateChainNode head = null;
         try
 	{
-            for(int i = 0; i < chain.length && j == 0; i++)
+            for(int i = 0; i < chain.length && done == 0; i++)
 	    {
                 chain[i].checkValidity(validDate);
-                CertificateChainNode certificatechainnode1 =
+                CertificateChainNode node =
 		    new CertificateChainNode(chain[i].getEncoded(), null);
                 if (i == 0)
 		{
-                    certificatechainnode = certificatechainnode1;
+                    head = node;
                 } else
 		{
-                    if(certificatechainnode1.chainTo(certificatechainnode, true))
-			j = 1;
+                    if(node.chainTo(head, true))
+			done = 1;
 
 		    // Every certificate between the leaf and the last one
 		    // must carry the required extension.
@@ -165,7 +165,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		    }
 		}
 	    }
-	    if(!chainValidator.isTrusted(certificatechainnode, isServer))
+	    if(!chainValidator.isTrusted(head, isServer))
 		throw new CertificateException();
 	    checkCertificateUsage(chain[0], authType, isServer);
 	}
@@ -189,9 +189,9 @@ final class KeyStoreTrustManager implements X509TrustManager {
 				   (""));
 	    else throw new CertificateException();
 	}
-        catch(CertificateException certificateexception)
+        catch(CertificateException e)
         {
-            throw certificateexception;
+            throw e;
         }
 
         return;
