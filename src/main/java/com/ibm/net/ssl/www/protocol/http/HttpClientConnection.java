@@ -92,15 +92,15 @@ public class HttpClientConnection extends HttpSocketConnection {
         return keepAliveEnabled;
     }
 
-    private boolean isNonProxyHost(String h) {
+    private boolean isNonProxyHost(String host) {
         synchronized (getClass()) {
-            String s = (String) AccessController
+            String hosts = (String) AccessController
                 .doPrivileged(new NonProxyHostAction(this));
-            if (s == null)
+            if (hosts == null)
                 nonProxyHosts = null;
-            else if (!s.equals(lastNonProxyHosts)) {
+            else if (!hosts.equals(lastNonProxyHosts)) {
                 HostSet hostset = new HostSet();
-                StringTokenizer stringtokenizer = new StringTokenizer(s,
+                StringTokenizer stringtokenizer = new StringTokenizer(hosts,
                     "", false);
                 try {
                     while (stringtokenizer.hasMoreTokens())
@@ -113,10 +113,10 @@ public class HttpClientConnection extends HttpSocketConnection {
                 }
                 nonProxyHosts = hostset;
             }
-            lastNonProxyHosts = s;
+            lastNonProxyHosts = hosts;
             if (nonProxyHosts == null)
                 return false;
-            if (nonProxyHosts.get(h) == null)
+            if (nonProxyHosts.get(host) == null)
                 return false;
             else
                 return true;
