@@ -92,7 +92,7 @@ public class SSLContextImplTest {
         assertFalse(c.verifyNoCertificate(server));
     }
 
-    // The hidden certificate factory type (line 628) leaves no chain convertible, so every
+    // The hidden certificate factory type (line 627) leaves no chain convertible, so every
     // verify callback refuses a trusted chain; with no server certificate the trust manager
     // gets a null chain and its IllegalArgumentException (KeyStoreTrustManager.java:134)
     // escapes the callback.
