@@ -92,9 +92,9 @@ final class SSLContextImpl extends SSLBase {
     };
 
     static {
-        String d = (String) AccessController.doPrivileged(new DebugPropertyAction());
-        if (d != null)
-            debug = d.equalsIgnoreCase(decryptString(""));
+        String propString = (String) AccessController.doPrivileged(new DebugPropertyAction());
+        if (propString != null)
+            debug = propString.equalsIgnoreCase(decryptString(""));
     }
 
     SSLContextImpl() {
