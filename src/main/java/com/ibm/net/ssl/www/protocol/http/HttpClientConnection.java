@@ -483,12 +483,12 @@ public class HttpClientConnection extends HttpSocketConnection {
                 return parseResponse(r, ri);
             }
             int contentLength = -1;
-            String s2 = null;
+            String transferEncoding = null;
             try {
-                s2 = r.findValue(decodeString2(""));
+                transferEncoding = r.findValue(decodeString2(""));
             } catch (Exception _ex) {}
-            if (s2 != null
-                && s2.equalsIgnoreCase(decodeString2(""))) {
+            if (transferEncoding != null
+                && transferEncoding.equalsIgnoreCase(decodeString2(""))) {
                 input = new ChunkedInputStream(input, this, r);
                 if (keepAliveTimeout < 0)
                     keepAliveTimeout = 1;
