@@ -12,7 +12,7 @@ import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.ccache.ConfigFlags;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
-import com.ibm.security.krb5.internal.ktab.KeyTab2;
+import com.ibm.security.krb5.internal.ktab.StreamKeyTab;
 import com.ibm.security.krb5.internal.ktab.KeyTabEntry;
 
 import java.io.File;
@@ -443,7 +443,7 @@ public class Credentials {
     public static Credentials getServiceCreds(PrincipalName princ,
                                               InputStream inStream)
         throws IOException, KrbException {
-        KeyTab2 ktab = new KeyTab2(inStream);
+        StreamKeyTab ktab = new StreamKeyTab(inStream);
         PrincipalName serviceP = princ;
 
         if (princ == null) {

@@ -12,9 +12,9 @@ import java.io.InputStream;
 import java.security.AccessController;
 
 /**
- * A keytab file: KeyTab2 read from the file, written back by save().
+ * A keytab file: StreamKeyTab read from the file, written back by save().
  */
-public class KeyTab extends KeyTab2 {
+public class KeyTab extends StreamKeyTab {
 
     private String name;
     private ByteArrayOutputStream buffer;

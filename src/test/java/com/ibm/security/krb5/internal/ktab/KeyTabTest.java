@@ -58,7 +58,7 @@ public class KeyTabTest {
     @Test
     public void entryTailSkippedAndTruncatedTableRejected() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        KeyTab2 tab = new KeyTab2(bytes);
+        StreamKeyTab tab = new StreamKeyTab(bytes);
         tab.addKey(name("user"), "secret");
         tab.save();
         byte[] plain = bytes.toByteArray();
@@ -72,12 +72,12 @@ public class KeyTabTest {
             out.write(plain, 6, plain.length - 6);
             out.write32(7);
         }
-        tab = new KeyTab2(new ByteArrayInputStream(longer.toByteArray()));
+        tab = new StreamKeyTab(new ByteArrayInputStream(longer.toByteArray()));
         assertEquals(2, tab.getEntries().length);
         assertEquals("user@SECURITY.TEST", tab.getEntries()[1].getService().toString());
 
         try {
-            new KeyTab2(new ByteArrayInputStream(Arrays.copyOf(plain, 30)));
+            new StreamKeyTab(new ByteArrayInputStream(Arrays.copyOf(plain, 30)));
             fail("truncated keytab read");
         } catch (EOFException e) {
         }
@@ -86,11 +86,11 @@ public class KeyTabTest {
     @Test
     public void version0501KeytabSavedAndReadBack() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        KeyTab2 tab = new KeyTab2(new ByteArrayInputStream(new byte[] {5, 1}), bytes);
+        StreamKeyTab tab = new StreamKeyTab(new ByteArrayInputStream(new byte[] {5, 1}), bytes);
         tab.addKey(name("host/localhost"), "secret");
         tab.addKey(name("user"), "secret");
         tab.save();
-        tab = new KeyTab2(new ByteArrayInputStream(bytes.toByteArray()));
+        tab = new StreamKeyTab(new ByteArrayInputStream(bytes.toByteArray()));
         KeyTabEntry[] entries = tab.getEntries();
         assertEquals(2, entries.length);
         assertEquals("host/localhost@SECURITY.TEST", entries[0].getService().toString());

@@ -13,7 +13,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class KeyTab2 {
+/**
+ * A keytab read from an input stream and written to an output stream by
+ * save(); KeyTab keeps one in a file.
+ */
+public class StreamKeyTab {
 
 	private KeyTabInputStream reader;
 
@@ -25,7 +29,7 @@ public class KeyTab2 {
 
 	private boolean debug;
 
-	public KeyTab2(InputStream inputstream)
+	public StreamKeyTab(InputStream inputstream)
 			throws IOException, KrbException {
 		reader = null;
 		writer = null;
@@ -42,7 +46,7 @@ public class KeyTab2 {
 		}
 	}
 
-	public KeyTab2(InputStream inputstream, OutputStream outputstream)
+	public StreamKeyTab(InputStream inputstream, OutputStream outputstream)
 			throws IOException, KrbException {
 		this(inputstream);
 		if (outputstream == null) {
@@ -54,7 +58,7 @@ public class KeyTab2 {
 		}
 	}
 
-	public KeyTab2(OutputStream outputstream)
+	public StreamKeyTab(OutputStream outputstream)
 			throws IOException, KrbException {
 		reader = null;
 		writer = null;
