@@ -9,7 +9,7 @@ import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.ServiceName;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
-import com.ibm.security.krb5.internal.ccache.ConfigFlags;
+import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
 import com.ibm.security.krb5.internal.ktab.StreamKeyTab;
@@ -48,7 +48,7 @@ public class Credentials {
     EncryptionKey[] serviceKeys;
 
     private static boolean debugEnabled = Boolean.getBoolean(decode(""));
-    private static ConfigFlags defaultCache = null;
+    private static CredentialsCache defaultCache = null;
 
     private static boolean nativeLoaded = false;
     private static boolean nativeLoadAttempted = false;
@@ -292,7 +292,7 @@ public class Credentials {
     public static Credentials acquireTGTFromCache(PrincipalName principalName,
                                                   String ccacheName)
         throws KrbException, IOException {
-            ConfigFlags cache = ConfigFlags.getInstance(principalName, ccacheName);
+            CredentialsCache cache = CredentialsCache.getInstance(principalName, ccacheName);
         return (cache == null) ? null : cache.getDefaultCreds().toCredentials();
     }
 
@@ -302,7 +302,7 @@ public class Credentials {
     public static Credentials acquireTGTFromCache(PrincipalName principalName,
                                                   InputStream inStream)
         throws KrbException, IOException {
-        ConfigFlags cache = ConfigFlags.getInstance(principalName, inStream);
+        CredentialsCache cache = CredentialsCache.getInstance(principalName, inStream);
         return (cache == null) ? null : cache.getDefaultCreds().toCredentials();
     }
 
@@ -334,7 +334,7 @@ public class Credentials {
             Credentials result = null;
 
         if (defaultCache == null) {
-            defaultCache = ConfigFlags.getInstance();
+            defaultCache = CredentialsCache.getInstance();
         }
 
         if (defaultCache != null) {
@@ -473,8 +473,8 @@ public class Credentials {
                 }
                 if (defaultCache == null) {
                     if (ccachename == null)
-                        defaultCache = ConfigFlags.getInstance(princ);
-                    else defaultCache =ConfigFlags.getInstance(princ, ccachename);
+                        defaultCache = CredentialsCache.getInstance(princ);
+                    else defaultCache =CredentialsCache.getInstance(princ, ccachename);
                 }
                 if (defaultCache == null || defaultCache.getCredentials() == null) {
                     defaultCache = null;
@@ -523,7 +523,7 @@ public class Credentials {
         return result;
     }
 
-    public ConfigFlags getCache() {
+    public CredentialsCache getCache() {
         return defaultCache;
     }
 

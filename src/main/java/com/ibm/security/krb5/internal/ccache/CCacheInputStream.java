@@ -39,7 +39,7 @@ public class CCacheInputStream
 
     public CacheHeader readHeader()
 	throws IOException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	int word = -1;
 	Integer sec = null;
 	Integer usec = null;
@@ -78,7 +78,7 @@ public class CCacheInputStream
 
     public PrincipalName readPrincipal()
 	throws IOException, RealmException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	PrincipalName ccachePrincipal = null;
 	
 	int type = version;
@@ -124,7 +124,7 @@ public class CCacheInputStream
 
     long[] readTimes()
 	throws IOException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	long[] ret = new long[4];
 	for (int i = 0; skipIO||i < ret.length; i++) {
 	    // This time is being read in seconds, but is needed in millis
@@ -135,7 +135,7 @@ public class CCacheInputStream
 
     EncryptionKey readKey()
 	throws IOException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	int type = read16();
 	if (!skipIO) {
 	    // version 1283 has an extra field before the key data
@@ -149,7 +149,7 @@ public class CCacheInputStream
 
     HostAddresses readAddresses()
 	throws IOException, KrbApErrException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	int rows = read32();
 	if (!skipIO) {
 	    if (rows == 0) {
@@ -173,7 +173,7 @@ public class CCacheInputStream
 
     AuthorizationData readAuthorizationData()
 	throws IOException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	int len = read32();
 	if (!skipIO) {
 	    if (len == 0) {
@@ -207,7 +207,7 @@ public class CCacheInputStream
     }
 
     boolean isValidRealm(String realm) {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	try {
 	    new Realm(realm);
 	}catch(Exception e){
@@ -231,7 +231,7 @@ public class CCacheInputStream
 
     boolean readFlag()
 	throws IOException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	int ch = read();
 	if (!skipIO) {
 	    if (ch == 0) {
@@ -312,7 +312,7 @@ public class CCacheInputStream
 
     Credential readCredentials()
 	throws IOException, RealmException, KrbApErrException, Asn1Exception {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 
 	PrincipalName cpn = readPrincipal();
 	if (debug) {

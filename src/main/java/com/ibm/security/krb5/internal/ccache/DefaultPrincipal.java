@@ -16,7 +16,7 @@ public class DefaultPrincipal {
 
     public static PrincipalName getDefaultPrincipal(String realm)
 	throws KrbException {
-	boolean skipIO = ConfigFlags.flag != 0;
+	boolean skipIO = CredentialsCache.flag != 0;
 	PrincipalName client = null;
 	try {
 	    String cacheName = realm;

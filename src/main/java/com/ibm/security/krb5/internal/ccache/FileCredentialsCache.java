@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class FileCredentialsCache extends ConfigFlags {
+public class FileCredentialsCache extends CredentialsCache {
 
     private int version = CcacheVersions.VERSION_1283;
 

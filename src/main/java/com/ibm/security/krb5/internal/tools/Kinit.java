@@ -12,7 +12,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.krb5.internal.ccache.ConfigFlags;
+import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
@@ -272,17 +272,17 @@ public class Kinit {
         // Store the received ticket in the credentials cache.
         Credential tgt = (asRep.setCredentials());
 
-        ConfigFlags cfs = ConfigFlags.find(clientPrin,
+        CredentialsCache cache = CredentialsCache.find(clientPrin,
                           ((new File(options.ccacheName)).getCanonicalPath()));
 
-        if (cfs == null)
+        if (cache == null)
         {
             // no cache found, create a new one
-            cfs = ConfigFlags.create(clientPrin, options.ccacheName);
+            cache = CredentialsCache.create(clientPrin, options.ccacheName);
         }
 
-        cfs.addCredential(tgt);
-        cfs.save();
+        cache.addCredential(tgt);
+        cache.save();
 
         if (options.ticketFile == null)
         {

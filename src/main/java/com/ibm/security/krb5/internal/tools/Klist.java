@@ -3,7 +3,7 @@ package com.ibm.security.krb5.internal.tools;
 import com.ibm.security.jgss.i18n.Messages;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.krb5.internal.ccache.ConfigFlags;
+import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.ccache.DefaultCacheLocator;
 import com.ibm.security.krb5.internal.ktab.KeyTab;
@@ -34,10 +34,10 @@ public class Klist {
         switch (klist.mode) {
             case 'c':
                 if (klist.cacheName == null) {
-                    klist.store = ConfigFlags.getInstance();
+                    klist.store = CredentialsCache.getInstance();
                     klist.cacheName = DefaultCacheLocator.getDefaultCacheName();
                 } else {
-                    klist.store = ConfigFlags.getInstance(klist.cacheName);
+                    klist.store = CredentialsCache.getInstance(klist.cacheName);
                 }
                 if (klist.store != null) {
                     klist.printCache();
@@ -64,7 +64,7 @@ public class Klist {
                     return;
                 }
 
-                klist.store = ConfigFlags.getInstance();
+                klist.store = CredentialsCache.getInstance();
                 klist.cacheName = DefaultCacheLocator.getDefaultCacheName();
                 if (klist.store != null) {
                     klist.printCache();
@@ -166,9 +166,9 @@ public class Klist {
     }
 
     void printCache() {
-        ConfigFlags cfgFlags = (ConfigFlags) store;
-        Credential[] creds = cfgFlags.getCredentials();
-        String client = cfgFlags.getPrincipal().toString();
+        CredentialsCache cache = (CredentialsCache) store;
+        Credential[] creds = cache.getCredentials();
+        String client = cache.getPrincipal().toString();
         int lenCreds = 0;
         if (creds != null) {
             lenCreds = creds.length;

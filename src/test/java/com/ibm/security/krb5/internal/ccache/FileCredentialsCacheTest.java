@@ -137,15 +137,15 @@ public class FileCredentialsCacheTest {
     @Test
     public void fileCacheCreatedFoundUpdatedAndRead() throws Exception {
         String file = new File(tmp.getRoot(), "cc").getPath();
-        assertNull(ConfigFlags.getInstance(file));
-        assertNull(ConfigFlags.find(name("user"), file));
-        ConfigFlags cache = ConfigFlags.create(name("user"), file);
+        assertNull(CredentialsCache.getInstance(file));
+        assertNull(CredentialsCache.find(name("user"), file));
+        CredentialsCache cache = CredentialsCache.create(name("user"), file);
         cache.addCredential(credential("krbtgt/" + REALM, 3600));
         cache.save();
-        cache = ConfigFlags.find(name("user"), file);
+        cache = CredentialsCache.find(name("user"), file);
         cache.addCredential(credential("host/localhost", 3600));
         cache.save();
-        cache = ConfigFlags.getInstance(name("user"), file);
+        cache = CredentialsCache.getInstance(name("user"), file);
         assertEquals(2, cache.getCredentials().length);
         assertEquals("host/localhost@" + REALM, cache.getDefaultCreds().toCredentials().getServer().toString());
     }
@@ -155,7 +155,7 @@ public class FileCredentialsCacheTest {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getPath());
         try {
-            ConfigFlags cache = ConfigFlags.create(name("user"), DefaultCacheLocator.getDefaultCacheName());
+            CredentialsCache cache = CredentialsCache.create(name("user"), DefaultCacheLocator.getDefaultCacheName());
             // the service name's prefix is hidden: the ticket looked up is named as the realm
             cache.addCredential(credential(REALM, 3600));
             cache.save();

@@ -2,7 +2,7 @@ package com.ibm.security.krb5.internal.tools;
 
 import static org.junit.Assert.*;
 
-import com.ibm.security.krb5.internal.ccache.ConfigFlags;
+import com.ibm.security.krb5.internal.ccache.CredentialsCache;
 import com.ibm.security.krb5.internal.ccache.DefaultCacheLocator;
 import com.ibm.security.krb5.internal.ccache.DefaultPrincipal;
 import com.ibm.security.krb5.internal.ccache.FileCredentialsCacheTest;
@@ -57,7 +57,7 @@ public class KlistTest {
         // no cache: the message (its key hidden) shows the cache name alone
         assertArrayEquals(new String[] {cacheName}, run(new String[0]));
 
-        ConfigFlags cache = ConfigFlags.create(FileCredentialsCacheTest.name("user"), cacheName);
+        CredentialsCache cache = CredentialsCache.create(FileCredentialsCacheTest.name("user"), cacheName);
         cache.addCredential(FileCredentialsCacheTest.credential("krbtgt/SECURITY.TEST", 3600));
         cache.save();
         assertEquals("user@SECURITY.TEST", DefaultPrincipal.getDefaultPrincipal("SECURITY.TEST").toString());

@@ -17,21 +17,21 @@ import java.nio.file.Files;
  * A credentials cache. The static methods open the cache files;
  * FileCredentialsCache holds and writes their contents.
  */
-public abstract class ConfigFlags {
+public abstract class CredentialsCache {
 
     static int flag = 0;
 
     /**
      * Returns the default cache, or null if it cannot be read.
      */
-    public static ConfigFlags getInstance() {
+    public static CredentialsCache getInstance() {
         return getInstance(DefaultCacheLocator.getDefaultCacheName());
     }
 
     /**
      * Returns the named cache, or null if it cannot be read.
      */
-    public static ConfigFlags getInstance(String cacheName) {
+    public static CredentialsCache getInstance(String cacheName) {
         try {
             return getInstance(null, cacheName);
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public abstract class ConfigFlags {
         }
     }
 
-    public static ConfigFlags getInstance(PrincipalName p)
+    public static CredentialsCache getInstance(PrincipalName p)
             throws KrbException, IOException {
         return getInstance(p, (String) null);
     }
@@ -48,7 +48,7 @@ public abstract class ConfigFlags {
      * Returns the named cache (the default one if cacheName is null)
      * of principal p, or null if there is no such file.
      */
-    public static ConfigFlags getInstance(PrincipalName p, String cacheName)
+    public static CredentialsCache getInstance(PrincipalName p, String cacheName)
             throws KrbException, IOException {
         if (cacheName == null)
             cacheName = DefaultCacheLocator.getDefaultCacheName();
@@ -62,7 +62,7 @@ public abstract class ConfigFlags {
         }
     }
 
-    public static ConfigFlags getInstance(PrincipalName p, InputStream in)
+    public static CredentialsCache getInstance(PrincipalName p, InputStream in)
             throws KrbException, IOException {
         return new FileCredentialsCache(p, in);
     }
@@ -71,7 +71,7 @@ public abstract class ConfigFlags {
      * Opens an existing cache of principal p for update; the file is
      * rewritten by save(). Returns null if there is no usable cache.
      */
-    public static ConfigFlags find(PrincipalName p, String cacheName) {
+    public static CredentialsCache find(PrincipalName p, String cacheName) {
         try {
             File file = new File(cacheName);
             if (!file.isFile())
@@ -87,7 +87,7 @@ public abstract class ConfigFlags {
     /**
      * Makes a new, empty cache of principal p, written by save().
      */
-    public static ConfigFlags create(PrincipalName p, String cacheName)
+    public static CredentialsCache create(PrincipalName p, String cacheName)
             throws IOException {
         return new FileCredentialsCache(p, new FileOutputStream(cacheName));
     }
