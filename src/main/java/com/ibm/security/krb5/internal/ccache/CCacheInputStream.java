@@ -83,7 +83,7 @@ public class CCacheInputStream
 	
 	int type = version;
 	if (!skipIO) {
-	    if (version == 1281) {
+	    if (version == VERSION_1281) {
 		type = 0;
 	    } else {
 		type = read32();
@@ -92,7 +92,7 @@ public class CCacheInputStream
 	int ncomp        = read32();
 	if (!skipIO) {
 	    // version 1281 counts the realm among the components
-	    if (version == 1281) {
+	    if (version == VERSION_1281) {
 		ncomp--;
 	    }
 	}
@@ -139,7 +139,7 @@ public class CCacheInputStream
 	int type = read16();
 	if (!skipIO) {
 	    // version 1283 has an extra field before the key data
-	    if (version == 1283) {
+	    if (version == VERSION_1283) {
 		read16();
 	    }
 	}

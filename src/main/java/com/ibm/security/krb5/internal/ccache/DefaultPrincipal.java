@@ -30,7 +30,7 @@ public class DefaultPrincipal {
 		try (CCacheInputStream cache =
 		    new CCacheInputStream(new FileInputStream(cacheName))) {
 		    int vers = cache.readVersion();
-		    if (vers == 1284) {
+		    if (vers == CcacheVersions.VERSION_1284) {
 			cache.readHeader();
 		    }
 		    client = cache.readPrincipal();

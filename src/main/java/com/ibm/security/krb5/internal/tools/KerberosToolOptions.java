@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.ccache.CCacheInputStream;
+import com.ibm.security.krb5.internal.ccache.CcacheVersions;
 import com.ibm.security.krb5.internal.ccache.DefaultCacheLocator;
 
 import java.io.File;
@@ -206,7 +207,7 @@ class KerberosToolOptions {
             if (defaultCCname != null) {
                 try (CCacheInputStream ccis = new CCacheInputStream(new FileInputStream(defaultCCname))) {
                     int iversion = ccis.readVersion();
-                    if (iversion == 0x0504) {
+                    if (iversion == CcacheVersions.VERSION_1284) {
                         ccis.readHeader();
                     }
                     // read default principal
