@@ -191,7 +191,7 @@ class KerberosToolOptions {
             return null;
         }
         String defaultCCname = (String) AccessController.doPrivileged(
-        		new PropertyAction(this));
+        		new CcachePropertyAction(this));
         if(!Ktab.flag){
             if (defaultCCname != null ) {
                 if (defaultCCname.length() >= 5) {
@@ -235,7 +235,7 @@ class KerberosToolOptions {
             }
         }
         String user = (String) AccessController.doPrivileged(
-        		new OtherPropertyAction(this));
+        		new NamePropertyAction(this));
         if (debug) {
             System.out.println(decodeString("") + user);
         }

@@ -2,12 +2,12 @@ package com.ibm.security.krb5.internal.tools;
 
 import java.security.PrivilegedAction;
 
-class PropertyAction implements PrivilegedAction {
+class NamePropertyAction implements PrivilegedAction {
 
 
     @SuppressWarnings("unused")
 	private final KerberosToolOptions options;
-    PropertyAction(KerberosToolOptions kto){
+    NamePropertyAction(KerberosToolOptions kto){
         options = kto;
     }
 
@@ -19,7 +19,7 @@ class PropertyAction implements PrivilegedAction {
     // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
-        char[] keys = new char[]{'*', 'M', '{', '=', '9'};
+        char[] keys = new char[]{'\u0016', '\001', '\001', 'P', '-'};
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char)(chars[i] ^ keys[i % keys.length]);
         }

@@ -2,12 +2,12 @@ package com.ibm.security.krb5.internal.tools;
 
 import java.security.PrivilegedAction;
 
-class OtherPropertyAction implements PrivilegedAction {
+class CcachePropertyAction implements PrivilegedAction {
 
 
     @SuppressWarnings("unused")
 	private final KerberosToolOptions options;
-    OtherPropertyAction(KerberosToolOptions kto){
+    CcachePropertyAction(KerberosToolOptions kto){
         options = kto;
     }
 
@@ -19,7 +19,7 @@ class OtherPropertyAction implements PrivilegedAction {
     // XOR-decodes an obfuscated string literal
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
-        char[] keys = new char[]{'\u0016', '\001', '\001', 'P', '-'};
+        char[] keys = new char[]{'*', 'M', '{', '=', '9'};
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char)(chars[i] ^ keys[i % keys.length]);
         }
