@@ -152,10 +152,10 @@ class KerberosToolOptions {
 
                 }
             }
-            else if (ticketFile == null)
+            else if (password == null)
             {
                 // second positional argument
-                ticketFile = args[argc];
+                password = args[argc];
             }
             else
                 ErrorMessages.error(decodeString(""));
@@ -343,7 +343,7 @@ class KerberosToolOptions {
 
     public String realm;
     public boolean renewable;
-    String ticketFile;
+    String password;
     public short forwardable;
     public short proxiable;
     public boolean verbose;

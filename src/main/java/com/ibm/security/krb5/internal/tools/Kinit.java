@@ -52,7 +52,7 @@ public class Kinit {
         PrincipalName clientPrin = options.getPrincipal();
         if (clientPrin != null)
             clientPrinStr = clientPrin.toString();
-        String ticketFilePathz = options.ticketFile; // password, if given
+        String password = options.password; // null if not given
 
         EncryptionKey [] keys = null;
         boolean useCredentials = options.isStoreKey();
@@ -67,14 +67,14 @@ public class Kinit {
 
             }
 
-            if (ticketFilePathz == null)
+            if (password == null)
             {
                 // No password was given, so it is read from stdin.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
                 Messages messages = Messages.getInstance();
                 System.out.println(messages.formatMessage(xorDecode(""), new String[] {clientPrinStr})); //$NON-NLS-1$
                 System.out.flush();
-                ticketFilePathz = reader.readLine();
+                password = reader.readLine();
                 if (debug) {
                     System.out.println(xorDecode("")); //$NON-NLS-1$
                 }
@@ -164,11 +164,9 @@ public class Kinit {
         applyOption(8, options.renewable ? 1 : 0, opts);
 
         String realm  = options.getRealm();
-        String realmz = realm;
 
-        if (realmz == null) {
-            realmz = config.getDefaultRealm();
-            realm = realmz;
+        if (realm == null) {
+            realm = config.getDefaultRealm();
         }
 
         if (debug){
@@ -208,7 +206,7 @@ public class Kinit {
             }
             else
             {
-                asInit = new KrbAsReq(new StringBuffer(ticketFilePathz), // Use the password.
+                asInit = new KrbAsReq(new StringBuffer(password), // Use the password.
                                       opts,
                                       clientPrin,
                                       serverPrincipal,
@@ -267,7 +265,7 @@ public class Kinit {
             }
         }
         else
-            asRep = asInit.getReply(new StringBuffer(ticketFilePathz));
+            asRep = asInit.getReply(new StringBuffer(password));
 
         // Store the received ticket in the credentials cache.
         Credential tgt = (asRep.setCredentials());
@@ -284,7 +282,7 @@ public class Kinit {
         cache.addCredential(tgt);
         cache.save();
 
-        if (options.ticketFile == null)
+        if (options.password == null)
         {
           Messages messages = Messages.getInstance();
           System.out.println(messages.getMessage(xorDecode("")));      //$NON-NLS-1$
