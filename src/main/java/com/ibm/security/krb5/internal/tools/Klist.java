@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal.tools;
 
 import com.ibm.security.jgss.i18n.Messages;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.ccache.CredentialsCache;
@@ -203,11 +204,11 @@ public class Klist {
                             endTime
                     }));
             if (showFlags[0] == 'e') {
-                String err = getMessage(creds[i].getEncryptionType());
+                String etypeName = getEtypeName(creds[i].getEncryptionType());
                 System.out.println(
                         msgs.getMsg(
                                 decode(""),
-                                new Object[]{err}));
+                                new Object[]{etypeName}));
             }
             if (showFlags[1] == 'f') {
                 String flags = creds[i].getFlags().toString();
@@ -302,19 +303,19 @@ public class Klist {
         System.out.println(usage);
     }
 
-    String getMessage(int error) {
+    String getEtypeName(int etype) {
         String name;
-        switch (error) {
-            case 0:
+        switch (etype) {
+            case EncryptedData.ETYPE_NULL:
                 name = decode("");
                 break;
-            case 1:
+            case EncryptedData.ETYPE_DES_CBC_CRC:
                 name = decode("");
                 break;
-            case 2:
+            case EncryptedData.ETYPE_DES_CBC_MD4:
                 name = decode("");
                 break;
-            case 3:
+            case EncryptedData.ETYPE_DES_CBC_MD5:
                 name = decode("");
                 break;
             case 4:
@@ -350,13 +351,13 @@ public class Klist {
             case 15:
                 name = decode("");
                 break;
-            case 16:
+            case EncryptedData.ETYPE_DES3_CBC_SHA1:
                 name = decode("");
                 break;
-            case 23:
+            case EncryptedData.KERB_ETYPE_RC4_HMAC:
                 name = decode("");
                 break;
-            case 24:
+            case EncryptedData.KERB_ETYPE_RC4_HMAC_EXP:
                 name = decode("");
                 break;
             default:
