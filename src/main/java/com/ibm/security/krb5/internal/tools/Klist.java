@@ -81,7 +81,7 @@ public class Klist {
         for (int i = 0; i < args.length; i++) {
             boolean isOption = (args[i].length() >= 2) && args[i].startsWith("");
             if (isOption) {
-                char option = new Character(args[i].charAt(1)).charValue();
+                char option = args[i].charAt(1);
                 switch (option) {
                     case 'e':
                         showFlags[0] = 'e';
