@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.EncryptedData;
+
 /**
  * The des-cbc-crc engine (encryption type 1): the DES CBC frame, block and
  * confounder sizes of CipherEncryption with the 4-byte CRC-32 of Crc32Suite
@@ -10,7 +12,7 @@ public final class Crc32Checksum
 {
   public int getType()
   {
-    return 1;
+    return EncryptedData.ETYPE_DES_CBC_CRC;
   }
   
   public int getKeySize() {

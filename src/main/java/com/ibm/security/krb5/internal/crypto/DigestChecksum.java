@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.EncryptedData;
+
 import java.security.MessageDigest;
 
 public final class DigestChecksum
@@ -7,7 +9,7 @@ public final class DigestChecksum
 {
   public int getType()
   {
-    return 3;
+    return EncryptedData.ETYPE_DES_CBC_MD5;
   }
   
   public int getConfounderSize() {

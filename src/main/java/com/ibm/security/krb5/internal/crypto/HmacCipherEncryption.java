@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.ErrorMessages;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.security.MessageDigest;
@@ -399,7 +400,7 @@ public class HmacCipherEncryption
   }
   
   public int getType() {
-    return 23;
+    return EncryptedData.KERB_ETYPE_RC4_HMAC;
   }
   
   public int getBlockSize() {

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.jgss.i18n.ErrorMessages;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.Arrays;
@@ -18,7 +19,7 @@ public class KeyedChecksum extends HmacCipherEncryption {
 	private byte[] keyedBlock;
 
 	public int getType() {
-		return 24;
+		return EncryptedData.KERB_ETYPE_RC4_HMAC_EXP;
 	}
 
 	public int getFlag() {

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
@@ -20,15 +21,15 @@ public abstract class KrbCryptoBase {
      */
     public static KrbCryptoBase getInstance(int etype) throws KdcErrException {
         switch (etype) {
-        case 1:
+        case EncryptedData.ETYPE_DES_CBC_CRC:
             return new Crc32Checksum();
-        case 3:
+        case EncryptedData.ETYPE_DES_CBC_MD5:
             return new DigestChecksum();
-        case 16:
+        case EncryptedData.ETYPE_DES3_CBC_SHA1:
             return new Des3Crypto();
-        case 23:
+        case EncryptedData.KERB_ETYPE_RC4_HMAC:
             return new HmacCipherEncryption();
-        case 24:
+        case EncryptedData.KERB_ETYPE_RC4_HMAC_EXP:
             return new KeyedChecksum();
         default:
             throw new KdcErrException(14);
@@ -96,7 +97,7 @@ public abstract class KrbCryptoBase {
      * checksum field zeroed.
      */
     protected boolean checksumMatches(byte[] decrypted) throws KrbCryptoException {
-        byte[] frame = (byte[]) decrypted.clone();
+        byte[] frame = decrypted.clone();
         byte[] received = new byte[getChecksumSize()];
         System.arraycopy(decrypted, getChecksumOffset(), received, 0, received.length);
         System.arraycopy(new byte[received.length], 0, frame, getChecksumOffset(), received.length);
