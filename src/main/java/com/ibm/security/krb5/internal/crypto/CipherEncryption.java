@@ -105,12 +105,12 @@ public class CipherEncryption
     try
     {
       if (encrypt) {
-        cipher.init(1, secretKey);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         if (KrbCryptoException.bypass) {
-          cipher.init(1, secretKey);
+          cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         }
       } else {
-        cipher.init(2, secretKey);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
       }
       return cipher.doFinal(data);
     }

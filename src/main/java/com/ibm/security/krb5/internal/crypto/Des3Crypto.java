@@ -448,13 +448,13 @@ public final class Des3Crypto extends KrbCryptoBase
         if (constant == null) {
             ErrorMessages.throwIllegalArgumentException(decodeString(""));
         }
-        Object obj = null;
+        byte[] bytes = null;
         try {
-            obj = constant.getBytes(decodeString(""));
+            bytes = constant.getBytes(decodeString(""));
         } catch (Exception ex) {
-            obj = constant.getBytes();
+            bytes = constant.getBytes();
         }
-        return deriveKey(key, (byte[]) obj);
+        return deriveKey(key, bytes);
     }
 
     public static final byte[] deriveKeyFromInt(final byte[] key, final int intValue) throws KrbCryptoException {
@@ -481,7 +481,7 @@ public final class Des3Crypto extends KrbCryptoBase
         }
         
         byte[] seed = null;
-        byte[] output = new byte[21];
+        byte[] output = new byte[SEED_LENGTH];
         if (mixinData.length != 8) {
             // fold the constant to one cipher block
             HexTrace htrace = new HexTrace(mixinData);

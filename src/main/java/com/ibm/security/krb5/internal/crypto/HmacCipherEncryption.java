@@ -257,7 +257,7 @@ public class HmacCipherEncryption
   
   public static byte[] keyedChecksum(byte[] key, int usage) throws KrbCryptoException
   {
-    return keyedChecksumWithMac((Mac) null, key, usage);
+    return keyedChecksumWithMac(null, key, usage);
   }
   
   public static byte[] keyedChecksumWithMac(Mac mac, byte[] key, int usage)
@@ -329,14 +329,14 @@ public class HmacCipherEncryption
     
     if (!bool) {
       if (!encrypt) {
-        cipher.init(2, keySpec);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
       }
       else {
-        cipher.init(1, keySpec);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
       }
     }
     if (bool) {
-      cipher.init(2, keySpec);
+      cipher.init(Cipher.DECRYPT_MODE, keySpec);
     }
     byte[] result = cipher.doFinal(data, offset, length);
     
