@@ -53,7 +53,7 @@ public final class Des3Suite extends CryptoSuite {
     }
 
     // unkeyed checksum is not supported
-    public final byte[] checksum(byte[] eType, int offset)
+    public final byte[] checksum(byte[] data, int usage)
             throws KrbCryptoException {
 
         throw new KrbCryptoException(decode3(""), new String[]{
@@ -61,7 +61,7 @@ public final class Des3Suite extends CryptoSuite {
     }
 
     // not supported
-    public final byte[] keyedChecksum(byte[] data, int key_usage, byte[] key)
+    public final byte[] keyedChecksum(byte[] data, int usage, byte[] key)
             throws KrbCryptoException {
 
         throw new KrbCryptoException(decode3(""), new String[]{
@@ -155,8 +155,8 @@ public final class Des3Suite extends CryptoSuite {
     }
 
     // not supported
-    public final boolean verifyChecksum(byte[] calculatedCksum, int eType,
-            byte[] keyBytes, byte[] retrievedCksum) throws KrbCryptoException {
+    public final boolean verifyChecksum(byte[] key, int usage,
+            byte[] data, byte[] checksum) throws KrbCryptoException {
 
         throw new KrbCryptoException(decode3(""), new String[]{
                 decode3(""), decode3("")});

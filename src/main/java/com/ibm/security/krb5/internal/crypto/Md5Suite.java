@@ -37,7 +37,7 @@ public final class Md5Suite extends CryptoSuite {
         return 0;
     }
 
-    public byte[] checksum(byte[] plaintext, int offset)
+    public byte[] checksum(byte[] plaintext, int usage)
             throws KrbCryptoException {
 
         MessageDigest md;
@@ -63,13 +63,13 @@ public final class Md5Suite extends CryptoSuite {
     }
 
     // checksum verify
-    public boolean verifyChecksum(byte[] calculatedCksum, int eType,
-            byte[] keyBytes, byte[] retrievedCksum) throws KrbCryptoException {
+    public boolean verifyChecksum(byte[] key, int usage,
+            byte[] data, byte[] checksum) throws KrbCryptoException {
 
         return false;
     }
 
-    public byte[] keyedChecksum(byte[] bytes, int eType, byte[] bytes1)
+    public byte[] keyedChecksum(byte[] data, int usage, byte[] key)
             throws KrbCryptoException {
 
         return null;

@@ -71,7 +71,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     }
 
     // unkeyed checksum is not supported
-    public byte[] checksum(byte[] plaintext, int offset)
+    public byte[] checksum(byte[] plaintext, int usage)
             throws KrbCryptoException {
 
         throw new KrbCryptoException(decode2(""), new String[]{
@@ -79,7 +79,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     }
 
     // not supported
-    public byte[] keyedChecksum(byte[] bytes, int eType, byte[] bytes1)
+    public byte[] keyedChecksum(byte[] data, int usage, byte[] key)
             throws KrbCryptoException {
 
         throw new KrbCryptoException(decode2(""), new String[]{
@@ -231,8 +231,8 @@ public final class Rc4HmacSuite extends CryptoSuite {
     }
 
     // not supported
-    public boolean verifyChecksum(byte[] calculatedCksum, int eType,
-            byte[] keyBytes, byte[] retrievedCksum) throws KrbCryptoException {
+    public boolean verifyChecksum(byte[] key, int usage,
+            byte[] data, byte[] checksum) throws KrbCryptoException {
 
         throw new KrbCryptoException(decode2(""), new String[]{
                 decode2(""), decode2("")});
