@@ -57,7 +57,7 @@ public class CcacheWriter extends KrbDataOutputStream implements CcacheVersions 
 
     public void writeCredential(Credential c) throws IOException, KrbException {
         writePrincipal(c.client);
-        writePrincipal(c.principal);
+        writePrincipal(c.server);
         write16(c.key.getEType());
         if (version == VERSION_1283) {
             // version 0x0503 writes the key type twice

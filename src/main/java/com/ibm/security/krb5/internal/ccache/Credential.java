@@ -14,12 +14,12 @@ import com.ibm.security.krb5.internal.TicketFlags;
 
 /**
  * One ticket of a credentials cache with its session key, times, flags
- * and addresses. The field principal is the ticket's server.
+ * and addresses.
  */
 public class Credential {
 
     PrincipalName client;
-    PrincipalName principal;
+    PrincipalName server;
     Realm realm;
     EncryptionKey key;
     KerberosTime authTime;
@@ -41,7 +41,7 @@ public class Credential {
                       AuthorizationData authData, Ticket ticket,
                       Ticket secondTicket) {
         this.client = client;
-        this.principal = server;
+        this.server = server;
         this.realm = server.getRealm();
         this.key = key;
         this.authTime = authTime;
@@ -72,7 +72,7 @@ public class Credential {
     }
 
     public Credentials toCredentials() {
-        return new Credentials(ticket, client, principal, key, flags,
+        return new Credentials(ticket, client, server, key, flags,
                                authTime, startTime, endTime, renewTill,
                                addresses);
     }
@@ -94,7 +94,7 @@ public class Credential {
     }
 
     public PrincipalName getServer() throws RealmException {
-        return principal;
+        return server;
     }
 
     public int getEncryptionType() {

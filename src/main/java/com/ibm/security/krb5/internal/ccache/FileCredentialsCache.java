@@ -131,12 +131,12 @@ public class FileCredentialsCache extends CredentialsCache {
 
                 cachedCredential = (Credential) credentials.elementAt(i);
 
-                if (!namesEqual(pCredential.principal.getNameStrings(),
-                        cachedCredential.principal.getNameStrings()))
+                if (!namesEqual(pCredential.server.getNameStrings(),
+                        cachedCredential.server.getNameStrings()))
                     continue;
 
-                if (!pCredential.principal.getRealmString()
-                        .equalsIgnoreCase(cachedCredential.principal.getRealmString()))
+                if (!pCredential.server.getRealmString()
+                        .equalsIgnoreCase(cachedCredential.server.getRealmString()))
                     continue;
 
                 serverFound = true;
@@ -222,9 +222,9 @@ public class FileCredentialsCache extends CredentialsCache {
         return creds;
     }
 
-    public Credential getCreds(LoginOptions o, PrincipalName pClient, Realm r) {
+    public Credential getCreds(LoginOptions o, PrincipalName service, Realm r) {
         if (o == null) {
-            return lookupCredential(pClient, r);
+            return lookupCredential(service, r);
         }
 
         Credential[] credentials = getCredentials();
@@ -234,7 +234,7 @@ public class FileCredentialsCache extends CredentialsCache {
         }
 
         for (int i = 0; i < credentials.length; i++) {
-            if (pClient.match(credentials[i].principal)
+            if (service.match(credentials[i].server)
                     && r.toString().equals(credentials[i].realm.toString())
                     && credentials[i].flags.match(o))
                 return credentials[i];
@@ -242,7 +242,7 @@ public class FileCredentialsCache extends CredentialsCache {
         return null;
     }
 
-    public Credential lookupCredential(PrincipalName pClient, Realm r) {
+    public Credential lookupCredential(PrincipalName service, Realm r) {
         Credential[] credentials = getCredentials();
 
         if (credentials == null) {
@@ -250,7 +250,7 @@ public class FileCredentialsCache extends CredentialsCache {
         }
 
         for (int i = 0; i < credentials.length; i++) {
-            if (pClient.match(credentials[i].principal)
+            if (service.match(credentials[i].server)
                     && r.toString().equals(credentials[i].realm.toString()))
                 return credentials[i];
         }
@@ -264,7 +264,7 @@ public class FileCredentialsCache extends CredentialsCache {
             return null;
         }
         for (int i = credentials.length - 1; i >= 0; i--) {
-            if (credentials[i].principal.toString()
+            if (credentials[i].server.toString()
                     .startsWith(decodeString("")))
                 return credentials[i];
         }
