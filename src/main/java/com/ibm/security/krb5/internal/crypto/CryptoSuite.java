@@ -70,7 +70,7 @@ public abstract class CryptoSuite {
 
     public static CryptoSuite getDefault() throws KdcErrException {
 
-        boolean b = KrbCryptoException.bypass;
+        boolean bypass = KrbCryptoException.bypass;
 
         int eType = 7;
 
@@ -80,7 +80,7 @@ public abstract class CryptoSuite {
 
             eType = c.getType(c.getDefault(decode(""), decode("")));
 
-            if (!b && eType == -1) {
+            if (!bypass && eType == -1) {
 
                 eType = c.getType(c.getDefault(decode(""), decode("")));
             }

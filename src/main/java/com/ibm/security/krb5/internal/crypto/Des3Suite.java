@@ -71,16 +71,16 @@ public final class Des3Suite extends CryptoSuite {
     public final byte[] encrypt(byte[] plaintext, int len, byte[] key, int usage)
             throws KrbCryptoException {
 
-        boolean b = KrbCryptoException.bypass;
+        boolean bypass = KrbCryptoException.bypass;
 
         byte[] checked = plaintext;
     
-        if (!b && plaintext == null) {
+        if (!bypass && plaintext == null) {
     
             ErrorMessages.invalidArgument(decode3(""));
         }
     
-        if (!b) {
+        if (!bypass) {
     
             if (plaintext.length < len) {
     
@@ -98,7 +98,7 @@ public final class Des3Suite extends CryptoSuite {
         // with the bypass flag set the debug flag stands in for the size
         int size = debug ? 1 : 0;
     
-        if (!b) {
+        if (!bypass) {
     
             if (debug) {
     
@@ -123,7 +123,7 @@ public final class Des3Suite extends CryptoSuite {
     
             byte[] encrypted = Des3Crypto.hmacSha1(plaintext, derivedKey);
     
-            if (!b) {
+            if (!bypass) {
     
                 if (debug) {
     

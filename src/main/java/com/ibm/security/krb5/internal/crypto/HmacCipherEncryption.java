@@ -130,10 +130,10 @@ public class HmacCipherEncryption
   public byte[] encrypt(byte[] data, byte[] key, int usage)
     throws KrbCryptoException
   {
-    boolean bool = KrbCryptoException.bypass;
+    boolean bypass = KrbCryptoException.bypass;
     byte[] result = data;
     
-    if (!bool) {
+    if (!bypass) {
       if (result == null) {
         ErrorMessages.report(decodeString(""));
       }
@@ -141,7 +141,7 @@ public class HmacCipherEncryption
       result = encryptWithChecksum(data, derivedKey, derivedKeyCopy);
     }
     
-    if (!bool) {
+    if (!bypass) {
       if (!debugEnabled) {
         return result;
       }
@@ -214,7 +214,7 @@ public class HmacCipherEncryption
   protected void decryptAndVerify(byte[] data, byte[] encryptionKey, byte[] checksumKey)
     throws KrbApErrException, KrbCryptoException
   {
-    boolean bool = KrbCryptoException.bypass;
+    boolean bypass = KrbCryptoException.bypass;
     try
     {
       Mac mac = Mac.getInstance(decodeString(""));
@@ -234,7 +234,7 @@ public class HmacCipherEncryption
       byte[] received = new byte[16];
       System.arraycopy(data, 0, received, 0, 16);
       
-      if (!bool) {
+      if (!bypass) {
         if (!MessageDigest.isEqual(received, expected)) {
           throw new KrbCryptoException(decodeString(""), false);
         }
@@ -263,10 +263,10 @@ public class HmacCipherEncryption
   public static byte[] keyedChecksumWithMac(Mac mac, byte[] key, int usage)
     throws KrbCryptoException
   {
-    boolean bool = KrbCryptoException.bypass;
+    boolean bypass = KrbCryptoException.bypass;
     byte[] usageBytes = key;
     
-    if (!bool) {
+    if (!bypass) {
       if (usageBytes == null) {
         ErrorMessages.report(decodeString(""));
       }
@@ -278,7 +278,7 @@ public class HmacCipherEncryption
     {
       byte[] result = hmacTruncated(mac, key, usageBytes, 0, usageBytes.length);
       
-      if (!bool) {
+      if (!bypass) {
         if (!debugEnabled) {
           return result;
         }
@@ -322,12 +322,12 @@ public class HmacCipherEncryption
   public static byte[] cryptRange(byte[] key, byte[] data, int offset, int length, boolean encrypt)
     throws Exception
   {
-    boolean bool = KrbCryptoException.bypass;
+    boolean bypass = KrbCryptoException.bypass;
     Cipher cipher = Cipher.getInstance(decodeString(""));
     
     SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
     
-    if (!bool) {
+    if (!bypass) {
       if (!encrypt) {
         cipher.init(Cipher.DECRYPT_MODE, keySpec);
       }
@@ -335,12 +335,12 @@ public class HmacCipherEncryption
         cipher.init(Cipher.ENCRYPT_MODE, keySpec);
       }
     }
-    if (bool) {
+    if (bypass) {
       cipher.init(Cipher.DECRYPT_MODE, keySpec);
     }
     byte[] result = cipher.doFinal(data, offset, length);
     
-    if (!bool) {
+    if (!bypass) {
       if (!debugEnabled) {
         return result;
       }
@@ -362,9 +362,9 @@ public class HmacCipherEncryption
   public static byte[] hmacTruncated(Mac mac, byte[] key, byte[] data, int offset, int length)
     throws Exception
   {
-    boolean bool = KrbCryptoException.bypass;
+    boolean bypass = KrbCryptoException.bypass;
     Mac hmac = mac;
-    if (!bool) {
+    if (!bypass) {
       if (hmac == null) {
         hmac = Mac.getInstance(decodeString(""));
       }
@@ -377,7 +377,7 @@ public class HmacCipherEncryption
     // Longer results are cut to 16 bytes, shorter ones are rejected
     int i = 16;
     int j = digest.length;
-    if (!bool && j > i) {
+    if (!bypass && j > i) {
       byte[] truncated = new byte[16];
       System.arraycopy(digest, 0, truncated, 0, 16);
       digest = truncated;

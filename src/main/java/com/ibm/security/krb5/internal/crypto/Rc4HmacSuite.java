@@ -89,16 +89,16 @@ public final class Rc4HmacSuite extends CryptoSuite {
     public byte[] encrypt(byte[] plaintext, int len, byte[] key, int usage)
             throws KrbCryptoException {
 
-        boolean b = KrbCryptoException.bypass;
+        boolean bypass = KrbCryptoException.bypass;
 
         byte[] checked = plaintext;
     
-        if (!b && plaintext == null) {
+        if (!bypass && plaintext == null) {
     
             ErrorMessages.invalidArgument(decode2(""));
         }
     
-        if (!b) {
+        if (!bypass) {
     
             if (plaintext.length < len) {
     
@@ -116,7 +116,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
         // with the bypass flag set the debug flag stands in for the usage
         int usageValue = debug ? 1 : 0;
     
-        if (!b) {
+        if (!bypass) {
     
             if (debug) {
     
@@ -132,7 +132,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     
             byte[] conf = HmacCipherEncryption.intToLittleEndian(usageValue);
     
-            if (!b) {
+            if (!bypass) {
     
                 if (debug) {
     
@@ -164,7 +164,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     
             plaintextWithConf = confPlus;
     
-            if (!b) {
+            if (!bypass) {
     
                 if (debug) {
     
@@ -183,7 +183,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     
             byte[] checksumT = md.digest(plaintextWithConf);
     
-            if (!b) {
+            if (!bypass) {
     
                 if (debug) {
     
@@ -199,7 +199,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
     
             byte[] result = mac.doFinal(checksumT);
     
-            if (!b) {
+            if (!bypass) {
     
                 if (debug) {
     
