@@ -99,8 +99,8 @@ public class StreamKeyTab {
 		// without a principal the last entry is returned
 		if (principal == null)
 			return endIndex < 0 ? null : (KeyTabEntry) entries.elementAt(endIndex);
-		for (int entrySize = endIndex; entrySize >= 0; entrySize--) {
-			KeyTabEntry entry = (KeyTabEntry) entries.elementAt(entrySize);
+		for (int i = endIndex; i >= 0; i--) {
+			KeyTabEntry entry = (KeyTabEntry) entries.elementAt(i);
 			if (entry.service.match(principal))
 				return entry;
 		}
@@ -178,28 +178,28 @@ public class StreamKeyTab {
 				+ service.getSalt());
 		int keyType = 1;
 		int index = indexOf(service);
-		int version = 1;
+		int keyVersion = 1;
 		// a replaced key gets the next key version number
 		if (index != -1) {
 			KeyTabEntry oldEntry = (KeyTabEntry) entries.elementAt(index);
-			version = oldEntry.keyVersion;
+			keyVersion = oldEntry.keyVersion;
 			entries.removeElementAt(index);
-			version++;
+			keyVersion++;
 		}
 		KeyTabEntry newEntry = new KeyTabEntry(service,
 				service.getRealm(), new KerberosTime(System
-						.currentTimeMillis()), version, keyType, key);
+						.currentTimeMillis()), keyVersion, keyType, key);
 		entries.addElement(newEntry);
 	}
 
-	int indexOf(PrincipalName str) {
+	int indexOf(PrincipalName service) {
 		int index = -1;
-		if (str == null)
+		if (service == null)
 			throw new IllegalArgumentException(decodeString(
 					""));
 		if (entries != null)
 			for (int i = 0; i < entries.size(); i++)
-				if (str.match(((KeyTabEntry) entries.elementAt(i))
+				if (service.match(((KeyTabEntry) entries.elementAt(i))
 						.getService()))
 					return i;
 		return index;
