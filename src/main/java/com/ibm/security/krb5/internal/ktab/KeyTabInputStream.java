@@ -76,11 +76,11 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 				keyType, keyData);
 	}
 
-	byte[] readBytes(int i)
+	byte[] readBytes(int length)
 			throws IOException {
-		byte abyte0[] = new byte[i];
-		read(abyte0, 0, i);
-		return abyte0;
+		byte bytes[] = new byte[length];
+		read(bytes, 0, length);
+		return bytes;
 	}
 
 	KerberosTime readTime()
@@ -92,17 +92,17 @@ public class KeyTabInputStream extends KrbDataInputStream implements KeyTabConst
 	protected String readString()
 			throws IOException {
 		String s = null;
-		int i = read(2);
+		int length = read(2);
 		position -= 2;
-		if (i < 0 || i > position)
-			throw new IOException("Invalid string length in keytab entry: " + i);
-		byte abyte0[] = new byte[i];
-		read(abyte0, 0, i);
-		position -= i;
+		if (length < 0 || length > position)
+			throw new IOException("Invalid string length in keytab entry: " + length);
+		byte bytes[] = new byte[length];
+		read(bytes, 0, length);
+		position -= length;
 		try {
-			s = new String(abyte0, decodeString(""));
+			s = new String(bytes, decodeString(""));
 		} catch (UnsupportedEncodingException _ex) {
-			s = new String(abyte0);
+			s = new String(bytes);
 		}
 		if (debug)
 			System.out.println((new StringBuffer()).append(
