@@ -335,7 +335,7 @@ public class CCacheInputStream
 	KerberosTime starttime = new KerberosTime(times[1]);
 	KerberosTime endtime = new KerberosTime(times[2]);
 	KerberosTime renewTill = new KerberosTime(times[3]);
-	boolean flag = debug;
+	boolean isEncInSKey = debug;
 	if (!skipIO) {
 	if (debug) {
 	    System.out.println(xorDecode("") +
@@ -347,7 +347,7 @@ public class CCacheInputStream
 	    System.out.println(xorDecode("") +
 			       renewTill.toDate().toString());
 	}
-	flag = readFlag();
+	isEncInSKey = readFlag();
 	}
 	boolean[] flags = readTicketFlags();
 	TicketFlags t_f = new TicketFlags(flags);
@@ -372,7 +372,7 @@ public class CCacheInputStream
 	    new Credential(cpn, spn, key,
 			   authtime, starttime,
 			   endtime, renewTill,
-			   flag, t_f,
+			   isEncInSKey, t_f,
 			   addrs, adata,
 			   t, t2);
 	if (skipIO) {
