@@ -68,8 +68,6 @@ public class CipherEncryption
     temp = computeChecksum(buffer, buffer.length);
     System.arraycopy(temp, 0, buffer, getChecksumOffset(), getChecksumSize());
     
-    temp = new byte[buffer.length];
-    
     return cipherCrypt(buffer, key, true);
   }
   

@@ -86,7 +86,7 @@ public final class Des3Crypto extends KrbCryptoBase
         return 16;
     }
 
-    public final byte[] extractPlainText(final byte[] usage) {
+    public final byte[] extractPlainText(final byte[] cipher) {
         // the parameter is ignored
         return key;
     }
@@ -288,13 +288,12 @@ public final class Des3Crypto extends KrbCryptoBase
             if (padSize != 0) {
                 Arrays.fill(data, confounder.length + plainText.length, data.length, (byte) 0);
             }
-            byte[] encryptedSequence = data;
 
             // Encrypt data
-            encryptedData = desCbcCrypt(encryptedSequence, iv, encryptKey, ENCRYPT_MODE);
+            encryptedData = desCbcCrypt(data, iv, encryptKey, ENCRYPT_MODE);
 
             // Compute integrity HMAC from the unencrypted data
-            byte[] hmac = hmacSha1(encryptedSequence, hmacKey);
+            byte[] hmac = hmacSha1(data, hmacKey);
 
             // encrypted data followed by the HMAC
             byte[] retVal = new byte[encryptedData.length + hmac.length];

@@ -63,8 +63,7 @@ public class HmacCipherEncryption
   
   public static byte[] intToLittleEndian(int value)
   {
-    int j = 4;
-    byte[] bytes = new byte[j];
+    byte[] bytes = new byte[4];
     bytes[0] = ((byte)value);
     bytes[1] = ((byte)(value >>> 8));
     bytes[2] = ((byte)(value >>> 16));
