@@ -129,7 +129,7 @@ public class Kinit {
 
             // Collect the distinct encryption types of the keys
             {
-              int etype;
+              int index;
               Integer type;
               Integer[] uniq;
               Vector  ta = new Vector(keys.length);
@@ -137,8 +137,8 @@ public class Kinit {
               for (int ii = 0 ; ii < keys.length; ii++)
               {
                 type = new Integer(keys[ii].getEType());
-                etype = ta.indexOf(type);
-                if (etype == -1)
+                index = ta.indexOf(type);
+                if (index == -1)
                   ta.add(type);          // Unique
               }
               uniq = (Integer[])ta.toArray(new Integer[0]);
