@@ -38,7 +38,7 @@ public class Checksum {
      */
     public Checksum(int cksumType, byte[] data, EncryptionKey key, int usage)
 	throws KdcErrException, KrbCryptoException {
-	CryptoSuite suite = CryptoSuite.forEType(cksumType);
+	CryptoSuite suite = CryptoSuite.forChecksumType(cksumType);
 	if (suite.isKeyed())
 	    checksum = suite.encrypt(data, data.length, key.getBytes(), usage);
 	else

@@ -11,7 +11,7 @@ public final class Crc32Suite extends CryptoSuite {
         return 0;
     }
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return 1;
     }

@@ -13,7 +13,7 @@ public abstract class CryptoSuite {
 
     private static boolean verbose = Boolean.getBoolean(decode(""));
 
-    public static CryptoSuite forEType(int type) throws KdcErrException {
+    public static CryptoSuite forChecksumType(int type) throws KdcErrException {
 
         CryptoSuite suite = null;
 
@@ -72,32 +72,32 @@ public abstract class CryptoSuite {
 
         boolean bypass = KrbCryptoException.bypass;
 
-        int eType = 7;
+        int type = 7;
 
         try {
 
             Config c = Config.getInstance();
 
-            eType = c.getType(c.getDefault(decode(""), decode("")));
+            type = c.getType(c.getDefault(decode(""), decode("")));
 
-            if (!bypass && eType == -1) {
+            if (!bypass && type == -1) {
 
-                eType = c.getType(c.getDefault(decode(""), decode("")));
+                type = c.getType(c.getDefault(decode(""), decode("")));
             }
 
-            if (eType == -1) {
+            if (type == -1) {
 
-                eType = 7;
+                type = 7;
             }
 
         } catch (KrbException e) {
             // keep the last type read
         }
 
-        return forEType(eType);
+        return forChecksumType(type);
     }
 
-    public abstract int getEType();
+    public abstract int getChecksumType();
 
     public abstract boolean isKeyed();
 

@@ -27,7 +27,7 @@ public final class Des3Suite extends CryptoSuite {
         return 0;
     }
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return 12;
     }

@@ -12,7 +12,7 @@ public final class DesMacKSuite extends CryptoSuite {
         return 0;
     }
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return 5;
     }

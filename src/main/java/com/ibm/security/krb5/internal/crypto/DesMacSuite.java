@@ -6,7 +6,7 @@ package com.ibm.security.krb5.internal.crypto;
  */
 public final class DesMacSuite extends Md5DesSuite {
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return 4;
     }

@@ -16,7 +16,7 @@ public class Md5DesSuite extends CryptoSuite {
         return 8;
     }
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return 8;
     }
@@ -50,7 +50,7 @@ public class Md5DesSuite extends CryptoSuite {
     // unkeyed checksum is not supported
     public byte[] checksum(byte[] data, int usage) throws KrbCryptoException {
 
-        throw new KrbCryptoException("checksum type " + getEType() + " needs a key", true);
+        throw new KrbCryptoException("checksum type " + getChecksumType() + " needs a key", true);
     }
 
     public byte[] keyedChecksum(byte[] data, int usage, byte[] key) throws KrbCryptoException {

@@ -45,7 +45,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
         return 0;
     }
 
-    public int getEType() {
+    public int getChecksumType() {
 
         return -138;
     }

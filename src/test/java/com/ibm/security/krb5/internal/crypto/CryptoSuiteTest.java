@@ -24,7 +24,7 @@ public class CryptoSuiteTest {
 
     @Test
     public void crc32Vectors() throws Exception {
-        CryptoSuite crc = CryptoSuite.forEType(1);
+        CryptoSuite crc = CryptoSuite.forChecksumType(1);
         Checksum sum = new Checksum(1, MSG, null, 0);
         assertArrayEquals(hex("d6883eb8"), sum.getBytes());
         assertTrue(crc.verifyChecksum(null, 0, MSG, sum.getBytes()));
@@ -36,7 +36,7 @@ public class CryptoSuiteTest {
         EncryptionKey key = new EncryptionKey(hex("cbc22fae235298e3"), 3, null);
         byte[] other = hex("984054d0f1a73e31");
         for (int type : new int[] {4, 5}) {
-            CryptoSuite suite = CryptoSuite.forEType(type);
+            CryptoSuite suite = CryptoSuite.forChecksumType(type);
             byte[] sum = new Checksum(type, MSG, key, 0).getBytes();
             assertEquals(suite.getChecksumLength(), sum.length);
             assertTrue(suite.verify(MSG, MSG.length, key.getBytes(), 0, sum));
@@ -58,7 +58,7 @@ public class CryptoSuiteTest {
         }
         for (int type : new int[] {-138, 2}) {
             try {
-                CryptoSuite.forEType(type);
+                CryptoSuite.forChecksumType(type);
                 fail("type " + type);
             } catch (KdcErrException e) {
                 assertEquals(15, e.returnCode());
