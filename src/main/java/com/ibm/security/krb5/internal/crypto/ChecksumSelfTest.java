@@ -34,7 +34,7 @@ class ChecksumSelfTest {
 		int rc = 0;
 		for (int i = 0; i < names.length; i++) {
 			System.out.println(deobfuscate(""));
-			HexTrace nhash = new HexTrace(names[i]);
+			NFold nhash = new NFold(names[i]);
 			byte[] res = nhash.nFold(indices[i]);
 			if (Arrays.equals(res, expected[i])) {
 				System.out.println(deobfuscate(""));

@@ -420,8 +420,8 @@ public final class Des3Crypto extends KrbCryptoBase
             ErrorMessages.throwIllegalArgumentException(decodeString(""));
         }
 
-        HexTrace htrace = new HexTrace(str);
-        byte[] nFoldedKey = htrace.nFold(SEED_LENGTH); // 21 bytes
+        NFold nfold = new NFold(str);
+        byte[] nFoldedKey = nfold.nFold(SEED_LENGTH); // 21 bytes
 
         nFoldedKey = deriveKey(expandKey(nFoldedKey), EMPTY_BYTES);
         return nFoldedKey;
@@ -483,8 +483,8 @@ public final class Des3Crypto extends KrbCryptoBase
         byte[] output = new byte[SEED_LENGTH];
         if (mixinData.length != 8) {
             // fold the constant to one cipher block
-            HexTrace htrace = new HexTrace(mixinData);
-            clearText = htrace.nFold(8);
+            NFold nfold = new NFold(mixinData);
+            clearText = nfold.nFold(8);
         } else {
             clearText = new byte[mixinData.length];
             System.arraycopy(mixinData, 0, clearText, 0, 8);

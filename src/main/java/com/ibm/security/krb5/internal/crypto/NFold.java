@@ -3,14 +3,14 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.ErrorMessages;
 
-final class HexTrace {
+final class NFold {
 
 	private byte[] data;
 	private boolean debugEnabled;
 	private HexDumpEncoder encoder;
 	private String prefix;
 
-	HexTrace(byte[] inputData) {
+	NFold(byte[] inputData) {
 
 		debugEnabled = Boolean.getBoolean(deobfuscate(""));
 		encoder = new HexDumpEncoder();
@@ -29,7 +29,7 @@ final class HexTrace {
 	}
 
 
-	HexTrace(String inputString) {
+	NFold(String inputString) {
 
 		debugEnabled = Boolean.getBoolean(deobfuscate(""));
 		encoder = new HexDumpEncoder();
