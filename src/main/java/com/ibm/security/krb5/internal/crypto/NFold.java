@@ -78,7 +78,7 @@ final class NFold {
 		 */
 
 		//this is used both for LCM & GCD
-		int commonPart = to_gcd(nbytes, in);
+		int commonPart = gcd(nbytes, in);
 		//LCM
 		int out = (nbytes * in) / commonPart;
 
@@ -128,7 +128,7 @@ final class NFold {
 	/**
 	 * Finds gcd for any two given integers using Euclid's algorithm.
 	 */
-	private int to_gcd(int a, int b) {
+	private int gcd(int a, int b) {
 		int t = 0;
 		while ((a != 0)) {
 			t = b;
