@@ -181,10 +181,10 @@ public class Ktab {
 
 		if (password == null) {
 			try {
-				BufferedReader d  = new BufferedReader(new InputStreamReader(System.in));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 				System.out.println(messages.a(decodeString(""), new String[] {pName.toString(), })); //$NON-NLS-1$
 				System.out.flush();
-				password = d.readLine();
+				password = reader.readLine();
 			} catch (IOException e) {
 				System.out.println(messages.a(decodeString("")));
 				System.exit(1);
@@ -237,10 +237,10 @@ public class Ktab {
 			pName = new PrincipalName(principal);
 			if (pName.getRealm() == null)
 				pName.setRealm(Config.getInstance().getDefaultRealm());
-			BufferedReader d  = new BufferedReader (new InputStreamReader(System.in));
+			BufferedReader reader = new BufferedReader (new InputStreamReader(System.in));
 			System.out.println(messages.a(decodeString(""), new String[] {pName.toString(), KeyTab.tabName(), decodeString(""), })); //$NON-NLS-1$
 			System.out.flush();
-			String answer = d.readLine();
+			String answer = reader.readLine();
 			if (answer != null && (answer.equalsIgnoreCase("") || //$NON-NLS-1$
 			answer.equalsIgnoreCase(decodeString("")))) { //$NON-NLS-1$
 				keyTab.removeEntry(pName);
