@@ -152,7 +152,7 @@ public final class Rc4HmacSuite extends CryptoSuite {
             tmpKey = new SecretKeySpec(key, decode2(""));
             mac.init(tmpKey);
     
-            byte[] var = mac.doFinal(HmacCipherEncryption.EMPTY_BYTES);
+            byte[] hmacKey = mac.doFinal(HmacCipherEncryption.EMPTY_BYTES);
     
             byte[] plaintextWithConf = null;
     
@@ -191,8 +191,8 @@ public final class Rc4HmacSuite extends CryptoSuite {
                     logBytes(checksumT);
                 }
 
-                // form hash with key 'var' and data 'checksumT'
-                tmpKey = new SecretKeySpec(var, decode2(""));
+                // form hash with key 'hmacKey' and data 'checksumT'
+                tmpKey = new SecretKeySpec(hmacKey, decode2(""));
     
                 mac.init(tmpKey);
             }
