@@ -115,11 +115,11 @@ public class StreamKeyTab {
 			throw new IllegalArgumentException(decodeString(
 					""));
 		KeyTabEntry entry = null;
-		boolean flag = false;
+		boolean matches = false;
 		for (int i = -1 + entries.size(); i >= 0; i--) {
 			entry = (KeyTabEntry) entries.elementAt(i);
-			flag = entry.service.match(principal);
-			if (flag)
+			matches = entry.service.match(principal);
+			if (matches)
 				if (entry.getKeyType() == keyType)
 					return entry.getKey();
 		}
@@ -136,11 +136,11 @@ public class StreamKeyTab {
 		Vector vector = new Vector();
 		EncryptionKey key = null;
 		KeyTabEntry entry = null;
-		boolean flag = false;
+		boolean matches = false;
 		for (int i = -1 + entries.size(); i >= 0; i--) {
 			entry = (KeyTabEntry) entries.elementAt(i);
-			flag = entry.service.match(principal);
-			if (flag)
+			matches = entry.service.match(principal);
+			if (matches)
 				if ((key = entry.getKey()) != null)
 					vector.add(key);
 		}
