@@ -12,7 +12,7 @@ class JgssConfig
     implementationPackage = Package.getPackage(decodeString(""));
     properties = new java.util.Properties();
     try {
-	    String propertyValue = (String)java.security.AccessController.doPrivileged(new SystemPropertyAction2(this));
+	    String propertyValue = (String)java.security.AccessController.doPrivileged(new ConfigDirPropertyAction(this));
 	    configPath = propertyValue+java.io.File.separator+decodeString("");
 	    java.io.FileInputStream fis = new java.io.FileInputStream(configPath);
 	    try {

@@ -1,12 +1,12 @@
 package com.ibm.security.jgss;
 
-class SystemPropertyAction2 implements java.security.PrivilegedAction
+class ConfigDirPropertyAction implements java.security.PrivilegedAction
 {
   private final JgssConfig owner;
 
-  SystemPropertyAction2(JgssConfig paramJgssConfig)
+  ConfigDirPropertyAction(JgssConfig config)
   {
-    owner = paramJgssConfig;
+    owner = config;
   }
 
   public Object run()
