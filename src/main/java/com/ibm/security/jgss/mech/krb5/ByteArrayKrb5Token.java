@@ -70,7 +70,7 @@ class ByteArrayKrb5Token extends Krb5Token2
             int cryptoType = cryptoSuite.getSignAlg();
             KerberosMic mic = new KerberosMic(headerData, Arrays.copyOfRange(inputBytes, inputOffset, inputOffset + inputLength), encKey, cryptoType, true);
             byte digest[] = mic.computeMic();
-            byte sealedSeq[] = (new WrapToken()).makeEncryptedChecksum(seqNumber, confidentialFlag, digest, encKey);
+            byte sealedSeq[] = (new SeqNumberCipher()).encryptSeqNumber(seqNumber, confidentialFlag, digest, encKey);
             baos.write(sealedSeq);
             baos.write(digest);
             return encodeToken(baos.toByteArray());
@@ -107,8 +107,8 @@ class ByteArrayKrb5Token extends Krb5Token2
                 ErrorMessages.fail(signAlg, 2, xorString2(""), new Integer[0]);
             else if(signAlg != 2 && signAlg != 5)
                 ErrorMessages.fail(14, 0, xorString2(""), new Integer[0]);
-            WrapToken header = new WrapToken();
-            int seqNumber = header.verifyEncryptedChecksum(tokenParts.getChecksumType(), confidentialFlag, tokenParts.getChecksum(), encKey);
+            SeqNumberCipher seqCipher = new SeqNumberCipher();
+            int seqNumber = seqCipher.decryptSeqNumber(tokenParts.getChecksumType(), confidentialFlag, tokenParts.getChecksum(), encKey);
             MessageProp msgProp = new MessageProp(false);
             return new ByteArrayKrb5Token(3, fullMessage, 0, fullMessage.length, msgProp, seqNumber, confidentialFlag, encKey, tokenParts.getChecksum(), tokenParts.getSignature(), cryptoSuiteFor(signAlg, encKey));
         }

@@ -117,7 +117,7 @@ class KrbWrapToken extends WrapToken3 {
 	debug5.out(10, decode(""));
 	debug5.out(10, CKSum);
 	// encrypt checksum
-	byte[] encCksum = (new WrapToken().makeEncryptedChecksum(qop,
+	byte[] encCksum = (new SeqNumberCipher().encryptSeqNumber(qop,
                                                                  confidential, CKSum, key));
 	// put checksum into token
 	debug5.out(10, decode(""));
@@ -232,7 +232,7 @@ class KrbWrapToken extends WrapToken3 {
 								payload.length);
 
             int bodySize =
-		new WrapToken().verifyEncryptedChecksum(token.getMicBytes(),
+		new SeqNumberCipher().decryptSeqNumber(token.getMicBytes(),
 		confidential, cs.getChecksum(), key);
 
             MessageProp msgprop = new MessageProp(false);

@@ -13,12 +13,12 @@ import javax.crypto.spec.IvParameterSpec;
 import org.ietf.jgss.GSSException;
 
 /**
- * This class encrypts and decrypts the sequence number of wrap tokens.
+ * This class encrypts and decrypts the sequence number of per-message tokens.
  * For key type 16 a derived key is used, otherwise a cipher is created
  * from the key bytes.
  */
 
-class WrapToken {  
+class SeqNumberCipher {  
     private int counter = 0;
     
 
@@ -26,7 +26,7 @@ class WrapToken {
      * Encrypts the sequence number, padded with direction bytes, using the
      * given checksum as IV.
      */
-    byte[] makeEncryptedChecksum(int seqNumber, boolean isInitiator,
+    byte[] encryptSeqNumber(int seqNumber, boolean isInitiator,
         byte[] checkSumIv,   EncryptionKey encryptionKey) throws GSSException {
         try {
             byte[] seqNumberBytes = new byte[8];
@@ -71,7 +71,7 @@ class WrapToken {
      * Decrypts the encrypted sequence number, checks the direction bytes
      * and returns the sequence number.
      */
-    int verifyEncryptedChecksum(byte[] encSeqNumberBytes, boolean isInitiator,
+    int decryptSeqNumber(byte[] encSeqNumberBytes, boolean isInitiator,
         byte[] checkSumIv,   EncryptionKey encryptionKey) throws GSSException {
         try {
             byte[] inputSeqNumberBytes = new byte[encSeqNumberBytes.length];
