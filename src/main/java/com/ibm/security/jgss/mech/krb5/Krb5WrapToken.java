@@ -99,7 +99,7 @@ class Krb5WrapToken extends WrapToken3
           System.arraycopy(this.payload, this.payloadOffset, arrayOfByte2, m, this.payloadLength);
           arrayOfByte2[(m + this.payloadLength)] = 1;
           byte[] arrayOfByte3 = computeHmac(this.key, arrayOfByte2);
-          byte[] arrayOfByte4 = new MicToken(this.confidential, arrayOfByte3, this.key).makeChecksum(this.qop);
+          byte[] arrayOfByte4 = new Rc4HmacSeqNumberCipher(this.confidential, arrayOfByte3, this.key).encryptSeqNumber(this.qop);
           byte[] arrayOfByte5 = decryptPayload(this.key, arrayOfByte4, arrayOfByte2, this.prop.getPrivacy());
           int n = 8 + this.payloadLength + 1;
           if (arrayOfByte5.length != n)
@@ -143,7 +143,7 @@ class Krb5WrapToken extends WrapToken3
     try
     {
       ParsedToken localParsedToken = parseHeader(paramArrayOfByte);
-      int j = new MicToken(this.confidential, localParsedToken.getHmac(), this.key).verifyChecksum(localParsedToken.getMicBytes());
+      int j = new Rc4HmacSeqNumberCipher(this.confidential, localParsedToken.getHmac(), this.key).decryptSeqNumber(localParsedToken.getMicBytes());
       boolean bool = true;
       byte[] arrayOfByte1 = null;
       int k = localParsedToken.getSealAlgorithm();

@@ -87,8 +87,8 @@ class WrapToken2 extends Krb5Token2 {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte [] header = buildSignData();
             byte[] data = digestPayload(header);
-            MicToken mic = new MicToken(confidentialFlag, data, encKey);
-            byte[] checksum = mic.makeChecksum(seqNumber);
+            Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(confidentialFlag, data, encKey);
+            byte[] checksum = seqCipher.encryptSeqNumber(seqNumber);
             bos.write(header);   //write the header into the output stream
             bos.write(checksum); //write the MIC into the output stream
             bos.write(data);
@@ -118,8 +118,8 @@ class WrapToken2 extends Krb5Token2 {
             int type = parts.getAlgorithm();
 	    if (type != 4)
 	        ExceptionFactory.throwGSSException(GSSException.BAD_QOP, 0, decode(""), new Integer[]{});
-	        MicToken mic = new MicToken(confidentialFlag, parts.getChecksum(), encKey);
-            int qop = mic.verifyChecksum(parts.getChecksumType());
+	        Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(confidentialFlag, parts.getChecksum(), encKey);
+            int qop = seqCipher.decryptSeqNumber(parts.getChecksumType());
 	        MessageProp prop = new MessageProp(false);
 
             return new WrapToken2(3, reallyBytes, 0, reallyBytes.length, prop, qop, confidentialFlag, encKey, parts.getChecksum(), parts.getSignature(), cryptoSuiteFor(type, encKey));

@@ -10,10 +10,10 @@ import java.util.Arrays;
 import org.ietf.jgss.GSSException;
 
 /**
- * This class represents the Mic Token. The sequence number is protected
+ * This class encrypts and decrypts the sequence number of RC4-HMAC tokens
  * with a keyed checksum.
  */
-class MicToken {
+class Rc4HmacSeqNumberCipher {
     private boolean isInitiator;
 
     private byte[] keyBytes;
@@ -23,13 +23,13 @@ class MicToken {
     private static final int ZERO = 0;
 
     /**
-     * Constructs Mic Token.
+     * Constructs the cipher.
      *
      * @param isInitiator whether this side is the initiator
      * @param keyBytes data used for the keyed checksum
      * @param encryptionKey encryption key
      */
-    MicToken(boolean isInitiator, byte[]keyBytes, EncryptionKey encryptionKey) {
+    Rc4HmacSeqNumberCipher(boolean isInitiator, byte[]keyBytes, EncryptionKey encryptionKey) {
 	if (encryptionKey == null) {
 	    ErrorMessages.reportNullArgument(unscrambleText("")); 
 	}
@@ -48,7 +48,7 @@ class MicToken {
      * Encrypts the sequence number, padded with direction bytes, using the
      * keyed checksum. Returns 8 bytes.
      */
-    byte[] makeChecksum(int seqNumber) throws GSSException{
+    byte[] encryptSeqNumber(int seqNumber) throws GSSException{
 	try {
 	    byte[] seqNumberBytes = new byte[8];
 	    DesKeys.writeInt(seqNumber, seqNumberBytes);
@@ -90,7 +90,7 @@ class MicToken {
      * Decrypts the given mic, checks the direction bytes and returns the
      * sequence number.
      */
-    int verifyChecksum(byte[] mic) throws GSSException {
+    int decryptSeqNumber(byte[] mic) throws GSSException {
 	try {
 	    KeyedChecksum keyedChecksum = new KeyedChecksum(encryptionKey, keyBytes, 0);
 	    byte[] checksum = keyedChecksum.getChecksum();
