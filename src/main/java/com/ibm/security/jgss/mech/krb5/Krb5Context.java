@@ -447,7 +447,7 @@ class Krb5Context implements GSSContextSpi {
         
         try {
             EncryptionKey encryptKey = selectKey();
-            return WrapToken3.createFromBytes(1, inBuf, offset, len, msgProp, localSeqNumber.step(), initiator, encryptKey).encode();
+            return WrapToken.createFromBytes(1, inBuf, offset, len, msgProp, localSeqNumber.step(), initiator, encryptKey).encode();
         } catch (GSSException gsse) {
             throw gsse;          
         } catch (Exception e) {          
@@ -497,7 +497,7 @@ class Krb5Context implements GSSContextSpi {
         
         try {            
             EncryptionKey encryptKey = selectKey();
-            WrapToken3 tok = (WrapToken3) WrapToken3.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
+            WrapToken tok = (WrapToken) WrapToken.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
             checkSequence(msgProp, tok);
             byte mToken[] = tok.getChecksum();
             if (mToken != null) {
@@ -523,7 +523,7 @@ class Krb5Context implements GSSContextSpi {
             debug.out(9, decodeString("") + len + decodeString("") + offset + decodeString(""));
             debug.out(9, inBuf);
             EncryptionKey encryptKey = selectKey();
-            WrapToken3 tok = (WrapToken3) WrapToken3.createFromBytes(2, inBuf, offset, len, msgProp, 0, initiator, encryptKey).decode();
+            WrapToken tok = (WrapToken) WrapToken.createFromBytes(2, inBuf, offset, len, msgProp, 0, initiator, encryptKey).decode();
             checkSequence(msgProp, tok);
             return tok.getChecksum();
         } catch (GSSException gsse) {
@@ -556,7 +556,7 @@ class Krb5Context implements GSSContextSpi {
     public int unwrap(InputStream is, byte outBuf[], int outOffset, MessageProp msgProp) throws GSSException {
         int lengthChecksum = 0;        
         EncryptionKey encryptKey = selectKey();
-        WrapToken3 tok = (WrapToken3) WrapToken3.createFromStream(2, is, msgProp, 0, initiator, encryptKey).decode();
+        WrapToken tok = (WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, initiator, encryptKey).decode();
         checkSequence(msgProp, tok);
         byte mToken[] = tok.getChecksum();  
         if (mToken == null)
@@ -960,7 +960,7 @@ class Krb5Context implements GSSContextSpi {
         return Krb5MechFactory.defaultProvider();
     }
     
-    private void checkSequence(MessageProp msgProp, WrapToken3 token) throws GSSException {
+    private void checkSequence(MessageProp msgProp, WrapToken token) throws GSSException {
         if (getSequenceDetState()) {
             if (remoteSeqNumber != null) { 
                 int tokenSequence = token.getQop();

@@ -14,7 +14,7 @@ import javax.crypto.Mac;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class Krb5WrapToken extends WrapToken3
+class Krb5WrapToken extends WrapToken
 {
   private static final byte flagByte = 1;
   private static final int version = 1;

@@ -22,7 +22,7 @@ import org.ietf.jgss.MessageProp;
  * Wrap token: signature for message integrity or privacy.
  *
  */
-class KrbWrapToken extends WrapToken3 {
+class KrbWrapToken extends WrapToken {
     static final int CHECKSUM_SIZE = 24;
     static final int BLOCK_SIZE = 8; // cipher block size
     private static final int CONFOUNDER_SIZE = 8;
@@ -243,7 +243,7 @@ class KrbWrapToken extends WrapToken3 {
 				bodySize,
 				confidential,
 				key,
-				WrapToken3.cipherSuiteFor(csRecd, key));
+				WrapToken.cipherSuiteFor(csRecd, key));
 
 	}
         catch (GSSException e) {

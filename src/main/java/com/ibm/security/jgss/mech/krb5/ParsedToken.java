@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /*
- * The fields of a parsed wrap token (WrapToken3.parseHeader).
+ * The fields of a parsed wrap token (WrapToken.parseHeader).
  */
 class ParsedToken {
 

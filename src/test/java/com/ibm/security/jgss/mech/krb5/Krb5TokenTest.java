@@ -96,7 +96,7 @@ public class Krb5TokenTest {
 
     private static Job wrap(final EncryptionKey k) {
         return new Job() { public void run() throws Exception {
-            WrapToken3.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(true), 1, true, k).encode();
+            WrapToken.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(true), 1, true, k).encode();
         } };
     }
 
@@ -104,9 +104,9 @@ public class Krb5TokenTest {
         return new Job() { public void run() throws Exception {
             MessageProp prop = new MessageProp(false);
             if (stream)
-                WrapToken3.createFromStream(2, new ByteArrayInputStream(tok), prop, 0, false, k).decode();
+                WrapToken.createFromStream(2, new ByteArrayInputStream(tok), prop, 0, false, k).decode();
             else
-                WrapToken3.createFromBytes(2, tok, 0, tok.length, prop, 0, false, k).decode();
+                WrapToken.createFromBytes(2, tok, 0, tok.length, prop, 0, false, k).decode();
         } };
     }
 
@@ -127,7 +127,7 @@ public class Krb5TokenTest {
     @Test
     public void des3SignFiveSealEight() throws Exception {
         EncryptionKey k = key(16, 24);
-        assertTrue(WrapToken3.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof KrbWrapToken);
+        assertTrue(WrapToken.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof KrbWrapToken);
         assertStops(GSSException.FAILURE, "KerberosMic.computeKrbChecksum", mic(k));
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, peer(36, 1, 1, 4, 0, -1, -1, -1, -1), false));
         assertStops(GSSException.FAILURE, "KerberosMic.computeKrbChecksum", wrap(k));
@@ -142,7 +142,7 @@ public class Krb5TokenTest {
     public void rc4SignFourSealSeven() throws Exception {
         EncryptionKey k = key(23, 16);
         assertTrue(Krb5Token2.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof WrapToken2);
-        assertTrue(WrapToken3.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof Krb5WrapToken);
+        assertTrue(WrapToken.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof Krb5WrapToken);
         assertStops(GSSException.FAILURE, "WrapToken2.encode", mic(k));
         byte [] mic = peer(24, 1, 1, 17, 0, -1, -1, -1, -1);
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, false));
@@ -159,16 +159,16 @@ public class Krb5TokenTest {
         assertStops(GSSException.BAD_QOP, "Krb5Token2.cryptoSuiteFor", new Job() { public void run() throws Exception {
             Krb5Token2.create(1, MSG, 0, MSG.length, new MessageProp(7, false), 1, true, k);
         } });
-        assertStops(GSSException.BAD_QOP, "WrapToken3.cipherSuiteFor", new Job() { public void run() throws Exception {
-            WrapToken3.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(5, true), 1, true, k);
+        assertStops(GSSException.BAD_QOP, "WrapToken.cipherSuiteFor", new Job() { public void run() throws Exception {
+            WrapToken.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(5, true), 1, true, k);
         } });
         final byte [] wrapId = token(36, 2, 1, 4, 0, -1, -1, -1, -1);
         assertStops(GSSException.DEFECTIVE_TOKEN, "Krb5Token2.parseToken", new Job() { public void run() throws Exception {
             Krb5Token2.create(2, wrapId, 0, 36, new MessageProp(false), 0, false, k).parseToken(wrapId);
         } });
         final byte [] micId = token(60, 1, 1, 4, 0, 2, 0, -1, -1);
-        assertStops(GSSException.DEFECTIVE_TOKEN, "WrapToken3.parseHeader", new Job() { public void run() throws Exception {
-            WrapToken3.createFromBytes(2, micId, 0, 60, new MessageProp(false), 0, false, k).parseHeader(micId);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "WrapToken.parseHeader", new Job() { public void run() throws Exception {
+            WrapToken.createFromBytes(2, micId, 0, 60, new MessageProp(false), 0, false, k).parseHeader(micId);
         } });
     }
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-abstract class WrapToken3 extends DesKeys
+abstract class WrapToken extends DesKeys
 {
   // Token ID
   protected static final byte[] tokenId = { (byte)0x02, (byte)0x01 };
@@ -36,7 +36,7 @@ abstract class WrapToken3 extends DesKeys
 
   private static Debug debug = new Debug();
   
-  protected WrapToken3(int tokenType,
+  protected WrapToken(int tokenType,
 		       MessageProp prop,
 		       int qop,
 		       boolean confidentiality,
@@ -62,9 +62,9 @@ abstract class WrapToken3 extends DesKeys
 	this.key = k;
   }
 
-  protected WrapToken3() { }
+  protected WrapToken() { }
 
-  static WrapToken3 createFromBytes(int tokenType,
+  static WrapToken createFromBytes(int tokenType,
 					   byte[] buf, 
 					   int offs,
 					   int len,
@@ -72,7 +72,7 @@ abstract class WrapToken3 extends DesKeys
 					   int qop,
 					   boolean confReq,
 					   EncryptionKey k) throws GSSException {
-	WrapToken3 kt = null;
+	WrapToken kt = null;
 		
 	SignSealAlgorithm c = cipherSuiteFor (prop, k);
 
@@ -93,14 +93,14 @@ abstract class WrapToken3 extends DesKeys
 	return kt;
   }
 
-  static WrapToken3 createFromStream(int tokenType,
+  static WrapToken createFromStream(int tokenType,
 					    InputStream in, 
 					    MessageProp prop,
 					    int qop,
 					    boolean confReq,
 					    EncryptionKey k) throws GSSException {	
 			
-	WrapToken3 wt = null;
+	WrapToken wt = null;
 	SignSealAlgorithm c = cipherSuiteFor (prop, k);
 
 	switch (c.getSealAlg()) {
