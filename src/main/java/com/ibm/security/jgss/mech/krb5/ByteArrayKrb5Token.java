@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class ByteArrayKrb5Token extends Krb5Token2
+class ByteArrayKrb5Token extends MicToken
 {
 
     protected ByteArrayKrb5Token(int state, byte input[], int offset, int msgLen, MessageProp msgProp, int seqNumber, boolean confidentialFlag, EncryptionKey key, SignSealAlgorithm cryptoSuite)

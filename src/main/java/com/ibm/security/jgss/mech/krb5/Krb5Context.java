@@ -583,7 +583,7 @@ class Krb5Context implements GSSContextSpi {
         
         try {
             EncryptionKey encryptKey = selectKey();
-            return Krb5Token2.create(1, inBuf, offset, len, msgProp, localSeqNumber.step(), initiator, encryptKey).encode();
+            return MicToken.create(1, inBuf, offset, len, msgProp, localSeqNumber.step(), initiator, encryptKey).encode();
         } catch (GSSException gsse) {
             throw gsse;          
         } catch (Exception e) {          
@@ -618,7 +618,7 @@ class Krb5Context implements GSSContextSpi {
         
         try {
             EncryptionKey encryptKey = selectKey();
-            Krb5Token2 tok = (Krb5Token2) (Krb5Token2.create(2, inTok, tokOffset, tokLen, msgProp, 0, initiator, encryptKey)).decode();
+            MicToken tok = (MicToken) (MicToken.create(2, inTok, tokOffset, tokLen, msgProp, 0, initiator, encryptKey)).decode();
             tok.verifyMic(msg, msgOffset, msgLen);
             if (getSequenceDetState()) {
                 if (remoteSeqNumber != null) { 
@@ -647,7 +647,7 @@ class Krb5Context implements GSSContextSpi {
         try {
             byte msg[] = readAvailable(is);
             EncryptionKey encryptKey = selectKey();
-            Krb5Token2 tok = (Krb5Token2) Krb5Token2.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
+            MicToken tok = (MicToken) MicToken.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
             tok.verifyMic(msg, 0, msg.length);
         } catch (GSSException gsse) {
             throw gsse;

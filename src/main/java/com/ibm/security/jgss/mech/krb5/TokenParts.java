@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /*
- * The fields of a parsed MIC token (Krb5Token2.parseToken).
+ * The fields of a parsed MIC token (MicToken.parseToken).
  */
 class TokenParts {
 

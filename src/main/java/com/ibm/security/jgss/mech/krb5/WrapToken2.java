@@ -14,7 +14,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 // Wrap token whose payload is protected by a keyed checksum
-class WrapToken2 extends Krb5Token2 {
+class WrapToken2 extends MicToken {
     private byte[] tokenBytes; // The raw WrapToken data
     private int offset;
     private int length;

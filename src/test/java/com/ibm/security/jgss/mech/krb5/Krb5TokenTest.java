@@ -80,7 +80,7 @@ public class Krb5TokenTest {
 
     private static Job mic(final EncryptionKey k) {
         return new Job() { public void run() throws Exception {
-            Krb5Token2.create(1, MSG, 0, MSG.length, new MessageProp(false), 1, true, k).encode();
+            MicToken.create(1, MSG, 0, MSG.length, new MessageProp(false), 1, true, k).encode();
         } };
     }
 
@@ -88,9 +88,9 @@ public class Krb5TokenTest {
         return new Job() { public void run() throws Exception {
             MessageProp prop = new MessageProp(false);
             if (stream)
-                Krb5Token2.createFromStream(2, new ByteArrayInputStream(tok), prop, 0, false, k).decode();
+                MicToken.createFromStream(2, new ByteArrayInputStream(tok), prop, 0, false, k).decode();
             else
-                Krb5Token2.create(2, tok, 0, tok.length, prop, 0, false, k).decode();
+                MicToken.create(2, tok, 0, tok.length, prop, 0, false, k).decode();
         } };
     }
 
@@ -113,7 +113,7 @@ public class Krb5TokenTest {
     @Test
     public void desSignTwoSealSix() throws Exception {
         EncryptionKey k = key(3, 8);
-        assertTrue(Krb5Token2.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof ByteArrayKrb5Token);
+        assertTrue(MicToken.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof ByteArrayKrb5Token);
         assertStops(GSSException.FAILURE, "KerberosMic.hashParts", mic(k));
         byte [] mic = peer(24, 1, 1, 0, 0, -1, -1, -1, -1);
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, false));
@@ -141,7 +141,7 @@ public class Krb5TokenTest {
     @Test
     public void rc4SignFourSealSeven() throws Exception {
         EncryptionKey k = key(23, 16);
-        assertTrue(Krb5Token2.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof WrapToken2);
+        assertTrue(MicToken.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof WrapToken2);
         assertTrue(WrapToken.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof Krb5WrapToken);
         assertStops(GSSException.FAILURE, "WrapToken2.encode", mic(k));
         byte [] mic = peer(24, 1, 1, 17, 0, -1, -1, -1, -1);
@@ -156,15 +156,15 @@ public class Krb5TokenTest {
     @Test
     public void unknownQopAndTokenIdAreRefused() throws Exception {
         final EncryptionKey k = key(16, 24);
-        assertStops(GSSException.BAD_QOP, "Krb5Token2.cryptoSuiteFor", new Job() { public void run() throws Exception {
-            Krb5Token2.create(1, MSG, 0, MSG.length, new MessageProp(7, false), 1, true, k);
+        assertStops(GSSException.BAD_QOP, "MicToken.cryptoSuiteFor", new Job() { public void run() throws Exception {
+            MicToken.create(1, MSG, 0, MSG.length, new MessageProp(7, false), 1, true, k);
         } });
         assertStops(GSSException.BAD_QOP, "WrapToken.cipherSuiteFor", new Job() { public void run() throws Exception {
             WrapToken.createFromBytes(1, MSG, 0, MSG.length, new MessageProp(5, true), 1, true, k);
         } });
         final byte [] wrapId = token(36, 2, 1, 4, 0, -1, -1, -1, -1);
-        assertStops(GSSException.DEFECTIVE_TOKEN, "Krb5Token2.parseToken", new Job() { public void run() throws Exception {
-            Krb5Token2.create(2, wrapId, 0, 36, new MessageProp(false), 0, false, k).parseToken(wrapId);
+        assertStops(GSSException.DEFECTIVE_TOKEN, "MicToken.parseToken", new Job() { public void run() throws Exception {
+            MicToken.create(2, wrapId, 0, 36, new MessageProp(false), 0, false, k).parseToken(wrapId);
         } });
         final byte [] micId = token(60, 1, 1, 4, 0, 2, 0, -1, -1);
         assertStops(GSSException.DEFECTIVE_TOKEN, "WrapToken.parseHeader", new Job() { public void run() throws Exception {
@@ -184,7 +184,7 @@ public class Krb5TokenTest {
         System.arraycopy(MSG, 0, two, other.length, MSG.length);
         final ByteArrayInputStream in = new ByteArrayInputStream(two);
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", new Job() { public void run() throws Exception {
-            Krb5Token2.createFromStream(2, in, new MessageProp(false), 0, false, k).decode();
+            MicToken.createFromStream(2, in, new MessageProp(false), 0, false, k).decode();
         } });
         assertEquals(MSG.length, in.available());
         // the Kerberos OID is hidden (GSSManagerImpl), so framing a token stops there

@@ -12,10 +12,10 @@ import java.util.Arrays;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-abstract class Krb5Token2 extends DesKeys
+abstract class MicToken extends DesKeys
 {
 
-    protected Krb5Token2(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, SignSealAlgorithm cryptoSuite1)
+    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, SignSealAlgorithm cryptoSuite1)
         throws GSSException
     {
         boolean flag = Krb5MechFactory.controlFlag != 0;
@@ -39,7 +39,7 @@ abstract class Krb5Token2 extends DesKeys
         encKey = encKey1;
     }
 
-    protected Krb5Token2(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, byte checksumBytes1[], byte signature1[], SignSealAlgorithm cryptoSuite1)
+    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, byte checksumBytes1[], byte signature1[], SignSealAlgorithm cryptoSuite1)
         throws GSSException
     {
         this(state1, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
@@ -47,7 +47,7 @@ abstract class Krb5Token2 extends DesKeys
         signature = signature1;
     }
 
-    static Krb5Token2 create(int state1, byte buffer[], int offset, int msgLen, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
+    static MicToken create(int state1, byte buffer[], int offset, int msgLen, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
             EncryptionKey encKey1)
         throws GSSException
     {
@@ -72,7 +72,7 @@ abstract class Krb5Token2 extends DesKeys
         return null;
     }
 
-    static Krb5Token2 createFromStream(int state1, InputStream stream, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
+    static MicToken createFromStream(int state1, InputStream stream, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
             EncryptionKey encKey1)
         throws GSSException
     {
