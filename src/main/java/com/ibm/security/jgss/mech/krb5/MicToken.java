@@ -58,7 +58,7 @@ abstract class MicToken extends DesKeys
             switch(i)
             {
             case 4:
-                return new WrapToken2(state1, buffer, offset, msgLen, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new Rc4HmacMicToken(state1, buffer, offset, msgLen, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
 
             case 2:
             case 5:
@@ -83,7 +83,7 @@ abstract class MicToken extends DesKeys
             switch(i)
             {
             case 4:
-                return new StreamWrapToken(state1, stream, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new StreamRc4HmacMicToken(state1, stream, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
 
             case 2:
             case 5:

@@ -141,9 +141,9 @@ public class Krb5TokenTest {
     @Test
     public void rc4SignFourSealSeven() throws Exception {
         EncryptionKey k = key(23, 16);
-        assertTrue(MicToken.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof WrapToken2);
+        assertTrue(MicToken.create(1, MSG, 0, 1, new MessageProp(false), 0, true, k) instanceof Rc4HmacMicToken);
         assertTrue(WrapToken.createFromBytes(1, MSG, 0, 1, new MessageProp(true), 0, true, k) instanceof Krb5WrapToken);
-        assertStops(GSSException.FAILURE, "WrapToken2.encode", mic(k));
+        assertStops(GSSException.FAILURE, "Rc4HmacMicToken.encode", mic(k));
         byte [] mic = peer(24, 1, 1, 17, 0, -1, -1, -1, -1);
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, false));
         assertStops(GSSException.DEFECTIVE_TOKEN, "DesKeys.readTokenBytes", verifyMic(k, mic, true));

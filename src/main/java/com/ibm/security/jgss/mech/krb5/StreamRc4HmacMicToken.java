@@ -8,8 +8,8 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-//WrapToken version that reads the token from a stream
-class StreamWrapToken extends WrapToken2 {
+//Rc4HmacMicToken version that reads the token from a stream
+class StreamRc4HmacMicToken extends Rc4HmacMicToken {
     private InputStream is; //where the token contents comes from
 
     /**
@@ -18,7 +18,7 @@ class StreamWrapToken extends WrapToken2 {
      * @param is the InputStream with the token
      * @param encKey encryption key
      */
-    protected StreamWrapToken(int expected, InputStream is, MessageProp prop,
+    protected StreamRc4HmacMicToken(int expected, InputStream is, MessageProp prop,
                         int qop, boolean confPriv, EncryptionKey  encKey,
                         SignSealAlgorithm sealSuite) throws GSSException {
         super(expected, prop, qop, confPriv, encKey, sealSuite);

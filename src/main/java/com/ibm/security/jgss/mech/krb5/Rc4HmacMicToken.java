@@ -13,9 +13,9 @@ import javax.crypto.Mac;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-// Wrap token whose payload is protected by a keyed checksum
-class WrapToken2 extends MicToken {
-    private byte[] tokenBytes; // The raw WrapToken data
+// MIC token of RC4-HMAC keys, its payload protected by a keyed checksum
+class Rc4HmacMicToken extends MicToken {
+    private byte[] tokenBytes; // The raw token data
     private int offset;
     private int length;
     private byte[] payload; // copy of the data in the token bytes
@@ -33,7 +33,7 @@ class WrapToken2 extends MicToken {
      * @param length length of the bytes comprising the token
      * @param encKey encryption key
      */
-    protected WrapToken2(int expected, byte bytes[], int offset, int length,
+    protected Rc4HmacMicToken(int expected, byte bytes[], int offset, int length,
 	    MessageProp prop, int qop, boolean priv,
 	    EncryptionKey encKey, SignSealAlgorithm suite) throws GSSException {
 	super(expected, prop, qop, priv, encKey, suite);
@@ -43,7 +43,7 @@ class WrapToken2 extends MicToken {
     /**
      * Creates a token without token bytes
      */
-    protected WrapToken2(int expected, MessageProp prop, int qop,
+    protected Rc4HmacMicToken(int expected, MessageProp prop, int qop,
                   boolean priv, EncryptionKey encKey, SignSealAlgorithm suite)
 	  throws GSSException {
         super(expected, prop, qop, priv, encKey, suite);
@@ -52,7 +52,7 @@ class WrapToken2 extends MicToken {
     /**
      * Creates a token holding already parsed data and checksum
      */
-    private WrapToken2(int expected, byte tokenBytes[], int offset, int length,
+    private Rc4HmacMicToken(int expected, byte tokenBytes[], int offset, int length,
 	    MessageProp prop, int qop, boolean priv, EncryptionKey encKey,
 	    byte[] data, byte[] cksum, SignSealAlgorithm suite)
 	    throws GSSException {
@@ -122,7 +122,7 @@ class WrapToken2 extends MicToken {
             int qop = seqCipher.decryptSeqNumber(parts.getChecksumType());
 	        MessageProp prop = new MessageProp(false);
 
-            return new WrapToken2(3, reallyBytes, 0, reallyBytes.length, prop, qop, confidentialFlag, encKey, parts.getChecksum(), parts.getSignature(), cryptoSuiteFor(type, encKey));
+            return new Rc4HmacMicToken(3, reallyBytes, 0, reallyBytes.length, prop, qop, confidentialFlag, encKey, parts.getChecksum(), parts.getSignature(), cryptoSuiteFor(type, encKey));
 	    } catch (GSSException e) {
             	throw e;
 	    } catch (Exception e) {
