@@ -499,7 +499,7 @@ class Krb5Context implements GSSContextSpi {
             EncryptionKey encryptKey = selectKey();
             WrapToken tok = (WrapToken) WrapToken.createFromStream(2, inStream, msgProp, 0, initiator, encryptKey).decode();
             checkSequence(msgProp, tok);
-            byte mToken[] = tok.getChecksum();
+            byte mToken[] = tok.getData();
             if (mToken != null) {
                 if (os != null) {
                     os.write(mToken);
@@ -525,7 +525,7 @@ class Krb5Context implements GSSContextSpi {
             EncryptionKey encryptKey = selectKey();
             WrapToken tok = (WrapToken) WrapToken.createFromBytes(2, inBuf, offset, len, msgProp, 0, initiator, encryptKey).decode();
             checkSequence(msgProp, tok);
-            return tok.getChecksum();
+            return tok.getData();
         } catch (GSSException gsse) {
             throw gsse;          
         } catch (Exception e) {          
@@ -558,7 +558,7 @@ class Krb5Context implements GSSContextSpi {
         EncryptionKey encryptKey = selectKey();
         WrapToken tok = (WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, initiator, encryptKey).decode();
         checkSequence(msgProp, tok);
-        byte mToken[] = tok.getChecksum();  
+        byte mToken[] = tok.getData();  
         if (mToken == null)
             return 0;
         if (outBuf == null)
@@ -963,7 +963,7 @@ class Krb5Context implements GSSContextSpi {
     private void checkSequence(MessageProp msgProp, WrapToken token) throws GSSException {
         if (getSequenceDetState()) {
             if (remoteSeqNumber != null) { 
-                int tokenSequence = token.getQop();
+                int tokenSequence = token.getSeqNumber();
                 int remoteSequence = remoteSeqNumber.current();         
                 if (tokenSequence == remoteSequence) {
                     remoteSeqNumber.step();       

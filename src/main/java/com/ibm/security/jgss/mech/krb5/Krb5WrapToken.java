@@ -59,7 +59,7 @@ class Krb5WrapToken extends WrapToken
     super(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
   }
 
-  byte[] getChecksum()
+  byte[] getData()
     throws GSSException
   {
     int i = this.tokenType;
@@ -99,7 +99,7 @@ class Krb5WrapToken extends WrapToken
           System.arraycopy(this.payload, this.payloadOffset, arrayOfByte2, m, this.payloadLength);
           arrayOfByte2[(m + this.payloadLength)] = 1;
           byte[] arrayOfByte3 = computeHmac(this.key, arrayOfByte2);
-          byte[] arrayOfByte4 = new Rc4HmacSeqNumberCipher(this.confidential, arrayOfByte3, this.key).encryptSeqNumber(this.qop);
+          byte[] arrayOfByte4 = new Rc4HmacSeqNumberCipher(this.initiator, arrayOfByte3, this.key).encryptSeqNumber(this.seqNumber);
           byte[] arrayOfByte5 = decryptPayload(this.key, arrayOfByte4, arrayOfByte2, this.prop.getPrivacy());
           int n = 8 + this.payloadLength + 1;
           if (arrayOfByte5.length != n)
@@ -143,7 +143,7 @@ class Krb5WrapToken extends WrapToken
     try
     {
       ParsedToken localParsedToken = parseHeader(paramArrayOfByte);
-      int j = new Rc4HmacSeqNumberCipher(this.confidential, localParsedToken.getHmac(), this.key).decryptSeqNumber(localParsedToken.getMicBytes());
+      int j = new Rc4HmacSeqNumberCipher(this.initiator, localParsedToken.getHmac(), this.key).decryptSeqNumber(localParsedToken.getMicBytes());
       boolean bool = true;
       byte[] arrayOfByte1 = null;
       int k = localParsedToken.getSealAlgorithm();
@@ -186,7 +186,7 @@ class Krb5WrapToken extends WrapToken
         ErrorReporter.raise(n, 0, decodeString(""));
       MessageProp localMessageProp = new MessageProp(false);
       localMessageProp.setPrivacy(bool);
-      return new Krb5WrapToken(3, arrayOfByte2, 0, arrayOfByte2.length, localMessageProp, j, this.confidential, this.key, cipherSuiteFor(k, this.key));
+      return new Krb5WrapToken(3, arrayOfByte2, 0, arrayOfByte2.length, localMessageProp, j, this.initiator, this.key, cipherSuiteFor(k, this.key));
     }
     catch (GSSException localGSSException)
     {

@@ -35,11 +35,11 @@ class KrbWrapToken extends WrapToken {
     private Debug debug5 = new Debug();
 
     KrbWrapToken(int tokenType, byte[] payload, int offset, int len,
-                MessageProp msgprop, int bodySize, boolean isAES,
+                MessageProp msgprop, int seqNumber, boolean initiator,
                 EncryptionKey sessionKey, SignSealAlgorithm signSealAlg)
 		throws GSSException {
 
-	super(tokenType, msgprop, bodySize, isAES, sessionKey, signSealAlg);
+	super(tokenType, msgprop, seqNumber, initiator, sessionKey, signSealAlg);
 
 	if (payload == null)
 	    ErrorMessages.throwGSSException(
@@ -63,14 +63,14 @@ class KrbWrapToken extends WrapToken {
      * Constructs a token without payload data.
      */
     protected KrbWrapToken(int tokenType, MessageProp msgprop,
-                        int bodySize, boolean isAES, EncryptionKey sessionKey,
+                        int seqNumber, boolean initiator, EncryptionKey sessionKey,
                         SignSealAlgorithm signSealAlg)
 	throws GSSException {
 	// super does the rest of the work
-	super(tokenType, msgprop, bodySize, isAES, sessionKey, signSealAlg);
+	super(tokenType, msgprop, seqNumber, initiator, sessionKey, signSealAlg);
     }
 
-    byte[] getChecksum()  throws GSSException {
+    byte[] getData()  throws GSSException {
 	if (tokenType == 3) {
             return token;
         }
@@ -117,8 +117,8 @@ class KrbWrapToken extends WrapToken {
 	debug5.out(10, decode(""));
 	debug5.out(10, CKSum);
 	// encrypt checksum
-	byte[] encCksum = (new SeqNumberCipher().encryptSeqNumber(qop,
-                                                                 confidential, CKSum, key));
+	byte[] encCksum = (new SeqNumberCipher().encryptSeqNumber(seqNumber,
+                                                                 initiator, CKSum, key));
 	// put checksum into token
 	debug5.out(10, decode(""));
 	debug5.out(10, encCksum);
@@ -231,17 +231,17 @@ class KrbWrapToken extends WrapToken {
 	    System.arraycopy(dataRecd, CONFOUNDER_SIZE, payload, 0,
 								payload.length);
 
-            int bodySize =
+            int seqNumber =
 		new SeqNumberCipher().decryptSeqNumber(token.getMicBytes(),
-		confidential, cs.getChecksum(), key);
+		initiator, cs.getChecksum(), key);
 
             MessageProp msgprop = new MessageProp(false);
             msgprop.setPrivacy(privacy);
             return new KrbWrapToken(3, payload, 0,
 				payload.length,
 				msgprop,
-				bodySize,
-				confidential,
+				seqNumber,
+				initiator,
 				key,
 				WrapToken.cipherSuiteFor(csRecd, key));
 

@@ -17,11 +17,11 @@ class KrbWrapTokenStream extends KrbWrapToken {
     private InputStream input;
 
     protected KrbWrapTokenStream(int tokenType, InputStream is,
-                        MessageProp msgprop, int bodySize,
-                        boolean isAES, EncryptionKey sessionKey,
+                        MessageProp msgprop, int seqNumber,
+                        boolean initiator, EncryptionKey sessionKey,
                         SignSealAlgorithm signSealAlg)
 	throws GSSException {
-	super(tokenType, msgprop, bodySize, isAES, sessionKey, signSealAlg);
+	super(tokenType, msgprop, seqNumber, initiator, sessionKey, signSealAlg);
 
 	if (is == null) {
 	    ErrorMessages.throwGSSException(

@@ -20,14 +20,14 @@ abstract class WrapToken extends DesKeys
   protected static final byte[] filler  = { (byte)0xFF, (byte)0xFF };
   // Padding filler when no confidentiality is requested
   protected static final byte[] noPrivacyFiller = { (byte)0xFF, (byte)0xFF };
-  // QOP
-  protected int qop = 0;
+  // Sequence number
+  protected int seqNumber = 0;
   // Sign and Seal algorithms
   protected SignSealAlgorithm cipher = null;
   // Message property
   protected MessageProp prop = null;
-  // Indicates whether or not confidentiality (seal) is desired
-  protected boolean confidential = true;
+  // Indicates whether or not this side is the initiator
+  protected boolean initiator = true;
   // Key
   protected EncryptionKey key = null;
   protected byte[] checksum = null;
@@ -38,8 +38,8 @@ abstract class WrapToken extends DesKeys
   
   protected WrapToken(int tokenType,
 		       MessageProp prop,
-		       int qop,
-		       boolean confidentiality,
+		       int seqNumber,
+		       boolean initiator,
 		       EncryptionKey k,
 		       SignSealAlgorithm c) throws GSSException {
 	super();
@@ -57,8 +57,8 @@ abstract class WrapToken extends DesKeys
 
 	this.prop = prop;
 	this.cipher = c;
-	this.qop = qop;
-	this.confidential = confidentiality;
+	this.seqNumber = seqNumber;
+	this.initiator = initiator;
 	this.key = k;
   }
 
@@ -69,8 +69,8 @@ abstract class WrapToken extends DesKeys
 					   int offs,
 					   int len,
 					   MessageProp prop,
-					   int qop,
-					   boolean confReq,
+					   int seqNumber,
+					   boolean initiator,
 					   EncryptionKey k) throws GSSException {
 	WrapToken kt = null;
 		
@@ -78,13 +78,13 @@ abstract class WrapToken extends DesKeys
 
 	switch (c.getSealAlg()) {
 		case 7:
-			kt = new Krb5WrapToken (tokenType, buf, offs, len, prop, qop, confReq, k, c);
+			kt = new Krb5WrapToken (tokenType, buf, offs, len, prop, seqNumber, initiator, k, c);
 			break;
 				
 		case 6:
 		case 8:
 		case 9:
-			kt = new KrbWrapToken (tokenType, buf, offs, len, prop, qop, confReq, k, c);
+			kt = new KrbWrapToken (tokenType, buf, offs, len, prop, seqNumber, initiator, k, c);
 			break;
 			
 		default:
@@ -96,8 +96,8 @@ abstract class WrapToken extends DesKeys
   static WrapToken createFromStream(int tokenType,
 					    InputStream in, 
 					    MessageProp prop,
-					    int qop,
-					    boolean confReq,
+					    int seqNumber,
+					    boolean initiator,
 					    EncryptionKey k) throws GSSException {	
 			
 	WrapToken wt = null;
@@ -105,13 +105,13 @@ abstract class WrapToken extends DesKeys
 
 	switch (c.getSealAlg()) {
 	  case 7:
-		wt = new Krb5WrapTokenStream (tokenType, in, prop, qop, confReq, k, c);
+		wt = new Krb5WrapTokenStream (tokenType, in, prop, seqNumber, initiator, k, c);
 	  	break;
 		
 	  case 6:
 	  case 8:
 	  case 9:
-		wt = new KrbWrapTokenStream (tokenType, in, prop, qop, confReq, k, c);
+		wt = new KrbWrapTokenStream (tokenType, in, prop, seqNumber, initiator, k, c);
 		break;
 			
 	  default:
@@ -295,11 +295,11 @@ abstract class WrapToken extends DesKeys
 	return ptok;
   }
 	
-  int getQop () {
-  	return qop;
+  int getSeqNumber () {
+  	return seqNumber;
   }
 
-  abstract byte[] getChecksum() throws GSSException;
+  abstract byte[] getData() throws GSSException;
   
   private static String xorString(String s) {
   	char[] b = s.toCharArray();
