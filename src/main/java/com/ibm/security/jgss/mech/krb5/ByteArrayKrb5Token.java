@@ -13,24 +13,24 @@ import org.ietf.jgss.MessageProp;
 class ByteArrayKrb5Token extends MicToken
 {
 
-    protected ByteArrayKrb5Token(int state, byte input[], int offset, int msgLen, MessageProp msgProp, int seqNumber, boolean confidentialFlag, EncryptionKey key, SignSealAlgorithm cryptoSuite)
+    protected ByteArrayKrb5Token(int state, byte input[], int offset, int msgLen, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm cryptoSuite)
         throws GSSException
     {
-        super(state, msgProp, seqNumber, confidentialFlag, key, cryptoSuite);
+        super(state, msgProp, seqNumber, initiator, key, cryptoSuite);
         setInput(input, offset, msgLen);
     }
 
-    protected ByteArrayKrb5Token(int state, MessageProp msgProp, int seqNumber, boolean confidentialFlag, EncryptionKey key, SignSealAlgorithm cryptoSuite)
+    protected ByteArrayKrb5Token(int state, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm cryptoSuite)
         throws GSSException
     {
-        super(state, msgProp, seqNumber, confidentialFlag, key, cryptoSuite);
+        super(state, msgProp, seqNumber, initiator, key, cryptoSuite);
     }
 
-    private ByteArrayKrb5Token(int state, byte input[], int offset, int msgLen, MessageProp msgProp, int seqNumber, boolean confidentialFlag, EncryptionKey key, byte rawChecksumBytes[], 
-            byte signature1[], SignSealAlgorithm cryptoSuite)
+    private ByteArrayKrb5Token(int state, byte input[], int offset, int msgLen, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte rawChecksumBytes[], 
+            byte header[], SignSealAlgorithm cryptoSuite)
         throws GSSException
     {
-        super(state, msgProp, seqNumber, confidentialFlag, key, rawChecksumBytes, signature1, cryptoSuite);
+        super(state, msgProp, seqNumber, initiator, key, rawChecksumBytes, header, cryptoSuite);
         setInput(input, offset, msgLen);
     }
 
@@ -70,7 +70,7 @@ class ByteArrayKrb5Token extends MicToken
             int cryptoType = cryptoSuite.getSignAlg();
             KerberosMic mic = new KerberosMic(headerData, Arrays.copyOfRange(inputBytes, inputOffset, inputOffset + inputLength), encKey, cryptoType, true);
             byte digest[] = mic.computeMic();
-            byte sealedSeq[] = (new SeqNumberCipher()).encryptSeqNumber(seqNumber, confidentialFlag, digest, encKey);
+            byte sealedSeq[] = (new SeqNumberCipher()).encryptSeqNumber(seqNumber, initiator, digest, encKey);
             baos.write(sealedSeq);
             baos.write(digest);
             return encodeToken(baos.toByteArray());
@@ -108,9 +108,9 @@ class ByteArrayKrb5Token extends MicToken
             else if(signAlg != 2 && signAlg != 5)
                 ErrorMessages.fail(14, 0, xorString2(""), new Integer[0]);
             SeqNumberCipher seqCipher = new SeqNumberCipher();
-            int seqNumber = seqCipher.decryptSeqNumber(tokenParts.getChecksumType(), confidentialFlag, tokenParts.getChecksum(), encKey);
+            int seqNumber = seqCipher.decryptSeqNumber(tokenParts.getEncryptedSeqNumber(), initiator, tokenParts.getChecksum(), encKey);
             MessageProp msgProp = new MessageProp(false);
-            return new ByteArrayKrb5Token(3, fullMessage, 0, fullMessage.length, msgProp, seqNumber, confidentialFlag, encKey, tokenParts.getChecksum(), tokenParts.getSignature(), cryptoSuiteFor(signAlg, encKey));
+            return new ByteArrayKrb5Token(3, fullMessage, 0, fullMessage.length, msgProp, seqNumber, initiator, encKey, tokenParts.getChecksum(), tokenParts.getHeader(), cryptoSuiteFor(signAlg, encKey));
         }
         catch(GSSException ge)
         {
@@ -131,7 +131,7 @@ class ByteArrayKrb5Token extends MicToken
             ErrorMessages.fail(16, 0, xorString2(""), new Integer[0]);
         byte inputBytes1[] = new byte[flag ? state : length];
         System.arraycopy(inputBuf, inputOffset1, inputBytes1, 0, length);
-        KerberosMic mic3 = new KerberosMic(signature, inputBytes1, encKey, cryptoSuite.getSignAlg(), true);
+        KerberosMic mic3 = new KerberosMic(header, inputBytes1, encKey, cryptoSuite.getSignAlg(), true);
         boolean isValid = mic3.buildToken().verifyChecksum(checksumBytes);
         if(flag)
             ErrorMessages.fail(isValid ? 1 : 0, 0, xorString2(""));

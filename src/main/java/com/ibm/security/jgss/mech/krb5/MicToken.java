@@ -15,13 +15,13 @@ import org.ietf.jgss.MessageProp;
 abstract class MicToken extends DesKeys
 {
 
-    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, SignSealAlgorithm cryptoSuite1)
+    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean initiator1, EncryptionKey encKey1, SignSealAlgorithm cryptoSuite1)
         throws GSSException
     {
         boolean flag = Krb5MechFactory.controlFlag != 0;
-        confidentialFlag = true;
+        initiator = true;
         checksumBytes = null;
-        signature = null;
+        header = null;
         if(flag || state1 != 1 && state1 != 2 && state1 != 3)
             ErrorMessages.fail(11, 0, xorString(""), new Integer[0]);
         else
@@ -35,19 +35,19 @@ abstract class MicToken extends DesKeys
         msgProp = msgProp1;
         cryptoSuite = cryptoSuite1;
         seqNumber = seqNumber1;
-        confidentialFlag = confidentialFlag1;
+        initiator = initiator1;
         encKey = encKey1;
     }
 
-    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, EncryptionKey encKey1, byte checksumBytes1[], byte signature1[], SignSealAlgorithm cryptoSuite1)
+    protected MicToken(int state1, MessageProp msgProp1, int seqNumber1, boolean initiator1, EncryptionKey encKey1, byte checksumBytes1[], byte header1[], SignSealAlgorithm cryptoSuite1)
         throws GSSException
     {
-        this(state1, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+        this(state1, msgProp1, seqNumber1, initiator1, encKey1, cryptoSuite1);
         checksumBytes = checksumBytes1;
-        signature = signature1;
+        header = header1;
     }
 
-    static MicToken create(int state1, byte buffer[], int offset, int msgLen, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
+    static MicToken create(int state1, byte buffer[], int offset, int msgLen, MessageProp msgProp1, int seqNumber1, boolean initiator1, 
             EncryptionKey encKey1)
         throws GSSException
     {
@@ -58,11 +58,11 @@ abstract class MicToken extends DesKeys
             switch(i)
             {
             case 4:
-                return new Rc4HmacMicToken(state1, buffer, offset, msgLen, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new Rc4HmacMicToken(state1, buffer, offset, msgLen, msgProp1, seqNumber1, initiator1, encKey1, cryptoSuite1);
 
             case 2:
             case 5:
-                return new ByteArrayKrb5Token(state1, buffer, offset, msgLen, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new ByteArrayKrb5Token(state1, buffer, offset, msgLen, msgProp1, seqNumber1, initiator1, encKey1, cryptoSuite1);
 
             default:
                 i = 14;
@@ -72,7 +72,7 @@ abstract class MicToken extends DesKeys
         return null;
     }
 
-    static MicToken createFromStream(int state1, InputStream stream, MessageProp msgProp1, int seqNumber1, boolean confidentialFlag1, 
+    static MicToken createFromStream(int state1, InputStream stream, MessageProp msgProp1, int seqNumber1, boolean initiator1, 
             EncryptionKey encKey1)
         throws GSSException
     {
@@ -83,11 +83,11 @@ abstract class MicToken extends DesKeys
             switch(i)
             {
             case 4:
-                return new StreamRc4HmacMicToken(state1, stream, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new StreamRc4HmacMicToken(state1, stream, msgProp1, seqNumber1, initiator1, encKey1, cryptoSuite1);
 
             case 2:
             case 5:
-                return new StreamKrb5Token(state1, stream, msgProp1, seqNumber1, confidentialFlag1, encKey1, cryptoSuite1);
+                return new StreamKrb5Token(state1, stream, msgProp1, seqNumber1, initiator1, encKey1, cryptoSuite1);
 
             default:
                 i = 14;
@@ -232,13 +232,13 @@ abstract class MicToken extends DesKeys
         return msgProp;
     }
 
-    byte[] getSignature()
+    byte[] getHeader()
         throws GSSException
     {
         if(Krb5MechFactory.controlFlag == 0)
         {
             if(state == 3)
-                return signature;
+                return header;
             ErrorMessages.fail(16, 0, xorString(""), new Integer[0]);
         } else
         {
@@ -305,9 +305,9 @@ abstract class MicToken extends DesKeys
     protected SignSealAlgorithm cryptoSuite;
     protected MessageProp msgProp;
     protected EncryptionKey encKey;
-    protected boolean confidentialFlag;
+    protected boolean initiator;
     protected byte checksumBytes[];
-    protected byte signature[];
+    protected byte header[];
     protected int state;
     private static Debug debug;
 

@@ -33,30 +33,30 @@ class Rc4HmacMicToken extends MicToken {
      * @param length length of the bytes comprising the token
      * @param encKey encryption key
      */
-    protected Rc4HmacMicToken(int expected, byte bytes[], int offset, int length,
-	    MessageProp prop, int qop, boolean priv,
+    protected Rc4HmacMicToken(int state, byte bytes[], int offset, int length,
+	    MessageProp prop, int seqNumber, boolean initiator,
 	    EncryptionKey encKey, SignSealAlgorithm suite) throws GSSException {
-	super(expected, prop, qop, priv, encKey, suite);
+	super(state, prop, seqNumber, initiator, encKey, suite);
 	setData(bytes, offset, length);
     }
 
     /**
      * Creates a token without token bytes
      */
-    protected Rc4HmacMicToken(int expected, MessageProp prop, int qop,
-                  boolean priv, EncryptionKey encKey, SignSealAlgorithm suite)
+    protected Rc4HmacMicToken(int state, MessageProp prop, int seqNumber,
+                  boolean initiator, EncryptionKey encKey, SignSealAlgorithm suite)
 	  throws GSSException {
-        super(expected, prop, qop, priv, encKey, suite);
+        super(state, prop, seqNumber, initiator, encKey, suite);
     }
 
     /**
      * Creates a token holding already parsed data and checksum
      */
-    private Rc4HmacMicToken(int expected, byte tokenBytes[], int offset, int length,
-	    MessageProp prop, int qop, boolean priv, EncryptionKey encKey,
-	    byte[] data, byte[] cksum, SignSealAlgorithm suite)
+    private Rc4HmacMicToken(int state, byte tokenBytes[], int offset, int length,
+	    MessageProp prop, int seqNumber, boolean initiator, EncryptionKey encKey,
+	    byte[] checksum, byte[] header, SignSealAlgorithm suite)
 	    throws GSSException {
-	super(expected, prop, qop, priv, encKey, data, cksum, suite);
+	super(state, prop, seqNumber, initiator, encKey, checksum, header, suite);
 	setData(tokenBytes, offset, length);
     }
 
@@ -87,7 +87,7 @@ class Rc4HmacMicToken extends MicToken {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte [] header = buildSignData();
             byte[] data = digestPayload(header);
-            Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(confidentialFlag, data, encKey);
+            Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(initiator, data, encKey);
             byte[] checksum = seqCipher.encryptSeqNumber(seqNumber);
             bos.write(header);   //write the header into the output stream
             bos.write(checksum); //write the MIC into the output stream
@@ -110,7 +110,7 @@ class Rc4HmacMicToken extends MicToken {
 
     /**
      * Parses the given token and returns a new token holding its data,
-     * its checksum and the QOP taken from the MIC.
+     * its checksum and the sequence number taken from the MIC.
      */
     protected DesKeys unwrap(byte[] reallyBytes) throws GSSException {
         try {
@@ -118,11 +118,11 @@ class Rc4HmacMicToken extends MicToken {
             int type = parts.getAlgorithm();
 	    if (type != 4)
 	        ExceptionFactory.throwGSSException(GSSException.BAD_QOP, 0, decode(""), new Integer[]{});
-	        Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(confidentialFlag, parts.getChecksum(), encKey);
-            int qop = seqCipher.decryptSeqNumber(parts.getChecksumType());
+	        Rc4HmacSeqNumberCipher seqCipher = new Rc4HmacSeqNumberCipher(initiator, parts.getChecksum(), encKey);
+            int seqNumber = seqCipher.decryptSeqNumber(parts.getEncryptedSeqNumber());
 	        MessageProp prop = new MessageProp(false);
 
-            return new Rc4HmacMicToken(3, reallyBytes, 0, reallyBytes.length, prop, qop, confidentialFlag, encKey, parts.getChecksum(), parts.getSignature(), cryptoSuiteFor(type, encKey));
+            return new Rc4HmacMicToken(3, reallyBytes, 0, reallyBytes.length, prop, seqNumber, initiator, encKey, parts.getChecksum(), parts.getHeader(), cryptoSuiteFor(type, encKey));
 	    } catch (GSSException e) {
             	throw e;
 	    } catch (Exception e) {
@@ -194,7 +194,7 @@ class Rc4HmacMicToken extends MicToken {
     void verifyMic(byte[] bytes, int offset, int length)
 	    throws GSSException {
         try {
-            byte[] T = computeChecksum(signature, bytes, offset, length);
+            byte[] T = computeChecksum(header, bytes, offset, length);
 
             debug4.out(7, decode(""));
             debug4.out(7, checksumBytes);

@@ -11,10 +11,10 @@ import org.ietf.jgss.MessageProp;
 class StreamKrb5Token extends ByteArrayKrb5Token
 {
 
-    protected StreamKrb5Token(int state, InputStream inputStream1, MessageProp msgProp, int seqNumber, boolean confidentialFlag, EncryptionKey key, SignSealAlgorithm cryptoSuite)
+    protected StreamKrb5Token(int state, InputStream inputStream1, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm cryptoSuite)
         throws GSSException
     {
-        super(state, msgProp, seqNumber, confidentialFlag, key, cryptoSuite);
+        super(state, msgProp, seqNumber, initiator, key, cryptoSuite);
         boolean flag = Krb5MechFactory.controlFlag != 0;
         if(!flag && inputStream1 == null)
         {

@@ -18,10 +18,10 @@ class StreamRc4HmacMicToken extends Rc4HmacMicToken {
      * @param is the InputStream with the token
      * @param encKey encryption key
      */
-    protected StreamRc4HmacMicToken(int expected, InputStream is, MessageProp prop,
-                        int qop, boolean confPriv, EncryptionKey  encKey,
+    protected StreamRc4HmacMicToken(int state, InputStream is, MessageProp prop,
+                        int seqNumber, boolean initiator, EncryptionKey  encKey,
                         SignSealAlgorithm sealSuite) throws GSSException {
-        super(expected, prop, qop, confPriv, encKey, sealSuite);
+        super(state, prop, seqNumber, initiator, encKey, sealSuite);
 
         if (is == null) {
             ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""));

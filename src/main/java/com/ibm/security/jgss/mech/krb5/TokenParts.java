@@ -23,12 +23,12 @@ class TokenParts {
     }
 
     /* The 8 header bytes. */
-    byte [] getSignature() {
+    byte [] getHeader() {
         return header;
     }
 
     /* SND_SEQ, still encrypted. */
-    byte [] getChecksumType() {
+    byte [] getEncryptedSeqNumber() {
         return sndSeq;
     }
 
