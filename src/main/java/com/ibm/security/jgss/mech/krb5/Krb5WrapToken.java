@@ -143,7 +143,7 @@ class Krb5WrapToken extends WrapToken
     try
     {
       ParsedToken localParsedToken = parseHeader(paramArrayOfByte);
-      int j = new Rc4HmacSeqNumberCipher(this.initiator, localParsedToken.getHmac(), this.key).decryptSeqNumber(localParsedToken.getMicBytes());
+      int j = new Rc4HmacSeqNumberCipher(this.initiator, localParsedToken.getChecksum(), this.key).decryptSeqNumber(localParsedToken.getEncryptedSeqNumber());
       boolean bool = true;
       byte[] arrayOfByte1 = null;
       int k = localParsedToken.getSealAlgorithm();
@@ -152,7 +152,7 @@ class Krb5WrapToken extends WrapToken
         if (k == 7)
         {
           bool = true;
-          arrayOfByte1 = computeChecksum(this.key, localParsedToken.getMicBytes(), localParsedToken.getData());
+          arrayOfByte1 = computeChecksum(this.key, localParsedToken.getEncryptedSeqNumber(), localParsedToken.getData());
         }
         else if (k == 9)
         {
@@ -176,7 +176,7 @@ class Krb5WrapToken extends WrapToken
       int m = tokenHeader.length;
       System.arraycopy(arrayOfByte3, 0, arrayOfByte4, m, arrayOfByte3.length);
       System.arraycopy(arrayOfByte1, 0, arrayOfByte4, m + arrayOfByte3.length, arrayOfByte1.length);
-      int n = MessageDigest.isEqual(computeHmac(this.key, arrayOfByte4), localParsedToken.getHmac()) ? 1 : 0;
+      int n = MessageDigest.isEqual(computeHmac(this.key, arrayOfByte4), localParsedToken.getChecksum()) ? 1 : 0;
       if (i == 0)
       {
         if (n == 0)

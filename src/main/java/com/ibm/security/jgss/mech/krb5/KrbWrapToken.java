@@ -209,10 +209,10 @@ class KrbWrapToken extends WrapToken {
 
 	    debug5.out(10, decode(""));
 	    KerberosMic cs = new KerberosMic(token.getHeader(),
-                                                          dataRecd, key, token.getChecksumType()).buildToken();
+                                                          dataRecd, key, token.getSignAlg()).buildToken();
 
             // verify checksum
-            if (!cs.verifyChecksum(token.getHmac()))
+            if (!cs.verifyChecksum(token.getChecksum()))
 		ErrorMessages.throwGSSException(
 			    GSSException.BAD_MIC, 0, decode(""));
             debug5.out(10, decode(""));
@@ -232,7 +232,7 @@ class KrbWrapToken extends WrapToken {
 								payload.length);
 
             int seqNumber =
-		new SeqNumberCipher().decryptSeqNumber(token.getMicBytes(),
+		new SeqNumberCipher().decryptSeqNumber(token.getEncryptedSeqNumber(),
 		initiator, cs.getChecksum(), key);
 
             MessageProp msgprop = new MessageProp(false);

@@ -23,7 +23,7 @@ class ParsedToken {
     }
 
     /* SGN_ALG */
-    int getChecksumType() {
+    int getSignAlg() {
         return signAlg;
     }
 
@@ -38,12 +38,12 @@ class ParsedToken {
     }
 
     /* SND_SEQ, still encrypted. */
-    byte [] getMicBytes() {
+    byte [] getEncryptedSeqNumber() {
         return sndSeq;
     }
 
     /* SGN_CKSUM */
-    byte [] getHmac() {
+    byte [] getChecksum() {
         return sgnCksum;
     }
 
