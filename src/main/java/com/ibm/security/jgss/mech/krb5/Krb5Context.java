@@ -218,10 +218,10 @@ class Krb5Context implements GSSContextSpi {
             }    
         } else if ((state == stateInitiating) && (getMutualAuthState())) { 
             try {
-                Krb5Token apRep = (Krb5Token) (new Krb5Token(2, token, offset, len)).decode();
+                Krb5Token apRep = (new Krb5Token(2, token, offset, len)).decode();
                 debug.out(4, decodeString(""));          
                 int type = apRep.getMessageType();
-                if (type == 2) {
+                if (type == Krb5Token.TYPE_AP_REP) {
                     debug.out(4, decodeString(""));          
                     APRep ap_rep = apRep.getApRep();
                     byte EncKrbApRepBuf[] = null;
@@ -256,7 +256,7 @@ class Krb5Context implements GSSContextSpi {
                     state = stateEstablished;
                     return null;
                     
-                } else if (type == 3) {
+                } else if (type == Krb5Token.TYPE_KRB_ERROR) {
                     KRBError error = apRep.getKrbError();     
                     String err_msg = null;
                     MessageCatalog c = MessageCatalog.getErrorCatalog();  
@@ -337,7 +337,7 @@ class Krb5Context implements GSSContextSpi {
         }
         
         try {
-            Krb5Token apReq = (Krb5Token) (new Krb5Token(2, mechToken, offset, totalLength)).decode();
+            Krb5Token apReq = (new Krb5Token(2, mechToken, offset, totalLength)).decode();
             try {                
                 mToken = processApReq(apReq);   
             } catch (GSSException gsse) {
@@ -1023,7 +1023,7 @@ class Krb5Context implements GSSContextSpi {
         
         try {      
             int tokenType = apReq.getMessageType();    
-            if (tokenType != 1)
+            if (tokenType != Krb5Token.TYPE_AP_REQ)
                 ErrorMessages.failWithArgs(10, 0, decodeString(""), new Integer[0]);            
             
             APReq ap_req = apReq.getApReq();            
@@ -1102,7 +1102,7 @@ class Krb5Context implements GSSContextSpi {
                          + EncryptedData.encTypeToString(subKey.getEType())); 
             verifyAuthenticator(authenticator, encTicketPartObj);      
             if (authenticator.getChecksum() != null) {
-                if (authenticator.getChecksum().getType() != 32771)
+                if (authenticator.getChecksum().getType() != Krb5Token.CHECKSUM_TYPE)
                     ErrorMessages.failWithArgs(10, 0, decodeString(""), new Integer[0]);
                 apReq.parseToken(authenticator.getChecksum().getBytes());
                 contextFlags = apReq.getSeqNumber(); 

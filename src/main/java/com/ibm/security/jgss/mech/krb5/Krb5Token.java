@@ -25,7 +25,7 @@ import org.ietf.jgss.GSSException;
 class Krb5Token extends DesKeys {
 
     // The following indicate the flags, token ID values and other fields in a message.
-    public static final int CHECKSUM_FLAGS = 0x00008003;
+    public static final int CHECKSUM_TYPE = 0x00008003;
     public static final int MIN_TOKEN_LENGTH = 24;
     public static final int NONCE_LENGTH     = 16;
 
@@ -173,7 +173,7 @@ class Krb5Token extends DesKeys {
 					/* Create an authenticator and store it.*/
 					byte [] checksumBytes = buildChecksum();
 					KerberosTime kerbTime = new KerberosTime(true);
-					authenticator = new Authenticator(credentials.getClient().getRealm(), credentials.getClient(), new Checksum(checksumBytes, CHECKSUM_FLAGS), kerbTime.getMicroSeconds(), kerbTime, 
+					authenticator = new Authenticator(credentials.getClient().getRealm(), credentials.getClient(), new Checksum(checksumBytes, CHECKSUM_TYPE), kerbTime.getMicroSeconds(), kerbTime, 
 							sessionKey,
 							new Integer(initSeqNumber), null);
 					

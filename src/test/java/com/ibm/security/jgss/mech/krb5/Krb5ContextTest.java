@@ -94,7 +94,7 @@ public class Krb5ContextTest {
         // for a des3 cipher of hidden name: the code's FAILURE (1149), sent to a
         // peer that asked for mutual authentication as a KRB-ERROR token (367)
         byte[] reply = accept(peerToken(true));
-        Krb5Token error = (Krb5Token) new Krb5Token(2, reply, 0, reply.length).decode();
+        Krb5Token error = new Krb5Token(2, reply, 0, reply.length).decode();
         assertEquals(Krb5Token.TYPE_KRB_ERROR, error.getMessageType());
         assertEquals(0, error.getKrbError().errorCode);
         // a token that a network stream delivers in chunks is read whole
@@ -103,7 +103,7 @@ public class Krb5ContextTest {
                 return super.read(b, off, Math.min(len, 100));
             }
         });
-        error = (Krb5Token) new Krb5Token(2, reply, 0, reply.length).decode();
+        error = new Krb5Token(2, reply, 0, reply.length).decode();
         assertEquals(Krb5Token.TYPE_KRB_ERROR, error.getMessageType());
         try {
             accept(peerToken(false));
