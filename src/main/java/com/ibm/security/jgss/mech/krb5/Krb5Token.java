@@ -53,7 +53,7 @@ class Krb5Token extends DesKeys {
 	private byte []         pendingBytes = null;   
 	private APOptions       apOptions = null;
 	private int             initSeqNumber = 0;
-	private Krb5ChannelBinding subkeySource = null;
+	private Krb5ChannelBinding channelBinding = null;
 	private byte []         authData = null;
 	private int             seqNumber = 0;
 	private KRBCred         krbCred = null;
@@ -71,7 +71,7 @@ class Krb5Token extends DesKeys {
 			  APOptions apOptions,
 			  Credentials credentials, 
 			  int initSeqNumber, 
-			  Krb5ChannelBinding subkeySourceIn,
+			  Krb5ChannelBinding channelBindingIn,
 			  int seqNumberIn, 
 			  KRBCred krbCred,
 			  EncryptionKey sessionKey) throws GSSException  {
@@ -86,7 +86,7 @@ class Krb5Token extends DesKeys {
 		this.apOptions = apOptions;
 		this.credentials = credentials;
 		this.initSeqNumber = initSeqNumber;
-		this.subkeySource = subkeySourceIn;
+		this.channelBinding = channelBindingIn;
 		this.seqNumber = seqNumberIn;
 		this.krbCred = krbCred;
 		this.sessionKey = sessionKey;
@@ -332,12 +332,12 @@ class Krb5Token extends DesKeys {
 			fullChecksum.write(nonceBytes, 0, nonceBytes.length);
 			
 			byte [] channelBytes = null;
-			if (subkeySource == null) {
+			if (channelBinding == null) {
 				channelBytes = Krb5ChannelBinding.getNullBindingBytes();
 			}
 			else {
-				subkeySource.compute();
-				channelBytes = subkeySource.getBytes();
+				channelBinding.compute();
+				channelBytes = channelBinding.getBytes();
             }
 			
 			fullChecksum.write(channelBytes, 0, channelBytes.length);
