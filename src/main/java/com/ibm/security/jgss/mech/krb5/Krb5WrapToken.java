@@ -24,39 +24,39 @@ class Krb5WrapToken extends WrapToken
   private byte[] payload;
   private int payloadOffset;
   private int payloadLength;
-  private byte[] trailer;
+  private byte[] data;
   private Debug debug2 = new Debug();
 
-  protected Krb5WrapToken(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+  protected Krb5WrapToken(int tokenType, byte[] buf, int offset, int len, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm suite)
     throws GSSException
   {
-    super(paramInt1, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+    super(tokenType, prop, seqNumber, initiator, key, suite);
     int i = Krb5MechFactory.controlFlag;
-    if ((i == 0) && (paramArrayOfByte == null))
+    if ((i == 0) && (buf == null))
       ErrorReporter.raise(11, 0, decodeString(""));
-    int j = paramArrayOfByte.length - paramInt2;
-    int k = paramInt3;
+    int j = buf.length - offset;
+    int k = len;
     if (i == 0)
     {
       if (j < k)
         ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
-      this.payload = paramArrayOfByte;
-      this.payloadOffset = paramInt2;
-      this.payloadLength = paramInt3;
+      this.payload = buf;
+      this.payloadOffset = offset;
+      this.payloadLength = len;
       // token type 3 keeps its own copy of the data
-      j = paramInt1;
+      j = tokenType;
       k = 3;
     }
     if (j != k)
       return;
-    this.trailer = new byte[paramInt3];
-    System.arraycopy(paramArrayOfByte, paramInt2, this.trailer, 0, paramInt3);
+    this.data = new byte[len];
+    System.arraycopy(buf, offset, this.data, 0, len);
   }
 
-  protected Krb5WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+  protected Krb5WrapToken(int tokenType, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm suite)
     throws GSSException
   {
-    super(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+    super(tokenType, prop, seqNumber, initiator, key, suite);
   }
 
   byte[] getData()
@@ -67,7 +67,7 @@ class Krb5WrapToken extends WrapToken
     if (Krb5MechFactory.controlFlag == 0)
     {
       if (i == j)
-        return this.trailer;
+        return this.data;
       i = 11;
       j = 0;
     }
@@ -87,28 +87,28 @@ class Krb5WrapToken extends WrapToken
       {
         try
         {
-          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-          byte[] arrayOfByte1 = buildHeader();
-          byte[] arrayOfByte2 = new byte[tokenHeader.length + arrayOfByte1.length + 8 + this.payloadLength + 1];
-          System.arraycopy(tokenHeader, 0, arrayOfByte2, 0, tokenHeader.length);
+          ByteArrayOutputStream bos = new ByteArrayOutputStream();
+          byte[] header = buildHeader();
+          byte[] plain = new byte[tokenHeader.length + header.length + 8 + this.payloadLength + 1];
+          System.arraycopy(tokenHeader, 0, plain, 0, tokenHeader.length);
           int m = tokenHeader.length;
-          System.arraycopy(arrayOfByte1, 0, arrayOfByte2, m, arrayOfByte1.length);
-          m += arrayOfByte1.length;
-          System.arraycopy(RandomBytes.generate(8), 0, arrayOfByte2, m, 8);
+          System.arraycopy(header, 0, plain, m, header.length);
+          m += header.length;
+          System.arraycopy(RandomBytes.generate(8), 0, plain, m, 8);
           m += 8;
-          System.arraycopy(this.payload, this.payloadOffset, arrayOfByte2, m, this.payloadLength);
-          arrayOfByte2[(m + this.payloadLength)] = 1;
-          byte[] arrayOfByte3 = computeHmac(this.key, arrayOfByte2);
-          byte[] arrayOfByte4 = new Rc4HmacSeqNumberCipher(this.initiator, arrayOfByte3, this.key).encryptSeqNumber(this.seqNumber);
-          byte[] arrayOfByte5 = decryptPayload(this.key, arrayOfByte4, arrayOfByte2, this.prop.getPrivacy());
+          System.arraycopy(this.payload, this.payloadOffset, plain, m, this.payloadLength);
+          plain[(m + this.payloadLength)] = 1;
+          byte[] checksum = computeHmac(this.key, plain);
+          byte[] encSeqNumber = new Rc4HmacSeqNumberCipher(this.initiator, checksum, this.key).encryptSeqNumber(this.seqNumber);
+          byte[] sealed = sealData(this.key, encSeqNumber, plain, this.prop.getPrivacy());
           int n = 8 + this.payloadLength + 1;
-          if (arrayOfByte5.length != n)
+          if (sealed.length != n)
             ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
-          localByteArrayOutputStream.write(arrayOfByte1);
-          localByteArrayOutputStream.write(arrayOfByte4);
-          localByteArrayOutputStream.write(arrayOfByte3);
-          localByteArrayOutputStream.write(arrayOfByte5);
-          return encodeToken(localByteArrayOutputStream.toByteArray());
+          bos.write(header);
+          bos.write(encSeqNumber);
+          bos.write(checksum);
+          bos.write(sealed);
+          return encodeToken(bos.toByteArray());
         }
         catch (GSSException localGSSException)
         {
@@ -130,10 +130,9 @@ class Krb5WrapToken extends WrapToken
   DesKeys decode()
     throws GSSException
   {
-    Krb5WrapToken localKrb5WrapToken = this;
-    if ((Krb5MechFactory.controlFlag == 0) && (localKrb5WrapToken.tokenType != 2))
+    if ((Krb5MechFactory.controlFlag == 0) && (this.tokenType != 2))
       ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
-    return parseToken(DesKeys.readTokenBytes(localKrb5WrapToken.payload, this.payloadOffset, this.payloadLength));
+    return parseToken(DesKeys.readTokenBytes(this.payload, this.payloadOffset, this.payloadLength));
   }
 
   protected DesKeys parseToken(byte[] paramArrayOfByte)
@@ -152,7 +151,7 @@ class Krb5WrapToken extends WrapToken
         if (k == 7)
         {
           bool = true;
-          arrayOfByte1 = computeChecksum(this.key, localParsedToken.getEncryptedSeqNumber(), localParsedToken.getData());
+          arrayOfByte1 = unsealData(this.key, localParsedToken.getEncryptedSeqNumber(), localParsedToken.getData());
         }
         else if (k == 9)
         {
@@ -199,7 +198,7 @@ class Krb5WrapToken extends WrapToken
     }
   }
 
-  private byte[] decryptPayload(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean)
+  private byte[] sealData(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean)
     throws Exception
   {
     byte[] arrayOfByte1 = new byte[paramArrayOfByte2.length - 12];
@@ -214,7 +213,7 @@ class Krb5WrapToken extends WrapToken
     return HmacCipherEncryption.cryptRange(arrayOfByte2, arrayOfByte1, 0, arrayOfByte1.length, true);
   }
 
-  private byte[] computeChecksum(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  private byte[] unsealData(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
     throws Exception
   {
     byte[] arrayOfByte = HmacCipherEncryption.cryptRange(deriveSubkey(paramEncryptionKey, paramArrayOfByte1), paramArrayOfByte2, 0, paramArrayOfByte2.length, false);

@@ -12,19 +12,19 @@ class Krb5WrapTokenStream extends Krb5WrapToken
 {
   private InputStream stream;
 
-  protected Krb5WrapTokenStream(int paramInt1, InputStream paramInputStream, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, SignSealAlgorithm paramSignSealAlgorithm)
+  protected Krb5WrapTokenStream(int tokenType, InputStream in, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm suite)
     throws GSSException
   {
-    super(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramSignSealAlgorithm);
+    super(tokenType, prop, seqNumber, initiator, key, suite);
     int i = Krb5MechFactory.controlFlag;
     if (i == 0)
     {
-      if (paramInputStream == null)
+      if (in == null)
       {
         ErrorReporter.raise(11, 0, decodeString3(""));
         return;
       }
-      this.stream = paramInputStream;
+      this.stream = in;
       return;
     }
     ErrorReporter.raise(11, 0, decodeString3(""));
@@ -33,10 +33,9 @@ class Krb5WrapTokenStream extends Krb5WrapToken
   DesKeys decode()
     throws GSSException
   {
-    Krb5WrapTokenStream localKrb5WrapTokenStream = this;
-    if ((Krb5MechFactory.controlFlag == 0) && (localKrb5WrapTokenStream.tokenType != 2))
+    if ((Krb5MechFactory.controlFlag == 0) && (this.tokenType != 2))
       ErrorReporter.raise(11, 0, decodeString3(""), new Integer[0]);
-    return parseToken(DesKeys.readTokenBytes(localKrb5WrapTokenStream.stream));
+    return parseToken(DesKeys.readTokenBytes(this.stream));
   }
 
   // XOR-decodes a string with a five-value key
