@@ -135,28 +135,28 @@ class Krb5WrapToken extends WrapToken
     return parseToken(DesKeys.readTokenBytes(this.payload, this.payloadOffset, this.payloadLength));
   }
 
-  protected DesKeys parseToken(byte[] paramArrayOfByte)
+  protected DesKeys parseToken(byte[] tok)
     throws GSSException
   {
     int i = Krb5MechFactory.controlFlag;
     try
     {
-      ParsedToken localParsedToken = parseHeader(paramArrayOfByte);
-      int j = new Rc4HmacSeqNumberCipher(this.initiator, localParsedToken.getChecksum(), this.key).decryptSeqNumber(localParsedToken.getEncryptedSeqNumber());
-      boolean bool = true;
-      byte[] arrayOfByte1 = null;
-      int k = localParsedToken.getSealAlgorithm();
+      ParsedToken parsed = parseHeader(tok);
+      int seqNumber = new Rc4HmacSeqNumberCipher(this.initiator, parsed.getChecksum(), this.key).decryptSeqNumber(parsed.getEncryptedSeqNumber());
+      boolean privacy = true;
+      byte[] plain = null;
+      int sealAlg = parsed.getSealAlgorithm();
       if (i == 0)
       {
-        if (k == 7)
+        if (sealAlg == 7)
         {
-          bool = true;
-          arrayOfByte1 = unsealData(this.key, localParsedToken.getEncryptedSeqNumber(), localParsedToken.getData());
+          privacy = true;
+          plain = unsealData(this.key, parsed.getEncryptedSeqNumber(), parsed.getData());
         }
-        else if (k == 9)
+        else if (sealAlg == 9)
         {
-          arrayOfByte1 = localParsedToken.getData();
-          bool = false;
+          plain = parsed.getData();
+          privacy = false;
         }
         else
         {
@@ -165,17 +165,17 @@ class Krb5WrapToken extends WrapToken
       }
       else
       {
-        ErrorReporter.raise(k, 7, decodeString(""), new Integer[0]);
+        ErrorReporter.raise(sealAlg, 7, decodeString(""), new Integer[0]);
       }
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length - 8 - 1];
-      System.arraycopy(arrayOfByte1, 8, arrayOfByte2, 0, arrayOfByte2.length);
-      byte[] arrayOfByte3 = localParsedToken.getHeader();
-      byte[] arrayOfByte4 = new byte[tokenHeader.length + arrayOfByte3.length + arrayOfByte1.length];
-      System.arraycopy(tokenHeader, 0, arrayOfByte4, 0, tokenHeader.length);
+      byte[] message = new byte[plain.length - 8 - 1];
+      System.arraycopy(plain, 8, message, 0, message.length);
+      byte[] header = parsed.getHeader();
+      byte[] hmacInput = new byte[tokenHeader.length + header.length + plain.length];
+      System.arraycopy(tokenHeader, 0, hmacInput, 0, tokenHeader.length);
       int m = tokenHeader.length;
-      System.arraycopy(arrayOfByte3, 0, arrayOfByte4, m, arrayOfByte3.length);
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte4, m + arrayOfByte3.length, arrayOfByte1.length);
-      int n = MessageDigest.isEqual(computeHmac(this.key, arrayOfByte4), localParsedToken.getChecksum()) ? 1 : 0;
+      System.arraycopy(header, 0, hmacInput, m, header.length);
+      System.arraycopy(plain, 0, hmacInput, m + header.length, plain.length);
+      int n = MessageDigest.isEqual(computeHmac(this.key, hmacInput), parsed.getChecksum()) ? 1 : 0;
       if (i == 0)
       {
         if (n == 0)
@@ -183,9 +183,9 @@ class Krb5WrapToken extends WrapToken
       }
       else
         ErrorReporter.raise(n, 0, decodeString(""));
-      MessageProp localMessageProp = new MessageProp(false);
-      localMessageProp.setPrivacy(bool);
-      return new Krb5WrapToken(3, arrayOfByte2, 0, arrayOfByte2.length, localMessageProp, j, this.initiator, this.key, cipherSuiteFor(k, this.key));
+      MessageProp msgProp = new MessageProp(false);
+      msgProp.setPrivacy(privacy);
+      return new Krb5WrapToken(3, message, 0, message.length, msgProp, seqNumber, this.initiator, this.key, cipherSuiteFor(sealAlg, this.key));
     }
     catch (GSSException localGSSException)
     {
