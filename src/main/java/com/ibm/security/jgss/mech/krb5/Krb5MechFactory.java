@@ -46,54 +46,54 @@ public final class Krb5MechFactory
     return Krb5GssName.getNameTypes();
   }
 
-  public GSSCredentialSpi getCredentialElement(GSSNameSpi paramGSSNameSpi, int paramInt1, int paramInt2, int paramInt3)
+  public GSSCredentialSpi getCredentialElement(GSSNameSpi name, int initLifetime, int acceptLifetime, int usage)
     throws GSSException
   {
     int i = controlFlag;
-    if ((i == 0) && (paramGSSNameSpi != null) && (!(paramGSSNameSpi instanceof Krb5GssName)))
-      paramGSSNameSpi = getNameElement(paramGSSNameSpi.toString(), paramGSSNameSpi.getStringNameType());
-    Krb5CredentialImpl localKrb5CredentialImpl = new Krb5CredentialImpl((Krb5GssName)paramGSSNameSpi, paramInt1, paramInt2, paramInt3);
+    if ((i == 0) && (name != null) && (!(name instanceof Krb5GssName)))
+      name = getNameElement(name.toString(), name.getStringNameType());
+    Krb5CredentialImpl localKrb5CredentialImpl = new Krb5CredentialImpl((Krb5GssName)name, initLifetime, acceptLifetime, usage);
     SecurityManager localSecurityManager = getSecurityManagerIfRequired();
     if (localSecurityManager == null)
       return localKrb5CredentialImpl;
     Krb5GssName localKrb5GssName = (Krb5GssName)localKrb5CredentialImpl.getName();
     if (i == 0)
     {
-      switch (paramInt3)
+      switch (usage)
       {
       case 1:
-        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
         return localKrb5CredentialImpl;
       case 2:
-        checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+        checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
         return localKrb5CredentialImpl;
       default:
-        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
       }
     }
-    checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)paramGSSNameSpi);
+    checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
     return localKrb5CredentialImpl;
   }
 
-  public GSSNameSpi getNameElement(String paramString, Oid paramOid)
+  public GSSNameSpi getNameElement(String name, Oid nameType)
     throws GSSException
   {
-    return new Krb5GssName(paramString, paramOid);
+    return new Krb5GssName(name, nameType);
   }
 
-  public GSSNameSpi getNameElement(byte[] paramArrayOfByte, Oid paramOid)
+  public GSSNameSpi getNameElement(byte[] name, Oid nameType)
     throws GSSException
   {
-    return new Krb5GssName(paramArrayOfByte, paramOid);
+    return new Krb5GssName(name, nameType);
   }
 
-  public GSSContextSpi getMechanismContext(GSSNameSpi paramGSSNameSpi, GSSCredentialSpi paramGSSCredentialSpi, int paramInt)
+  public GSSContextSpi getMechanismContext(GSSNameSpi peer, GSSCredentialSpi cred, int lifetime)
     throws GSSException
   {
     int i = controlFlag;
-    if ((i == 0) && (paramGSSNameSpi == null))
+    if ((i == 0) && (peer == null))
       ErrorReporter.raise(3, 0, decodeString(""));
-    int j = (paramGSSNameSpi instanceof Krb5GssName) ? 1 : 0;
+    int j = (peer instanceof Krb5GssName) ? 1 : 0;
     if (i == 0)
     {
       if (j == 0)
@@ -101,9 +101,9 @@ public final class Krb5MechFactory
     }
     else
       ErrorReporter.raise(j, 0, decodeString(""));
-    if ((i != 0) || (paramGSSCredentialSpi != null))
+    if ((i != 0) || (cred != null))
     {
-      int k = (paramGSSCredentialSpi instanceof Krb5CredentialImpl) ? 1 : 0;
+      int k = (cred instanceof Krb5CredentialImpl) ? 1 : 0;
       if (i == 0)
       {
         if (k == 0)
@@ -112,16 +112,16 @@ public final class Krb5MechFactory
       else
         ErrorReporter.raise(k, 0, decodeString(""));
     }
-    return new Krb5Context((Krb5GssName)paramGSSNameSpi, (Krb5CredentialImpl)paramGSSCredentialSpi, paramInt);
+    return new Krb5Context((Krb5GssName)peer, (Krb5CredentialImpl)cred, lifetime);
   }
 
-  public GSSContextSpi getMechanismContext(GSSCredentialSpi paramGSSCredentialSpi)
+  public GSSContextSpi getMechanismContext(GSSCredentialSpi cred)
     throws GSSException
   {
     int i = controlFlag;
-    if ((i != 0) || (paramGSSCredentialSpi != null))
+    if ((i != 0) || (cred != null))
     {
-      int j = (paramGSSCredentialSpi instanceof Krb5CredentialImpl) ? 1 : 0;
+      int j = (cred instanceof Krb5CredentialImpl) ? 1 : 0;
       if (i == 0)
       {
         if (j == 0)
@@ -130,13 +130,13 @@ public final class Krb5MechFactory
       else
         ErrorReporter.raise(j, 0, decodeString(""));
     }
-    return new Krb5Context((Krb5CredentialImpl)paramGSSCredentialSpi);
+    return new Krb5Context((Krb5CredentialImpl)cred);
   }
 
-  public GSSContextSpi getMechanismContext(byte[] paramArrayOfByte)
+  public GSSContextSpi getMechanismContext(byte[] exportedContext)
     throws GSSException
   {
-    return new Krb5Context(paramArrayOfByte);
+    return new Krb5Context(exportedContext);
   }
 
   static SecurityManager getSecurityManagerIfRequired()
