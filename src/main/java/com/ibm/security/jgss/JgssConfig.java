@@ -42,29 +42,29 @@ class JgssConfig
     return configPath;
   }
   
-  public static void main(String[] paramArrayOfString)
+  public static void main(String[] args)
   {
     boolean bool = Debug.mode == 0;
-    JgssConfig localJgssConfig = getInstance();
+    JgssConfig config = getInstance();
     
-    Package localPackage = localJgssConfig.getImplementationPackage();
-    String str = decodeString("") + localPackage.getName() + "\n" + localPackage.getImplementationTitle() + decodeString("") + localPackage.getImplementationVersion() + "\n";
+    Package pkg = config.getImplementationPackage();
+    String str = decodeString("") + pkg.getName() + "\n" + pkg.getImplementationTitle() + decodeString("") + pkg.getImplementationVersion() + "\n";
     System.out.println(str);
     
-    System.out.println(decodeString("") + localJgssConfig.getConfigPath());
-    int i = paramArrayOfString.length;
+    System.out.println(decodeString("") + config.getConfigPath());
+    int i = args.length;
     if (bool) {
       if (i <= 0) {
         return;
       }
-      i = paramArrayOfString[0].equals(decodeString("")) ? 1 : 0;
+      i = args[0].equals(decodeString("")) ? 1 : 0;
     }
     if (i != 0)
     {
-      java.util.Properties localProperties = localJgssConfig.getProperties();
-      if ((!(bool)) || (localProperties != null))
+      java.util.Properties props = config.getProperties();
+      if ((!(bool)) || (props != null))
       {
-        localProperties.list(System.out);
+        props.list(System.out);
         if (bool) {
           return;
         }
