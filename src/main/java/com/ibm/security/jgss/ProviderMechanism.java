@@ -35,7 +35,6 @@ final class ProviderMechanism {
   public String toString() {
     int mode = Debug.mode;
     Messages i18n = Messages.getInstance();
-    new StringBuffer();
     String pName = null;
     String oName = null;
     if (mode == 0){
