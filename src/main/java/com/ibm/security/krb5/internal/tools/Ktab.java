@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.tools;
 
+import com.ibm.security.jgss.i18n.MessageCatalog;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
@@ -36,7 +37,7 @@ public class Ktab {
 			ktab.mode = 'l';
 		else
 			ktab.parseArgs(args);
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		try {
 			if (ktab.keyTabName == null) {
 				ktab.keyTab = KeyTab.getInstance();
@@ -44,7 +45,7 @@ public class Ktab {
 					if (ktab.mode == 'a')
 						ktab.keyTab = KeyTab.create();
 					else {
-						System.out.println(messages.a(decodeString(""))); //$NON-NLS-1$
+						System.out.println(messages.getMessage(decodeString(""))); //$NON-NLS-1$
 						System.exit(0);
 					}
 				}
@@ -53,7 +54,7 @@ public class Ktab {
 					if (new File(ktab.keyTabName).exists())
 						ktab.keyTab = KeyTab.getInstance(ktab.keyTabName);
 					else {
-						System.out.println(messages.a(decodeString(""), new String[] {ktab.keyTabName})); //$NON-NLS-1$
+						System.out.println(messages.getMessage(decodeString(""), new String[] {ktab.keyTabName})); //$NON-NLS-1$
 						System.exit(0);
 					}
 				} else
@@ -62,10 +63,10 @@ public class Ktab {
 					ktab.keyTab = KeyTab.create(ktab.keyTabName);
 			}
 		} catch (RealmException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
 			System.exit(1);
 		} catch (IOException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
 			System.exit(1);
 		}
 
@@ -96,7 +97,7 @@ public class Ktab {
 	 */
 	void parseArgs(String[] args) {
 		
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		for (int i = 0; i < args.length; i++) {
 			Character option =
 				(args[i].length() == 2 && args[i].startsWith("")) ?
@@ -112,7 +113,7 @@ public class Ktab {
 					if (i < args.length && !args[i].startsWith(""))
 						principal = args[i];
 					else {
-						System.out.println(messages.a(decodeString("")));
+						System.out.println(messages.getMessage(decodeString("")));
 						printUsage();
 						System.exit(0);
 					}
@@ -129,7 +130,7 @@ public class Ktab {
 					if (i < args.length && !args[i].startsWith(""))
 						principal = args[i];
 					else {
-						System.out.println(messages.a(decodeString("")));
+						System.out.println(messages.getMessage(decodeString("")));
 						printUsage();
 						System.exit(0);
 					}
@@ -149,7 +150,7 @@ public class Ktab {
 						else
 							keyTabName = args[i];
 					} else {
-						System.out.println(messages.a(decodeString("")));
+						System.out.println(messages.getMessage(decodeString("")));
 						printUsage();
 						System.exit(0);
 					}
@@ -169,37 +170,37 @@ public class Ktab {
 	void addPrincipal() {
 
 		PrincipalName pName = null;
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		try {
 			pName = new PrincipalName(principal);
 			if (pName.getRealm() == null)
 				pName.setRealm(Config.getInstance().getDefaultRealm());
 		} catch (KrbException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
 			System.exit(1);
 		}
 
 		if (password == null) {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-				System.out.println(messages.a(decodeString(""), new String[] {pName.toString(), })); //$NON-NLS-1$
+				System.out.println(messages.getMessage(decodeString(""), new String[] {pName.toString(), })); //$NON-NLS-1$
 				System.out.flush();
 				password = reader.readLine();
 			} catch (IOException e) {
-				System.out.println(messages.a(decodeString("")));
+				System.out.println(messages.getMessage(decodeString("")));
 				System.exit(1);
 			}
 		}
 		try {
 			keyTab.addKey(pName, password);
 			keyTab.save();
-			System.out.println(messages.a(decodeString("")));
-			System.out.println(messages.a(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString("")));
+			System.out.println(messages.getMessage(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
 		} catch (KrbCryptoException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
 			System.exit(1);
 		} catch (IOException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {principal, })); //$NON-NLS-1$
 			System.exit(1);
 		}
 	}
@@ -209,21 +210,21 @@ public class Ktab {
 	 */
 	void listEntries() {
 
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		KeyTabEntry[] entries = keyTab.getEntries();
 		if (entries == null) {
-			System.out.println(messages.a(decodeString(""), new String[] {KeyTab.tabName(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {KeyTab.tabName(), })); //$NON-NLS-1$
 			return;
 		}
 		if (entries.length <= 0) {
-			System.out.println(messages.a(decodeString(""), new String[] {KeyTab.tabName(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {KeyTab.tabName(), })); //$NON-NLS-1$
 			return;
 		}
-		System.out.println(messages.a(decodeString(""), new Object[] {new Integer(entries.length), KeyTab.tabName(), })); //$NON-NLS-1$
+		System.out.println(messages.getMessage(decodeString(""), new Object[] {new Integer(entries.length), KeyTab.tabName(), })); //$NON-NLS-1$
 		for (int i = 0; i < entries.length; i++) {
 			int version = entries[i].getKey().getKeyVersionNumber();
 			String name = entries[i].getService().toString();
-			System.out.println(messages.a(decodeString(""), new Object[] {new Integer(version), name, })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new Object[] {new Integer(version), name, })); //$NON-NLS-1$
 		}
 	}
 
@@ -232,13 +233,13 @@ public class Ktab {
 	 */
 	void deleteEntry() {
 		PrincipalName pName = null;
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		try {
 			pName = new PrincipalName(principal);
 			if (pName.getRealm() == null)
 				pName.setRealm(Config.getInstance().getDefaultRealm());
 			BufferedReader reader = new BufferedReader (new InputStreamReader(System.in));
-			System.out.println(messages.a(decodeString(""), new String[] {pName.toString(), KeyTab.tabName(), decodeString(""), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {pName.toString(), KeyTab.tabName(), decodeString(""), })); //$NON-NLS-1$
 			System.out.flush();
 			String answer = reader.readLine();
 			if (answer != null && (answer.equalsIgnoreCase("") || //$NON-NLS-1$
@@ -247,28 +248,28 @@ public class Ktab {
 				try {
 					keyTab.save();
 				} catch (IOException e) {
-					System.out.println(messages.a(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
+					System.out.println(messages.getMessage(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
 					System.exit(1);
 				}
 			} else
 				System.exit(0);
 		} catch (KrbException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
 			System.exit(1);
 		} catch (IOException e) {
-			System.out.println(messages.a(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
+			System.out.println(messages.getMessage(decodeString(""), new String[] {e.toString(), })); //$NON-NLS-1$
 			System.exit(1);
 		}
-		System.out.println(messages.a(decodeString("")));
+		System.out.println(messages.getMessage(decodeString("")));
 	}
 
 	/**
 	 * Prints usage of Ktab.
 	 */
 	void printUsage() {
-		com.ibm.security.jgss.i18n.c messages = com.ibm.security.jgss.i18n.c.d();
+		MessageCatalog messages = MessageCatalog.getInstance();
 		String prefix = decodeString("");
-		System.out.println(messages.a(decodeString(""), new String[] {prefix, decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), })); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		System.out.println(messages.getMessage(decodeString(""), new String[] {prefix, decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), })); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 	
 	/**
