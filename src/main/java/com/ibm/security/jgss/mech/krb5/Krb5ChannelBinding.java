@@ -27,7 +27,7 @@ class Krb5ChannelBinding {
 
     /* The Bnd field when the initiator has no channel binding. */
     static byte [] getNullBindingBytes() {
-        return new byte [Krb5Token.NONCE_LENGTH];
+        return new byte [Krb5Token.BINDING_LENGTH];
     }
 
     void compute() throws GSSException {

@@ -27,7 +27,7 @@ class Krb5Token extends DesKeys {
     // The following indicate the flags, token ID values and other fields in a message.
     public static final int CHECKSUM_TYPE = 0x00008003;
     public static final int MIN_TOKEN_LENGTH = 24;
-    public static final int NONCE_LENGTH     = 16;
+    public static final int BINDING_LENGTH   = 16;
 
     static final byte PAD_BYTE = 0x00;
 
@@ -328,8 +328,8 @@ class Krb5Token extends DesKeys {
 
 			/* Length of the channel binding field.
 			 */
-			byte [] nonceBytes = DesKeys.intToBytesOfLength(Krb5Token.NONCE_LENGTH, 4);
-			fullChecksum.write(nonceBytes, 0, nonceBytes.length);
+			byte [] bindingLengthBytes = DesKeys.intToBytesOfLength(Krb5Token.BINDING_LENGTH, 4);
+			fullChecksum.write(bindingLengthBytes, 0, bindingLengthBytes.length);
 			
 			byte [] channelBytes = null;
 			if (channelBinding == null) {
@@ -383,15 +383,15 @@ class Krb5Token extends DesKeys {
 		}
 		try {
 			int tindex = 0;
-			int flagsLength = DesKeys.bytesToIntOfLength(tokenBytes, 4);
-			if (flagsLength != NONCE_LENGTH) {
+			int bindingLength = DesKeys.bytesToIntOfLength(tokenBytes, 4);
+			if (bindingLength != BINDING_LENGTH) {
 				throw new GSSException(10, 0,
-						decodeText("") + flagsLength + decodeText("") + NONCE_LENGTH);
+						decodeText("") + bindingLength + decodeText("") + BINDING_LENGTH);
 			}
 			tindex += 4;
-			authData = new byte [flagsLength];
-			System.arraycopy(tokenBytes, tindex, authData, 0, flagsLength);
-			tindex += flagsLength;
+			authData = new byte [bindingLength];
+			System.arraycopy(tokenBytes, tindex, authData, 0, bindingLength);
+			tindex += bindingLength;
 			byte [] seqNumBytes = new byte [4];
 			System.arraycopy(tokenBytes, tindex, seqNumBytes, 0, seqNumBytes.length);
 			seqNumber = DesKeys.bytesToIntOfLength(seqNumBytes, 4);

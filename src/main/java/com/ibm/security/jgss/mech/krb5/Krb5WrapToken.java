@@ -25,7 +25,7 @@ class Krb5WrapToken extends WrapToken
   private int payloadOffset;
   private int payloadLength;
   private byte[] data;
-  private Debug debug2 = new Debug();
+  private Debug debug = new Debug();
 
   protected Krb5WrapToken(int tokenType, byte[] buf, int offset, int len, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, SignSealAlgorithm suite)
     throws GSSException

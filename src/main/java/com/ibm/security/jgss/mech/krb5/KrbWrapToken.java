@@ -32,7 +32,7 @@ class KrbWrapToken extends WrapToken {
     private int payloadOffset;
     private int payloadLength;
 
-    private Debug debug5 = new Debug();
+    private Debug debug = new Debug();
 
     KrbWrapToken(int tokenType, byte[] payload, int offset, int len,
                 MessageProp msgprop, int seqNumber, boolean initiator,
@@ -114,14 +114,14 @@ class KrbWrapToken extends WrapToken {
 	  int checksumType = cipher.getSignAlg();
 	  byte[] CKSum = new KerberosMic(header, concatArray,
                                               key, checksumType).computeMic();
-	debug5.out(10, decode(""));
-	debug5.out(10, CKSum);
+	debug.out(10, decode(""));
+	debug.out(10, CKSum);
 	// encrypt checksum
 	byte[] encCksum = (new SeqNumberCipher().encryptSeqNumber(seqNumber,
                                                                  initiator, CKSum, key));
 	// put checksum into token
-	debug5.out(10, decode(""));
-	debug5.out(10, encCksum);
+	debug.out(10, decode(""));
+	debug.out(10, encCksum);
 	bos.write(encCksum);
 	bos.write(CKSum);
         if (!prop.getPrivacy()) {
@@ -176,7 +176,7 @@ class KrbWrapToken extends WrapToken {
     protected DesKeys unwrap(byte[] data) throws GSSException {
 	try {
 	    ParsedToken token = parseHeader(data);
-	    debug5.out(10, decode(""));
+	    debug.out(10, decode(""));
 	    boolean privacy = true;
 	    int csRecd = token.getSealAlgorithm();
 	    byte[] dataRecd = null;
@@ -207,7 +207,7 @@ class KrbWrapToken extends WrapToken {
 
 	    // recompute checksum
 
-	    debug5.out(10, decode(""));
+	    debug.out(10, decode(""));
 	    KerberosMic cs = new KerberosMic(token.getHeader(),
                                                           dataRecd, key, token.getSignAlg()).buildToken();
 
@@ -215,7 +215,7 @@ class KrbWrapToken extends WrapToken {
             if (!cs.verifyChecksum(token.getChecksum()))
 		ErrorMessages.throwGSSException(
 			    GSSException.BAD_MIC, 0, decode(""));
-            debug5.out(10, decode(""));
+            debug.out(10, decode(""));
 
 	    // strip confounder and padding
 	    if (dataRecd == null || dataRecd.length <= CONFOUNDER_SIZE)

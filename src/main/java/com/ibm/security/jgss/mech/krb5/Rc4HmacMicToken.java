@@ -23,7 +23,7 @@ class Rc4HmacMicToken extends MicToken {
     private static final byte[] prefix =
         HmacCipherEncryption.intToLittleEndian(15);
 
-    private Debug debug4 = new Debug();
+    private Debug debug = new Debug();
 
     /**
      * Creates a token from raw bytes
@@ -138,18 +138,18 @@ class Rc4HmacMicToken extends MicToken {
     private byte[] computeChecksum(byte[] header_bytes, byte[] token, int offset, int length)
                          throws  Exception
     {
-        debug4.out(7, decode(""));
+        debug.out(7, decode(""));
 
         byte[] payload = token;
         int off = offset;
         int len = length;
 
-        debug4.out(7, header_bytes);
-        debug4.out(7, payload);
-        debug4.out(7, decode("") + off + decode("") + len);
+        debug.out(7, header_bytes);
+        debug.out(7, payload);
+        debug.out(7, decode("") + off + decode("") + len);
 
-        debug4.out(7, decode(""));
-        debug4.out(7, prefix);
+        debug.out(7, decode(""));
+        debug.out(7, prefix);
 
         // prefix ++ header ++ payload
         byte[] pk = new byte[prefix.length + header_bytes.length + len];
@@ -157,8 +157,8 @@ class Rc4HmacMicToken extends MicToken {
         System.arraycopy(header_bytes,0, pk, prefix.length , header_bytes.length);
         System.arraycopy(payload,off,pk,(prefix.length + header_bytes.length), len);
 
-        debug4.out(7, decode(""));
-        debug4.out(7, pk);
+        debug.out(7, decode(""));
+        debug.out(7, pk);
 
         MessageDigest md = MessageDigest.getInstance(decode(""));
         byte[] P = md.digest(pk);
@@ -184,8 +184,8 @@ class Rc4HmacMicToken extends MicToken {
             ExceptionFactory.throwGSSException(GSSException.FAILURE, 0, decode(""), new Integer[]{});
         }
 
-        debug4.out(7, decode(""));
-        debug4.out(7, cksum);
+        debug.out(7, decode(""));
+        debug.out(7, cksum);
 
         return cksum;
     }
@@ -196,8 +196,8 @@ class Rc4HmacMicToken extends MicToken {
         try {
             byte[] T = computeChecksum(header, bytes, offset, length);
 
-            debug4.out(7, decode(""));
-            debug4.out(7, checksumBytes);
+            debug.out(7, decode(""));
+            debug.out(7, checksumBytes);
 
             if (!MessageDigest.isEqual(T, checksumBytes)) {
                 ExceptionFactory.throwGSSException(GSSException.BAD_MIC, 0, decode(""));
