@@ -110,11 +110,11 @@ class Krb5WrapToken extends WrapToken
           bos.write(sealed);
           return encodeToken(bos.toByteArray());
         }
-        catch (GSSException localGSSException)
+        catch (GSSException e)
         {
-          throw localGSSException;
+          throw e;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           ErrorReporter.raise(11, 0, decodeString(""), new String[0]);
           return null;
@@ -187,82 +187,82 @@ class Krb5WrapToken extends WrapToken
       msgProp.setPrivacy(privacy);
       return new Krb5WrapToken(3, message, 0, message.length, msgProp, seqNumber, this.initiator, this.key, cipherSuiteFor(sealAlg, this.key));
     }
-    catch (GSSException localGSSException)
+    catch (GSSException e)
     {
-      throw localGSSException;
+      throw e;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       ErrorReporter.raise(11, 0, decodeString(""), new String[0]);
       return null;
     }
   }
 
-  private byte[] sealData(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, boolean paramBoolean)
+  private byte[] sealData(EncryptionKey key, byte[] encSeqNumber, byte[] plain, boolean privacy)
     throws Exception
   {
-    byte[] arrayOfByte1 = new byte[paramArrayOfByte2.length - 12];
-    byte[] arrayOfByte2 = paramArrayOfByte2;
+    byte[] body = new byte[plain.length - 12];
+    byte[] sealKey = plain;
     if (Krb5MechFactory.controlFlag == 0)
     {
-      System.arraycopy(arrayOfByte2, 12, arrayOfByte1, 0, arrayOfByte1.length);
-      if (!paramBoolean)
-        return arrayOfByte1;
-      arrayOfByte2 = deriveSubkey(paramEncryptionKey, paramArrayOfByte1);
+      System.arraycopy(plain, 12, body, 0, body.length);
+      if (!privacy)
+        return body;
+      sealKey = deriveSubkey(key, encSeqNumber);
     }
-    return HmacCipherEncryption.cryptRange(arrayOfByte2, arrayOfByte1, 0, arrayOfByte1.length, true);
+    return HmacCipherEncryption.cryptRange(sealKey, body, 0, body.length, true);
   }
 
-  private byte[] unsealData(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  private byte[] unsealData(EncryptionKey key, byte[] encSeqNumber, byte[] data)
     throws Exception
   {
-    byte[] arrayOfByte = HmacCipherEncryption.cryptRange(deriveSubkey(paramEncryptionKey, paramArrayOfByte1), paramArrayOfByte2, 0, paramArrayOfByte2.length, false);
-    if ((Krb5MechFactory.controlFlag == 0) && (arrayOfByte.length < 9))
+    byte[] plain = HmacCipherEncryption.cryptRange(deriveSubkey(key, encSeqNumber), data, 0, data.length, false);
+    if ((Krb5MechFactory.controlFlag == 0) && (plain.length < 9))
       ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
-    return arrayOfByte;
+    return plain;
   }
 
-  private byte[] deriveSubkey(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte)
+  private byte[] deriveSubkey(EncryptionKey key, byte[] encSeqNumber)
     throws Exception
   {
     int i = Krb5MechFactory.controlFlag;
-    byte[] arrayOfByte1 = paramEncryptionKey.getBytes();
-    byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
+    byte[] keyBytes = key.getBytes();
+    byte[] maskedBytes = new byte[keyBytes.length];
     int j = 0;
     // the alternate path skips the first bounds check
     boolean bool = i == 0;
     while (true)
     {
-      byte[] arrayOfByte3 = arrayOfByte2;
-      if ((bool) && (j >= arrayOfByte1.length))
+      byte[] result = maskedBytes;
+      if ((bool) && (j >= keyBytes.length))
       {
-        EncryptionKey localEncryptionKey = new EncryptionKey(arrayOfByte2, paramEncryptionKey.getKeyType(), paramEncryptionKey.getKeyVersionNumber());
-        arrayOfByte3 = new KeyedChecksum(localEncryptionKey, paramArrayOfByte, 0).getChecksum();
+        EncryptionKey maskedKey = new EncryptionKey(maskedBytes, key.getKeyType(), key.getKeyVersionNumber());
+        result = new KeyedChecksum(maskedKey, encSeqNumber, 0).getChecksum();
         if (i == 0)
-          return arrayOfByte3;
+          return result;
       }
-      arrayOfByte3[j] = ((byte)((arrayOfByte1[j] ^ 0xFFFFFFF0) & 0xFF));
+      result[j] = ((byte)((keyBytes[j] ^ 0xFFFFFFF0) & 0xFF));
       j++;
       bool = true;
     }
   }
 
-  private byte[] computeHmac(EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte)
+  private byte[] computeHmac(EncryptionKey key, byte[] data)
     throws Exception
   {
     int i = Krb5MechFactory.controlFlag;
-    byte[] arrayOfByte1 = MessageDigest.getInstance(decodeString("")).digest(paramArrayOfByte);
-    Mac localMac = Mac.getInstance(decodeString(""));
-    byte[] arrayOfByte2 = HmacCipherEncryption.hmacDigest(localMac, HmacCipherEncryption.hmacDigest(localMac, paramEncryptionKey.getBytes(), HmacCipherEncryption.EMPTY_BYTES), arrayOfByte1);
-    if ((i == 0) && (arrayOfByte2.length > 8))
+    byte[] digest = MessageDigest.getInstance(decodeString("")).digest(data);
+    Mac mac = Mac.getInstance(decodeString(""));
+    byte[] hmac = HmacCipherEncryption.hmacDigest(mac, HmacCipherEncryption.hmacDigest(mac, key.getBytes(), HmacCipherEncryption.EMPTY_BYTES), digest);
+    if ((i == 0) && (hmac.length > 8))
     {
-      byte[] arrayOfByte3 = new byte[8];
-      System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, 8);
-      return arrayOfByte3;
+      byte[] truncated = new byte[8];
+      System.arraycopy(hmac, 0, truncated, 0, 8);
+      return truncated;
     }
-    if (arrayOfByte2.length != 8)
+    if (hmac.length != 8)
       ErrorReporter.raise(11, 0, decodeString(""), new Integer[0]);
-    return arrayOfByte2;
+    return hmac;
   }
 
   // XOR-decodes a string with a five-value key
