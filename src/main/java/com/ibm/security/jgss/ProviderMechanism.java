@@ -69,15 +69,15 @@ final class ProviderMechanism {
     Oid[] current = mechanismOids;
     if (mode == 0){
       if (current == null) {
-        Oid[] arrayOfOid = MechRegistry.getMechanisms(provider);
-        if (arrayOfOid == null) {
+        Oid[] oids = MechRegistry.getMechanisms(provider);
+        if (oids == null) {
         	ErrorMessages.throwGSSException(2, 0, decodeString(""), new String[] {});
         }
         if (oid == null) {
-          mechanismOids = arrayOfOid;
+          mechanismOids = oids;
           return mechanismOids;
         }
-        if (oid.containedIn(arrayOfOid)) {
+        if (oid.containedIn(oids)) {
           mechanismOids = new Oid[] {oid};
         }
         else
@@ -100,34 +100,34 @@ final class ProviderMechanism {
     return oid;
   }
 
-  boolean supports(Oid paramOid) throws GSSException
+  boolean supports(Oid mechOid) throws GSSException
   {
-    return paramOid.containedIn(getMechanismOids());
+    return mechOid.containedIn(getMechanismOids());
   }
   
-  MechanismFactory getMechanismFactory(Oid paramOid) throws GSSException
+  MechanismFactory getMechanismFactory(Oid mechOid) throws GSSException
   {
     int mode = Debug.mode;
     MechanismFactory factory = null;
 
     if (mode == 0) {
-      if (!supports(paramOid)) {
+      if (!supports(mechOid)) {
         ProviderMechanism.debug.out(8,
             decodeString("") + provider + 
             decodeString("") + 
-            paramOid);
+            mechOid);
         return null;
       }
     }
 
-    Oid[] arrayOfOid = getMechanismOids();
+    Oid[] oids = getMechanismOids();
     if (mode == 0) {
-      if (arrayOfOid != null) {
+      if (oids != null) {
         if (factories == null) {
-          factories = new ArrayList(arrayOfOid.length);
+          factories = new ArrayList(oids.length);
           ProviderMechanism.debug.out(8,
               decodeString("") + 
-              arrayOfOid.length + 
+              oids.length + 
               decodeString("") + 
               provider);
         }
@@ -137,14 +137,14 @@ final class ProviderMechanism {
         while (iterator.hasNext())
         {
           factory = (MechanismFactory)iterator.next();
-          if (factory != null && factory.getMechanismOid().equals(paramOid)) {
+          if (factory != null && factory.getMechanismOid().equals(mechOid)) {
             return factory;
           }
         }
 
         ProviderMechanism.debug.out(8, decodeString(""));
 
-        factory = loadMechanismFactory(provider, paramOid);
+        factory = loadMechanismFactory(provider, mechOid);
         if (factory != null) {
           ProviderMechanism.debug.out(8, decodeString(""));
           factories.add(factory);
@@ -160,64 +160,64 @@ final class ProviderMechanism {
   }
 
   static MechanismFactory loadMechanismFactory(
-      Provider paramProvider, Oid paramOid)
+      Provider provider, Oid mechOid)
         throws GSSException {	
     int mode = Debug.mode;
-    String str = getMechanismClassName(paramProvider, paramOid);
+    String className = getMechanismClassName(provider, mechOid);
 
     if (mode == 0) {
-      if (str == null) {
+      if (className == null) {
         ErrorMessages.throwGSSException(2, 0, decodeString(""),
             new String[] {}); 	
       }
       ProviderMechanism.debug.out(8, 
           decodeString("") + 
-          paramProvider + 
-          decodeString("") + str);
+          provider + 
+          decodeString("") + className);
     }
     try {
-      ClassLoader localClassLoader = paramProvider.getClass().getClassLoader();
-      Class localClass;
+      ClassLoader loader = provider.getClass().getClassLoader();
+      Class factoryClass;
       if (mode == 0) {
-        if (localClassLoader == null) {
-          localClass = Class.forName(str);
+        if (loader == null) {
+          factoryClass = Class.forName(className);
         }
         else
         {
-          localClass = localClassLoader.loadClass(str);
+          factoryClass = loader.loadClass(className);
         }
       }
       else {
-        localClass = localClassLoader.loadClass(str);
+        factoryClass = loader.loadClass(className);
       }
-      MechanismFactory localFactory = (MechanismFactory)localClass.newInstance();
-      Oid localOid = localFactory.getMechanismOid();
+      MechanismFactory factory = (MechanismFactory)factoryClass.newInstance();
+      Oid factoryOid = factory.getMechanismOid();
       if (mode == 0) {
-        if (!(localOid.equals(paramOid)))
+        if (!(factoryOid.equals(mechOid)))
         {
           ErrorMessages.throwGSSException(2, 0, decodeString(""),
               new String[] {});
         }
-        ProviderMechanism.debug.out(8, decodeString("") + paramProvider);
+        ProviderMechanism.debug.out(8, decodeString("") + provider);
       }
-      return localFactory;
+      return factory;
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
       ErrorMessages.throwGSSException(2, 0,
           decodeString(""), new String[] {}); }
-    catch (SecurityException localSecurityException) {
+    catch (SecurityException e) {
       ErrorMessages.throwGSSException(2, 0, 
           decodeString(""), new String[] {}); }
-    catch (IllegalAccessException localIllegalAccessException) {
+    catch (IllegalAccessException e) {
       ErrorMessages.throwGSSException(2, 0, 
           decodeString(""), 
           new String[] {}); }
-    catch (InstantiationException localInstantiationException) {
+    catch (InstantiationException e) {
       ErrorMessages.throwGSSException(2, 0, 
           decodeString(""),
           new String[] {}); }
-    catch (ClassCastException localClassCastException) {
+    catch (ClassCastException e) {
       ErrorMessages.throwGSSException(2, 0, 
           decodeString(""), new String[] {}); }
     return null;
