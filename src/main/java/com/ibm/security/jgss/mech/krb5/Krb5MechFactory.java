@@ -52,27 +52,27 @@ public final class Krb5MechFactory
     int i = controlFlag;
     if ((i == 0) && (name != null) && (!(name instanceof Krb5GssName)))
       name = getNameElement(name.toString(), name.getStringNameType());
-    Krb5CredentialImpl localKrb5CredentialImpl = new Krb5CredentialImpl((Krb5GssName)name, initLifetime, acceptLifetime, usage);
-    SecurityManager localSecurityManager = getSecurityManagerIfRequired();
-    if (localSecurityManager == null)
-      return localKrb5CredentialImpl;
-    Krb5GssName localKrb5GssName = (Krb5GssName)localKrb5CredentialImpl.getName();
+    Krb5CredentialImpl cred = new Krb5CredentialImpl((Krb5GssName)name, initLifetime, acceptLifetime, usage);
+    SecurityManager sm = getSecurityManagerIfRequired();
+    if (sm == null)
+      return cred;
+    Krb5GssName credName = (Krb5GssName)cred.getName();
     if (i == 0)
     {
       switch (usage)
       {
       case 1:
-        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
-        return localKrb5CredentialImpl;
+        checkInitPermission(sm, credName, (Krb5GssName)name);
+        return cred;
       case 2:
-        checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
-        return localKrb5CredentialImpl;
+        checkNamePermission(sm, credName, (Krb5GssName)name);
+        return cred;
       default:
-        checkInitPermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
+        checkInitPermission(sm, credName, (Krb5GssName)name);
       }
     }
-    checkNamePermission(localSecurityManager, localKrb5GssName, (Krb5GssName)name);
-    return localKrb5CredentialImpl;
+    checkNamePermission(sm, credName, (Krb5GssName)name);
+    return cred;
   }
 
   public GSSNameSpi getNameElement(String name, Oid nameType)
@@ -146,27 +146,27 @@ public final class Krb5MechFactory
     return null;
   }
 
-  private void checkInitPermission(SecurityManager paramSecurityManager, Krb5GssName paramKrb5GssName1, Krb5GssName paramKrb5GssName2)
+  private void checkInitPermission(SecurityManager sm, Krb5GssName credName, Krb5GssName name)
   {
-    String str1 = paramKrb5GssName1.getRealm();
-    String str2 = new StringBuffer(decodeString("")).append(str1).append("").append(str1).toString();
-    ServicePermission localServicePermission = new ServicePermission(str2, decodeString(""));
-    paramSecurityManager.checkPermission(localServicePermission);
+    String realm = credName.getRealm();
+    String servicePrincipal = new StringBuffer(decodeString("")).append(realm).append("").append(realm).toString();
+    ServicePermission permission = new ServicePermission(servicePrincipal, decodeString(""));
+    sm.checkPermission(permission);
   }
 
-  private void checkNamePermission(SecurityManager paramSecurityManager, Krb5GssName paramKrb5GssName1, Krb5GssName paramKrb5GssName2)
+  private void checkNamePermission(SecurityManager sm, Krb5GssName credName, Krb5GssName name)
   {
-    ServicePermission localServicePermission = new ServicePermission(paramKrb5GssName1.toString(), decodeString(""));
+    ServicePermission permission = new ServicePermission(credName.toString(), decodeString(""));
     try
     {
-      paramSecurityManager.checkPermission(localServicePermission);
+      sm.checkPermission(permission);
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
-      if (paramKrb5GssName2 != null)
-        throw localSecurityException;
+      if (name != null)
+        throw e;
       ErrorReporter.log(decodeString(""));
-      throw localSecurityException;
+      throw e;
     }
   }
 
