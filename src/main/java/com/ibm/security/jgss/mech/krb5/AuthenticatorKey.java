@@ -12,22 +12,22 @@ class AuthenticatorKey extends ReplayEntry
   String cacheKey;
   private final Krb5ReplayCache ownerContext;
 
-  AuthenticatorKey(Krb5ReplayCache paramKrb5ReplayCache, Authenticator paramAuthenticator)
+  AuthenticatorKey(Krb5ReplayCache cache, Authenticator authenticator)
     throws GSSException
   {
-    super(paramAuthenticator.getTime().getTime(), paramAuthenticator.getMicroSeconds().intValue());
-    this.ownerContext = paramKrb5ReplayCache;
+    super(authenticator.getTime().getTime(), authenticator.getMicroSeconds().intValue());
+    this.ownerContext = cache;
     try
     {
-      PrincipalName localPrincipalName = (PrincipalName)paramAuthenticator.getClient().clone();
+      PrincipalName client = (PrincipalName)authenticator.getClient().clone();
       if (Krb5MechFactory.controlFlag == 0)
       {
-        if (localPrincipalName.getRealm() == null)
-          localPrincipalName.setRealm(paramAuthenticator.getRealm());
-        this.cacheKey = new StringBuffer().append(localPrincipalName.toString()).append("").append(paramAuthenticator.getTime().getTime()).append("").append(paramAuthenticator.getMicroSeconds()).toString();
+        if (client.getRealm() == null)
+          client.setRealm(authenticator.getRealm());
+        this.cacheKey = new StringBuffer().append(client.toString()).append("").append(authenticator.getTime().getTime()).append("").append(authenticator.getMicroSeconds()).toString();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       ErrorReporter.raise(11, 0, decodeString(""), new String[0]);
     }
@@ -38,11 +38,11 @@ class AuthenticatorKey extends ReplayEntry
     return this.cacheKey.hashCode();
   }
 
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
-    boolean bool = paramObject instanceof AuthenticatorKey;
+    boolean bool = other instanceof AuthenticatorKey;
     if ((Krb5MechFactory.controlFlag == 0) && (bool))
-      bool = this.cacheKey.equals(((AuthenticatorKey)paramObject).cacheKey);
+      bool = this.cacheKey.equals(((AuthenticatorKey)other).cacheKey);
     return bool;
   }
 
