@@ -191,14 +191,14 @@ class Krb5GssName implements GSSNameSpi
             catch (KrbException ex) {
                 ErrorMessages.throwGssException(11, 0, unscramble(""), new String[0]);
             }
-            final String s2 = (String) AccessController.doPrivileged(new ConfigPropertyAction(this));
-            String s3;
-            if (s2 == null) {
-                s3 = instance.getDefault(substring, unscramble(""));
+            final String realmProperty = (String) AccessController.doPrivileged(new ConfigPropertyAction(this));
+            String realm;
+            if (realmProperty == null) {
+                realm = instance.getDefault(substring, unscramble(""));
             }
             else
-                s3 = s2;
-            if (s3 == null) {
+                realm = realmProperty;
+            if (realm == null) {
                 // Fall back to the host's domain, then to the default realm
                 String substring2 = null;
                 this.debug.out(5, unscramble(""));
@@ -208,22 +208,22 @@ class Krb5GssName implements GSSNameSpi
                 }
                 if (substring2 != null) {
                     this.debug.out(5, new StringBuffer().append(unscramble("")).append(substring2).toString());
-                    s3 = instance.getDefault(substring2, unscramble(""));
-                    if (s3 == null) {
+                    realm = instance.getDefault(substring2, unscramble(""));
+                    if (realm == null) {
                         this.debug.out(5, unscramble(""));
-                        s3 = substring2.substring(1).toUpperCase();
+                        realm = substring2.substring(1).toUpperCase();
                     }
                 }
                 else {
                     this.debug.out(5, unscramble(""));
-                    s3 = instance.getDefault(unscramble(""), unscramble(""));
+                    realm = instance.getDefault(unscramble(""), unscramble(""));
                 }
             }
-            if (s3 == null) {
+            if (realm == null) {
                 ErrorMessages.throwGssException(3, 0, unscramble(""), new String[0]);
             }
-            this.debug.out(5, new StringBuffer().append(unscramble("")).append(s3).toString());
-            s = new StringBuffer().append(replace).append("").append(s3).toString();
+            this.debug.out(5, new StringBuffer().append(unscramble("")).append(realm).toString());
+            s = new StringBuffer().append(replace).append("").append(realm).toString();
         }
         else if (oid.equals(GSSName.NT_USER_NAME)) {
             Config instance2 = null;
