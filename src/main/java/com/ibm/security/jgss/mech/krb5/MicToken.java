@@ -201,7 +201,7 @@ abstract class MicToken extends DesKeys
         return new TokenParts(signAlg, headerBytes, allBytes, theSignature);
     }
 
-    abstract void verifyMic(byte abyte0[], int i, int j)
+    abstract void verifyMic(byte msg[], int offset, int length)
         throws GSSException;
 
     abstract byte[] getToken()
