@@ -359,13 +359,13 @@ public class HttpClientConnection extends HttpSocketConnection {
         if (s == null || s.length() == 0)
             s = "";
         if (usingProxy) {
-            String s1 = (new StringBuffer()).append(url.getProtocol())
+            String prefix = (new StringBuffer()).append(url.getProtocol())
                 .append(decodeString2(""))
                 .append(url.getHost()).toString();
             if (url.getPort() != -1)
-                s1 = (new StringBuffer()).append(s1).append("")
+                prefix = (new StringBuffer()).append(prefix).append("")
                     .append(url.getPort()).toString();
-            s = (new StringBuffer()).append(s1).append(s).toString();
+            s = (new StringBuffer()).append(prefix).append(s).toString();
         }
         if (s.indexOf('\n') == -1)
             return s;
@@ -472,11 +472,11 @@ public class HttpClientConnection extends HttpSocketConnection {
                         decodeString2(""));
             }
             try {
-                String s1 = r.getValue(0);
-                int l = s1.indexOf(' ');
-                for (; s1.charAt(l) == ' '; l++)
+                String statusText = r.getValue(0);
+                int l = statusText.indexOf(' ');
+                for (; statusText.charAt(l) == ' '; l++)
                     ;
-                code = Integer.parseInt(s1.substring(l, l + 3));
+                code = Integer.parseInt(statusText.substring(l, l + 3));
             } catch (Exception _ex) {}
             if (code == HTTP_CONTINUE) {
                 r.reset();
