@@ -101,7 +101,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
      */
     public X509Certificate[] getAcceptedIssuers() {
 
-	HashMap localMap = new HashMap();
+	HashMap certs = new HashMap();
 	X509Certificate[] result = null;
 	try
 	{
@@ -114,11 +114,11 @@ final class KeyStoreTrustManager implements X509TrustManager {
 		    Certificate currentCert =
 			keyStore.getCertificate(alias);
 		    if (currentCert instanceof X509Certificate)
-			localMap.put(currentCert, currentCert);
+			certs.put(currentCert, currentCert);
 		}
 	    }
-	    result = new X509Certificate[localMap.size()];
-	    localMap.values().toArray(result);
+	    result = new X509Certificate[certs.size()];
+	    certs.values().toArray(result);
 	}
 	catch (Exception e) {}
 
