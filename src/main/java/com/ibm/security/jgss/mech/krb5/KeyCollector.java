@@ -58,11 +58,11 @@ class KeyCollector implements PrivilegedExceptionAction {
 
         for (Iterator iterator = callerSub.getPrivateCredentials().iterator(); iterator.hasNext();) {
 
-            Object obj = iterator.next();
+            Object credential = iterator.next();
 
-            if ((obj instanceof KerberosKey)) {
+            if ((credential instanceof KerberosKey)) {
 
-                KerberosKey kerbKey = (KerberosKey) obj;
+                KerberosKey kerbKey = (KerberosKey) credential;
 
                 if (this.principal == null) {
 

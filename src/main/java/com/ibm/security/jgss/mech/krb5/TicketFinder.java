@@ -57,10 +57,10 @@ class TicketFinder implements PrivilegedExceptionAction {
 
         for (Iterator iterator = callerSub.getPrivateCredentials().iterator(); iterator.hasNext();) {
 
-            Object obj = iterator.next();
+            Object credential = iterator.next();
 
-            if ((obj instanceof KerberosTicket)) {
-                KerberosTicket kerbTgt = (KerberosTicket) obj;
+            if ((credential instanceof KerberosTicket)) {
+                KerberosTicket kerbTgt = (KerberosTicket) credential;
 
                 String servicePrincipalName = kerbTgt.getServer().getName();
 
