@@ -102,18 +102,18 @@ class Krb5GssName implements GSSNameSpi
         if (length < n) {
             ErrorMessages.throwGssException(3, 0, unscramble(""), new Integer[0]);
         }
-        final int n2 = ((array[0] & 0xFF) << 24) + ((array[0 + 1] & 0xFF) << 16) + ((array[0 + 2] & 0xFF) << 8) + ((array[0 + 3] & 0xFF) << 0);
-        if (n2 < 0 || array.length - n < n2) {
+        final int nameLength = ((array[0] & 0xFF) << 24) + ((array[0 + 1] & 0xFF) << 16) + ((array[0 + 2] & 0xFF) << 8) + ((array[0 + 3] & 0xFF) << 0);
+        if (nameLength < 0 || array.length - n < nameLength) {
             ErrorMessages.throwGssException(3, 0, unscramble(""), new Integer[0]);
         }
-        final byte[] array2 = new byte[n2];
-        System.arraycopy(array, n, array2, 0, n2);
+        final byte[] nameBytes = new byte[nameLength];
+        System.arraycopy(array, n, nameBytes, 0, nameLength);
         String s = null;
         try {
-            s = new String(array2, unscramble(""));
+            s = new String(nameBytes, unscramble(""));
         }
         catch (Exception ex) {
-            s = new String(array2);
+            s = new String(nameBytes);
         }
         this.debug.out(5, new StringBuffer().append(unscramble("")).append(s).toString());
         try {
