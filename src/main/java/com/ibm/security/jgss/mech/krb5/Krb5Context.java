@@ -98,26 +98,26 @@ class Krb5Context implements GSSContextSpi {
     
     public Krb5Context(Krb5GssName target, Krb5CredentialImpl cred, int lifetime) throws GSSException {
         
-        Krb5CredentialImpl cred2 = cred == null ? new Krb5CredentialImpl(null, lifetime, lifetime, GSSCredential.INITIATE_ONLY) : cred;
+        Krb5CredentialImpl effectiveCred = cred == null ? new Krb5CredentialImpl(null, lifetime, lifetime, GSSCredential.INITIATE_ONLY) : cred;
         // a freshly created default credential is not checked
         if (cred != null) {
-            if (cred2.getName() == null)
+            if (effectiveCred.getName() == null)
                 ErrorMessages.fail(9, 0, decodeString(""));
             
-            boolean flag = cred2.isInitiatorCredential();
+            boolean flag = effectiveCred.isInitiatorCredential();
             if (!flag)
                 ErrorMessages.fail(13, 0, decodeString(""));
         }
         
-        int i = cred2.getInitLifetime();
+        int i = effectiveCred.getInitLifetime();
         if (i <= 0)
             ErrorMessages.fail(8, 0, decodeString(""));
         
         startTime = System.currentTimeMillis() / 1000L;
         expiryTime = computeLifetime(lifetime, i);   
                  
-        credential = cred2;
-        srcName = (Krb5GssName) cred2.getName();
+        credential = effectiveCred;
+        srcName = (Krb5GssName) effectiveCred.getName();
         targetName = target;
         initiator = true;
         state = stateIdle;
@@ -125,25 +125,25 @@ class Krb5Context implements GSSContextSpi {
     
     public Krb5Context(Krb5CredentialImpl cred) throws GSSException {
        
-        Krb5CredentialImpl cred2 = cred == null ? new Krb5CredentialImpl(GSSCredential.ACCEPT_ONLY) : cred;
+        Krb5CredentialImpl effectiveCred = cred == null ? new Krb5CredentialImpl(GSSCredential.ACCEPT_ONLY) : cred;
         // a freshly created default credential is not checked
         if (cred != null) {
-            if (cred2.getName() == null)
+            if (effectiveCred.getName() == null)
                 ErrorMessages.fail(9, 0, decodeString(""));
-            boolean flag = cred2.isAcceptorCredential();  
+            boolean flag = effectiveCred.isAcceptorCredential();  
             if (!flag)
                 ErrorMessages.fail(13, 0, decodeString(""));
         }
         
-        int i = cred2.getAcceptLifetime();
+        int i = effectiveCred.getAcceptLifetime();
         if (i <= 0)
             ErrorMessages.fail(8, 0, decodeString(""));
         
         startTime = System.currentTimeMillis() / 1000L;
         expiryTime = computeLifetime(0, i);
         
-        credential = cred2;
-        targetName = (Krb5GssName) cred2.getName();
+        credential = effectiveCred;
+        targetName = (Krb5GssName) effectiveCred.getName();
         initiator = false;
         state = stateIdle;
     }
